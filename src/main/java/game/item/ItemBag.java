@@ -1,0 +1,683 @@
+package game.item;
+
+import engine.core.util.GameUtil;
+import game.ui.DialogScene;
+
+/**
+ * Bag state shared by the whole game through static fields. The slot arrays run parallel to
+ * itemIds: occupied slots are always packed into indices 0..count-1, and every slot operation must
+ * move or clear all of them together.
+ */
+public final class ItemBag {
+
+    // Bag: 50 item slots, three stack counters and 5 equipment slots
+    public static byte[]  itemIds    = new byte[50]; // Item ID per inventory slot
+    /**
+     * Stays within 0..50. addItem, insertItem and equipItem write to index count and then
+     * increment it. removeSlot shifts later slots down and decrements it.
+     */
+    public static byte    count; // Number of occupied inventory slots
+    public static byte    startIndex = 1;
+    /**
+     * Capped at 99 by canAdd and addQuota, which keeps them inside byte range.
+     */
+    public static byte    quota1, quota2, quota3; // Stacked-item quantities of items 1, 2 and 3
+    public static byte[]  equipIds      = new byte[5];         // Equipment slot IDs
+    /**
+     * Set to true by applyItem and cleared by resetSlot. applyItem reads it before setting it, to
+     * tell a swap from a plain equip.
+     */
+    public static boolean[] equipDirty  = new boolean[5];      // Whether equip slot is occupied
+    public static byte[]  equipLevels   = new byte[5];
+    public static byte[]  equipGrades   = new byte[5];
+    public static int[]   equipPrices   = new int[5];
+    public static int[]   equipValues   = new int[5];
+    public static byte[]  equipFlags    = new byte[5];
+    public static int[]   equipExps     = new int[5];
+    public static byte[]  equipRanks    = new byte[5];
+    public static byte[]  equipStatus   = new byte[5];
+
+    // Per-item quality fields — indexed 0..49, parallel to itemIds
+    public static byte[] slotLevels      = new byte[50];
+    public static byte[] slotGrades      = new byte[50];
+    public static int[]  slotDurabilityA = new int[50];
+    public static int[]  slotDurabilityB = new int[50];
+    public static byte[] slotTiers       = new byte[50];
+    public static int[]  slotExps        = new int[50];
+    public static byte[] slotRanks       = new byte[50];
+    public static boolean[] slotFlags    = new boolean[50];
+    /**
+     * applyItem also reads this to pick the weapon or armour tier.
+     */
+    public static byte[] slotSources    = new byte[50]; // Table source index (which row generated this item)
+
+    // ── Persistence ──────────────────────────────────────────────────────────
+
+    private static int slotKey; // Temp key for persistence I/O
+
+    /** Serialize bag state to persistent storage */
+    public static void save() {
+        // The count and quotas are keyed by the bank alone. Per-slot keys use blocks of 50 per
+        // bank, for example bank 2 with slot 3 gives key 103. load must read the same keys.
+        GameUtil.saveInt(count, 17, DialogScene.lastImageBank);
+        for (int i = 0; i < 50; i++) {
+            slotKey = i + DialogScene.lastImageBank * 50;
+            GameUtil.saveInt(itemIds[i], 65, slotKey);
+            GameUtil.saveInt(slotLevels[i], 7169, slotKey);
+            GameUtil.saveInt(slotGrades[i], 9569, slotKey);
+            GameUtil.saveInt(slotDurabilityA[i], 11972, slotKey);
+            GameUtil.saveInt(slotDurabilityB[i], 21572, slotKey);
+            GameUtil.saveInt(slotTiers[i], 31169, slotKey);
+            GameUtil.saveInt(slotExps[i], 33572, slotKey);
+            GameUtil.saveInt(slotRanks[i], 43169, slotKey);
+            // Booleans are stored as 1 or 0, and load treats only 1 as true.
+            GameUtil.saveInt(slotFlags[i] ? 1 : 0, 45569, slotKey);
+            GameUtil.saveInt(slotSources[i], 47969, slotKey);
+        }
+        GameUtil.saveInt(quota1, 2465, DialogScene.lastImageBank);
+        GameUtil.saveInt(quota2, 2513, DialogScene.lastImageBank);
+        GameUtil.saveInt(quota3, 2561, DialogScene.lastImageBank);
+        for (int i = 0; i < 5; i++) {
+            // Equipment uses blocks of 5 per bank, for example bank 2 with slot 4 gives key 14.
+            slotKey = i + DialogScene.lastImageBank * 5;
+            GameUtil.saveInt(equipIds[i], 2609, slotKey);
+            GameUtil.saveInt(equipDirty[i] ? 1 : 0, 2849, slotKey);
+            GameUtil.saveInt(equipLevels[i], 3089, slotKey);
+            GameUtil.saveInt(equipGrades[i], 3329, slotKey);
+            GameUtil.saveInt(equipPrices[i], 3572, slotKey);
+            GameUtil.saveInt(equipValues[i], 4532, slotKey);
+            GameUtil.saveInt(equipFlags[i], 5489, slotKey);
+            GameUtil.saveInt(equipExps[i], 5732, slotKey);
+            GameUtil.saveInt(equipRanks[i], 6689, slotKey);
+            GameUtil.saveInt(equipStatus[i], 6929, slotKey);
+        }
+    }
+
+    /** Restore bag state from persistent storage */
+    public static void load() {
+        // Mirrors save key for key. Byte fields are narrowed back with a cast.
+        count = (byte) GameUtil.loadInt(17, DialogScene.lastImageBank);
+        for (int i = 0; i < 50; i++) {
+            slotKey = i + DialogScene.lastImageBank * 50;
+            itemIds[i] = (byte) GameUtil.loadInt(65, slotKey);
+            slotLevels[i] = (byte) GameUtil.loadInt(7169, slotKey);
+            slotGrades[i] = (byte) GameUtil.loadInt(9569, slotKey);
+            slotDurabilityA[i] = GameUtil.loadInt(11972, slotKey);
+            slotDurabilityB[i] = GameUtil.loadInt(21572, slotKey);
+            slotTiers[i] = (byte) GameUtil.loadInt(31169, slotKey);
+            slotExps[i] = GameUtil.loadInt(33572, slotKey);
+            slotRanks[i] = (byte) GameUtil.loadInt(43169, slotKey);
+            slotFlags[i] = GameUtil.loadInt(45569, slotKey) == 1;
+            slotSources[i] = (byte) GameUtil.loadInt(47969, slotKey);
+        }
+        quota1 = (byte) GameUtil.loadInt(2465, DialogScene.lastImageBank);
+        quota2 = (byte) GameUtil.loadInt(2513, DialogScene.lastImageBank);
+        quota3 = (byte) GameUtil.loadInt(2561, DialogScene.lastImageBank);
+        for (int i = 0; i < 5; i++) {
+            slotKey = i + DialogScene.lastImageBank * 5;
+            equipIds[i] = (byte) GameUtil.loadInt(2609, slotKey);
+            equipDirty[i] = GameUtil.loadInt(2849, slotKey) == 1;
+            equipLevels[i] = (byte) GameUtil.loadInt(3089, slotKey);
+            equipGrades[i] = (byte) GameUtil.loadInt(3329, slotKey);
+            equipPrices[i] = GameUtil.loadInt(3572, slotKey);
+            equipValues[i] = GameUtil.loadInt(4532, slotKey);
+            equipFlags[i] = (byte) GameUtil.loadInt(5489, slotKey);
+            equipExps[i] = GameUtil.loadInt(5732, slotKey);
+            equipRanks[i] = (byte) GameUtil.loadInt(6689, slotKey);
+            equipStatus[i] = (byte) GameUtil.loadInt(6929, slotKey);
+        }
+    }
+
+    /** Wipe the bag, then give 99 each of items 1 and 2 */
+    public static void clearAll() {
+        // The wipe must come first. With quotas at 0 and no entries, both calls pass the 99 limit
+        // and each appends its own slot.
+        resetCounters();
+        addQuota((byte) 1, 99); // Give 99 of item 1
+        addQuota((byte) 2, 99); // Give 99 of item 2
+    }
+
+    /** Wipe the entire bag — items, quotas, and equipment */
+    public static void resetCounters() {
+        // n holds the starting count because removeSlot decrements count. Removing from the end
+        // each time avoids any shifting.
+        for (int i = 0, n = count; i < n; i++)
+            removeSlot(count - 1);
+        quota3 = quota2 = quota1 = 0;
+        // All five equipment slots are cleared, whether occupied or not.
+        for (int i = 0; i < 5; i++) resetSlot(i);
+    }
+
+    /** Check whether adding the item is allowed (bag full or quota exceeded) */
+    public static byte checkQuota(byte itemId, int qty) {
+        // Result codes are 1 for OK and 5 for a bag with no free slot for a new entry. Codes 2, 3
+        // and 4 mean the stack of item 1, 2 or 3 cannot take one more unit. A stacked item with a
+        // positive quota already owns a slot, so a full bag does not block it.
+        switch (itemId) {
+            case 1:
+                if (quota1 <= 0 && count >= 50)
+                    return 5; // bag full and no stack of this item yet
+                if (quota1 + 1 > 99)
+                    return 2; // quota slot is full
+                break;
+            case 2:
+                if (quota2 <= 0 && count >= 50)
+                    return 5;
+                if (quota2 + 1 > 99)
+                    return 3;
+                break;
+            case 3:
+                if (quota3 <= 0 && count >= 50)
+                    return 5;
+                if (quota3 + 1 > 99)
+                    return 4;
+                break;
+            default:
+                if (count >= 50)
+                    return 5; // bag full
+        }
+        return 1; // OK
+    }
+
+    // ── Equipment slot operations ──────────────────────────────────────────────
+
+    private static void resetSlot(int slot) {
+        // equipDirty is cleared as well, so the slot reads as empty afterwards.
+        equipIds[slot] = 0;
+        equipDirty[slot] = false;
+        equipLevels[slot] = 0;
+        equipGrades[slot] = 0;
+        equipPrices[slot] = 0;
+        equipValues[slot] = 0;
+        equipFlags[slot] = 0;
+        equipExps[slot] = 0;
+        equipRanks[slot] = 0;
+        equipStatus[slot] = 0;
+    }
+
+    /**
+     * Swaps one bag slot with one equipment slot field by field. The pairs are durabilityA with
+     * prices, durabilityB with values, tiers with flags and sources with status. count is not
+     * changed. Both indices must be in range.
+     */
+    private static void exchangeEquip(int bagSlot, int equipSlot) {
+        byte tmpId = equipIds[equipSlot];
+        equipIds[equipSlot] = itemIds[bagSlot];
+        itemIds[bagSlot] = tmpId;
+        byte t;
+        t = equipLevels[equipSlot];
+        equipLevels[equipSlot] = slotLevels[bagSlot];
+        slotLevels[bagSlot] = t;
+        t = equipGrades[equipSlot];
+        equipGrades[equipSlot] = slotGrades[bagSlot];
+        slotGrades[bagSlot] = t;
+        int ti;
+        ti = equipPrices[equipSlot];
+        equipPrices[equipSlot] = slotDurabilityA[bagSlot];
+        slotDurabilityA[bagSlot] = ti;
+        ti = equipValues[equipSlot];
+        equipValues[equipSlot] = slotDurabilityB[bagSlot];
+        slotDurabilityB[bagSlot] = ti;
+        t = equipFlags[equipSlot];
+        equipFlags[equipSlot] = slotTiers[bagSlot];
+        slotTiers[bagSlot] = t;
+        ti = equipExps[equipSlot];
+        equipExps[equipSlot] = slotExps[bagSlot];
+        slotExps[bagSlot] = ti;
+        t = equipRanks[equipSlot];
+        equipRanks[equipSlot] = slotRanks[bagSlot];
+        slotRanks[bagSlot] = t;
+        t = equipStatus[equipSlot];
+        equipStatus[equipSlot] = slotSources[bagSlot];
+        slotSources[bagSlot] = t;
+        // Equipment has no matching boolean field. The bag slot's flag is set here instead of
+        // swapped, and its previous value is lost.
+        slotFlags[bagSlot] = true;
+    }
+
+    /**
+     * Apply (equip) the item at the given inventory slot — swaps it with the
+     * corresponding equipment slot
+     */
+    public static void applyItem(int slot) {
+        // This checks against the array length, not count.
+        if (slot < 0 || slot >= itemIds.length)
+            return;
+        // Item ids not listed below leave everything unchanged.
+        switch (itemIds[slot]) {
+            case 11: { // Weapon
+                // Tier is source / 4, and rows above 16 use 5. For example, source 10 gives 2, 16
+                // gives 4 and 17 gives 5.
+                byte actualPrice = (byte) (slotSources[slot] / 4);
+                if (slotSources[slot] > 16)
+                    actualPrice = 5;
+                EquipVisuals.setWeaponTier(actualPrice);
+                exchangeEquip(slot, 0);
+                // After the swap, this bag slot holds whatever was equipped. If the slot was
+                // empty, those are cleared fields and the slot is removed. Otherwise the old piece
+                // stays in the bag at the same index.
+                if (!equipDirty[0])
+                    removeSlot(slot); // Remove old item from bag if slot was empty
+                // Set only after the test, so the test sees the state from before equipping.
+                equipDirty[0] = true;
+                break;
+            }
+            case 12: { // Armor
+                byte actualPrice = (byte) (slotSources[slot] / 4);
+                if (slotSources[slot] > 16)
+                    actualPrice = 5;
+                EquipVisuals.setArmorTier(actualPrice);
+                exchangeEquip(slot, 1);
+                if (!equipDirty[1])
+                    removeSlot(slot);
+                equipDirty[1] = true;
+                break;
+            }
+            // Shoes go to equipment slot 3 and accessories to slot 2, so slot order does not
+            // follow item id order.
+            case 13: // Shoes
+                exchangeEquip(slot, 3);
+                if (!equipDirty[3])
+                    removeSlot(slot);
+                equipDirty[3] = true;
+                break;
+            case 14: // Accessory
+                exchangeEquip(slot, 2);
+                if (!equipDirty[2])
+                    removeSlot(slot);
+                equipDirty[2] = true;
+                break;
+            // Ids 5, 6 and 7 share slot 4 and are told apart by specialEquipType 1, 2 or 3.
+            case 5: // Special item, equipped in slot 4
+                exchangeEquip(slot, 4);
+                if (!equipDirty[4])
+                    removeSlot(slot);
+                DialogScene.player.specialEquipType = 1;
+                equipDirty[4] = true;
+                break;
+            case 6:
+                exchangeEquip(slot, 4);
+                if (!equipDirty[4])
+                    removeSlot(slot);
+                DialogScene.player.specialEquipType = 2;
+                equipDirty[4] = true;
+                break;
+            case 7:
+                exchangeEquip(slot, 4);
+                if (!equipDirty[4])
+                    removeSlot(slot);
+                DialogScene.player.specialEquipType = 3;
+                equipDirty[4] = true;
+                break;
+        }
+    }
+
+    /**
+     * Unequip the given equipment slot, moving its item into a new bag slot
+     * 
+     * @param equipSlot Equipment slot (0=weapon, 1=armor, 3=shoes,
+     *                  2=accessory, 4=special)
+     * @return true if the item was moved into the bag
+     */
+    public static boolean equipItem(int equipSlot) {
+        // The unequipped item goes to index count, so a full bag refuses the move.
+        if (count >= 50)
+            return false; // No room in bag for swap
+        switch (equipSlot) {
+            case 0:
+                // Only the weapon and armour slots have a visual tier to reset.
+                EquipVisuals.setWeaponTier((byte) 0);
+                break; // Unequip weapon
+            case 1:
+                EquipVisuals.setArmorTier((byte) 0);
+                break; // Unequip armor
+        }
+        // Index count is the first free slot. The increment below makes it occupied.
+        exchangeEquip(count, equipSlot); // Store old equip item into a new bag slot
+        if (equipSlot == 4)
+            DialogScene.player.specialEquipType = 0; // Clear special item type
+        count++;
+        // Clears whatever the free slot held before the swap and marks the equipment slot empty.
+        resetSlot(equipSlot);
+
+        return true;
+    }
+
+    /** Check if an item type exists in the inventory */
+    public static boolean hasItem(byte itemId) {
+        // Only the occupied slots 0..count-1 are scanned.
+        for (int i = 0; i < count; i++)
+            if (itemIds[i] == itemId)
+                return true;
+        return false;
+    }
+
+    /**
+     * Add an item without rolling any quality fields.
+     * 
+     * @param itemId Item ID
+     * @return true if added successfully
+     */
+    public static boolean addItem(byte itemId) {
+        // Appends at index count without touching the quality fields, so they keep their current
+        // values.
+        if (count == 50)
+            return false; // Bag full
+        itemIds[count] = itemId;
+        count++;
+        return true;
+    }
+
+    /**
+     * Insert an item with a full quality roll using the specified table source —
+     * randomize all quality fields from the matching equipment table.
+     * 
+     * @param itemId  Item ID (11..14=equipment, others=simple item)
+     * @param source  Table row index
+     * @param unique  Value stored in the slot's flag
+     */
+    public static void insertItem(byte itemId, byte source, boolean unique) {
+        // Reset fields before filling
+        slotLevels[count] = 0;
+        // count must be below 50, because every write here indexes with count and nothing checks
+        // it.
+        slotGrades[count] = 0;
+        slotDurabilityA[count] = 0;
+        slotDurabilityB[count] = 0;
+        slotTiers[count] = 0;
+        slotExps[count] = 0;
+        slotRanks[count] = 0;
+        slotFlags[count] = false;
+        slotSources[count] = -1;
+
+        itemIds[count] = itemId;
+        slotSources[count] = source;
+        // Level is drawn by GameUtil.randomInt between 1 and 3.
+        slotLevels[count] = (byte) GameUtil.randomInt(1, 3);
+        // source indexes SaveableTable and the per-type table. It must be a valid row in both, for
+        // example 0..17 for weapons and 0..16 for shoes.
+        slotGrades[count] = (byte) GameUtil.randomInt(SaveableTable.gradeMin[source], SaveableTable.gradeMax[source]);
+
+        switch (itemId) {
+            case 11: // Weapon
+                // For example, weapon row 5 rolls durabilityA between 180 and 230. Row 2 rolls
+                // durabilityB between 4 and 6.
+                slotDurabilityA[count] = GameUtil.randomInt(WeaponTable.buyPrice[source], WeaponTable.sellPrice[source]);
+                slotDurabilityB[count] = GameUtil.randomInt(WeaponTable.defenseBonus[source], WeaponTable.agilityBonus[source]);
+                slotTiers[count] = WeaponTable.attackBonus[source];
+                slotExps[count] = WeaponTable.cooldown[source];
+                slotRanks[count] = WeaponTable.rangeBonus[source];
+                break;
+            case 12: // Armor
+                // slotExps is not set for armour, so it stays 0 from the reset above.
+                slotDurabilityA[count] = GameUtil.randomInt(ArmorTable.buyPrice[source], ArmorTable.sellPrice[source]);
+                slotDurabilityB[count] = ArmorTable.defenseBonus[source];
+                slotTiers[count] = ArmorTable.attackBonus[source];
+                slotRanks[count] = ArmorTable.rangeBonus[source];
+                break;
+            case 13: // Shoes
+                slotDurabilityA[count] = GameUtil.randomInt(ShoeTable.buyPrice[source], ShoeTable.sellPrice[source]);
+                // slotTiers is 8 only when the shoe's attack bonus is positive, and 0 otherwise.
+                // For example, row 3 gives durabilityB 2, tier 8 and rank 10.
+                slotDurabilityB[count] = ShoeTable.attackBonus[source];
+                if (slotDurabilityB[count] > 0)
+                    slotTiers[count] = 8;
+                slotRanks[count] = ShoeTable.defenseBonus[source];
+                break;
+            case 14: // Accessory
+                slotDurabilityA[count] = GameUtil.randomInt(AccessoryTable.buyPrice[source], AccessoryTable.sellPrice[source]);
+                slotDurabilityB[count] = AccessoryTable.defenseBonus[source];
+                slotTiers[count] = AccessoryTable.attackBonus[source];
+                slotExps[count] = AccessoryTable.rangeBonus[source];
+                slotRanks[count] = AccessoryTable.agilityBonus[source];
+                break;
+            // Other ids keep only the rolled level and grade and the source. Every other field
+            // stays at its reset value.
+            default:
+                break; // Simple item, no extra stats needed
+        }
+        slotFlags[count] = unique;
+        // Incremented last, so every write above targets the same new slot.
+        count++;
+    }
+
+    /** Remove the item at the given slot, shifting all subsequent slots down */
+    public static void removeSlot(int slot) {
+        // Each slot from slot+1 through count moves down by one.
+        for (int i = slot; i < count; i++) {
+            // Stops before reading index 50 when the bag is full.
+            if (i == 49)
+                break;
+            itemIds[i] = itemIds[i + 1];           // Shift each slot's data
+            slotLevels[i] = slotLevels[i + 1];
+            slotGrades[i] = slotGrades[i + 1];
+            slotDurabilityA[i] = slotDurabilityA[i + 1];
+            slotDurabilityB[i] = slotDurabilityB[i + 1];
+            slotTiers[i] = slotTiers[i + 1];
+            slotExps[i] = slotExps[i + 1];
+            slotRanks[i] = slotRanks[i + 1];
+            slotFlags[i] = slotFlags[i + 1];
+            slotSources[i] = slotSources[i + 1];
+        }
+        // If the bag was full, index 49 still holds its old data and is cleared here. Otherwise
+        // index count is cleared after its contents were copied into count-1.
+        int last = count == 50 ? 49 : count;
+        itemIds[last] = 0;
+        slotLevels[last] = 0;
+        slotGrades[last] = 0;
+        slotDurabilityA[last] = 0;
+        slotDurabilityB[last] = 0;
+        slotTiers[last] = 0;
+        slotExps[last] = 0;
+        slotRanks[last] = 0;
+        slotFlags[last] = false;
+        slotSources[last] = 0;
+        // Removing from an empty bag leaves count at 0.
+        if (--count < 0)
+            count = 0; // After removal, clamp to zero
+    }
+
+    /**
+     * Find the slot index of an item by its ID (linear search, first match only)
+     * 
+     * @param itemId Item type to search for
+     * @return Slot index, or -1 if not found
+     */
+    private static int indexOf(byte itemId) {
+        for (int i = 0; i < count; i++)
+            if (itemIds[i] == itemId)
+                return i;
+        return -1;
+    }
+
+    /** Remove an item by ID — find its slot then remove it */
+    public static void removeItem(byte itemId) {
+        // itemId must be present, because a -1 from indexOf would be used as an array index.
+        removeSlot(indexOf(itemId));
+    }
+
+    /** Swap all attributes of the slot holding keepId with the slot at index oldId */
+    public static void swapItems(byte keepId, byte oldId) {
+        // keepId is looked up as an item id, but oldId is used directly as a slot index. keepId
+        // must be present in the bag.
+        int idx1 = indexOf(keepId); // Position of keepId
+        byte tmpId = itemIds[idx1];         // Swap item IDs
+        itemIds[idx1] = itemIds[oldId];
+        itemIds[oldId] = tmpId;
+        byte t;
+        t = slotLevels[idx1];        // Swap each quality field
+        slotLevels[idx1] = slotLevels[oldId];
+        slotLevels[oldId] = t;
+        t = slotGrades[idx1];
+        slotGrades[idx1] = slotGrades[oldId];
+        slotGrades[oldId] = t;
+        int ti;
+        ti = slotDurabilityA[idx1];
+        slotDurabilityA[idx1] = slotDurabilityA[oldId];
+        slotDurabilityA[oldId] = ti;
+        ti = slotDurabilityB[idx1];
+        slotDurabilityB[idx1] = slotDurabilityB[oldId];
+        slotDurabilityB[oldId] = ti;
+        t = slotTiers[idx1];
+        slotTiers[idx1] = slotTiers[oldId];
+        slotTiers[oldId] = t;
+        ti = slotExps[idx1];
+        slotExps[idx1] = slotExps[oldId];
+        slotExps[oldId] = ti;
+        t = slotRanks[idx1];
+        slotRanks[idx1] = slotRanks[oldId];
+        slotRanks[oldId] = t;
+        t = slotSources[idx1];
+        slotSources[idx1] = slotSources[oldId];
+        slotSources[oldId] = t;
+        boolean tb = slotFlags[idx1];
+        slotFlags[idx1] = slotFlags[oldId];
+        slotFlags[oldId] = (tb ? 1 : 0) > 0;
+    }
+
+    // ── Bulk helpers ────────────────────────────────────────────────────────────
+
+    /** Whether the player may add qty of item to the bag */
+    public static boolean canAdd(byte itemId, int qty) {
+        // A type already in the bag needs no new slot, so a full bag only blocks new types.
+        int newType = 1;
+        for (int i = 0; i < count; i++)
+            if (itemIds[i] == itemId) {
+                newType = 0;
+                break;
+            }
+        // Only ids 1 to 3 have a counter. For example, quota1 at 95 accepts qty 4 but rejects qty
+        // 5.
+        switch (itemId) {
+            case 1:
+                if (quota1 + qty > 99)
+                    return false;
+                break;
+            case 2:
+                if (quota2 + qty > 99)
+                    return false;
+                break;
+            case 3:
+                if (quota3 + qty > 99)
+                    return false;
+                break;
+            default:
+                break;
+        }
+        if (newType != 0 && count == 50)
+            return false; // New type + bag full = cannot add
+        return true;
+    }
+
+    /**
+     * Add qty to the quota counter for itemId
+     * 
+     * @return true if within quota limit
+     */
+    public static boolean addQuota(byte itemId, int qty) {
+        // Performs the same checks as canAdd. Nothing changes until both the quota check and the
+        // slot append have succeeded, so a false result leaves the bag as it was.
+        int isNew = 1;
+        for (int i = 0; i < count; i++) {
+            if (itemIds[i] == itemId) {
+                isNew = 0;
+                break;
+            }
+        }
+        switch (itemId) {
+        // Item types 1-3 are quantity-stacked — these have a limit of 99
+            case 1:
+                if (quota1 + qty > 99)
+                    return false;
+                break;
+            case 2:
+                if (quota2 + qty > 99)
+                    return false;
+                break;
+            case 3:
+                if (quota3 + qty > 99)
+                    return false;
+                break;
+            default:
+                break;
+        }
+        // A new type gets a slot without any quality roll. For ids other than 1 to 3, an existing
+        // entry is left alone and true is returned.
+        if (isNew != 0 && !addItem(itemId))
+            return false; // New type: also try to add to inventory slot
+        switch (itemId) {
+            case 1:
+                quota1 += qty;
+                break;
+            case 2:
+                quota2 += qty;
+                break;
+            case 3:
+                quota3 += qty;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Consume qty from the quota counter; remove item entry from bag if counter
+     * reaches zero
+     */
+    public static void consumeQuota(byte itemId, int qty) {
+        // For ids other than 1 to 3, only this qty >= 99 rule can drop the slot.
+        dropNeeded = qty >= 99; // Consuming 99 or more always drops the slot
+        switch (itemId) {
+            case 1:
+                // Using up the whole stack frees its slot. For example, quota1 at 10 with qty 10
+                // removes the entry and leaves the counter at 0.
+                if (qty >= quota1)
+                    dropNeeded = true;
+                break;
+            case 2:
+                if (qty >= quota2)
+                    dropNeeded = true;
+                break;
+            case 3:
+                if (qty >= quota3)
+                    dropNeeded = true;
+                break;
+        }
+        if (dropNeeded) {
+            // Only the first matching slot is removed.
+            for (int i = 0; i < count; i++) { // Find the occupied slot holding itemId
+                if (itemIds[i] == itemId) {
+                    removeSlot(i); // Remove the item entry from the bag
+                    break;
+                }
+            }
+        }
+        switch (itemId) {
+            case 1:
+                // A negative result is set to 0. For example, 10 minus 12 gives -2, which becomes
+                // 0.
+                if ((quota1 -= qty) < 0) {
+                    quota1 = 0;
+                    break;
+                }
+                break; // Deduct quota; clamp at zero
+            case 2:
+                if ((quota2 -= qty) < 0) {
+                    quota2 = 0;
+                    break;
+                }
+                break;
+            case 3:
+                if ((quota3 -= qty) < 0) {
+                    quota3 = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shared static scratch flag, recomputed at the start of every consumeQuota call.
+     */
+    private static boolean dropNeeded; // Whether quota hit zero and the item slot should be freed
+}
