@@ -10,11 +10,12 @@ import engine.core.map.MapData;
 import engine.core.map.MapView;
 import engine.core.res.ImagePack;
 import engine.core.res.Palette;
+import engine.core.util.GameUtil;
 
 import game.item.AccessoryTable;
 import game.Actor;
 import game.AnimTable;
-import game.ArmorTable;
+import game.item.ArmorTable;
 import game.Boss;
 import game.Card;
 import game.EventTable;
@@ -27,7 +28,7 @@ import game.Quests;
 import game.item.ShoeTable;
 import game.ShopItems;
 import game.Stats;
-import game.Trigger;
+import game.Choice;
 import game.item.WeaponTable;
 
 import save.SaveData;
@@ -633,7 +634,7 @@ public final class GameScreen {
    public static void resetGame() {
       session.map.reset();
       EventTable.reset();
-      DialogScene.resetAll();
+      DialogScene.resetFlags();
       ItemBag.clearAll();
       clearFrames();
       SaveData.flags[2] = 1;
@@ -654,7 +655,7 @@ public final class GameScreen {
       for (int i = 0; i < 4; ++i) {
          ItemBag.applyItem((int) count);
       }
-      Trigger.resetAll();
+      Choice.resetAll();
       Card.resetAll();
       Quests.clear();
       Quests.unlock((byte) 4);
@@ -1022,7 +1023,7 @@ public final class GameScreen {
                // When record 1 holds a positive value, the images for rows 0 and 1 swap. This
                // matches the selection code, where options 0 and 1 also swap their actions under
                // the same test.
-               if (GameCanvas.readRecord(1, 0) > 0 && (row == 0 || row == 1)) {
+               if (GameUtil.loadInt(1, 0) > 0 && (row == 0 || row == 1)) {
                   this.btnFrame = (row + 1) % 2;
                }
                GameCanvas.graphics.drawImage(btnTitle.get(23 + this.btnFrame), 120, 320 - buttonRise + row * 28, 17);
@@ -1088,14 +1089,14 @@ public final class GameScreen {
          // images drawn in drawScene.
          switch (selected) {
          case 0:
-            if (GameCanvas.readRecord(1, 0) > 0) {
+            if (GameUtil.loadInt(1, 0) > 0) {
                requestState(11);
                break;
             }
             retryAction();
             break;
          case 1:
-            if (GameCanvas.readRecord(1, 0) > 0) {
+            if (GameUtil.loadInt(1, 0) > 0) {
                retryAction();
                break;
             }
@@ -1183,7 +1184,7 @@ public final class GameScreen {
          session.applyPendingScene();
          session.handleInput();
          session.updateScene();
-         session.render();
+         session.draw();
          session.runFrame();
          session.refreshMenu();
          break;
@@ -1301,13 +1302,13 @@ public final class GameScreen {
          // A positive record 66929 in the chosen slot means the slot holds a save. Otherwise a
          // fresh game starts. The first tick restores the session; later ticks enter the saved
          // level once no choice is active.
-         if (GameCanvas.readRecord(66929, DialogScene.lastImageBank) > 0) {
+         if (GameUtil.loadInt(66929, DialogScene.lastImageBank) > 0) {
             switch (this.idleTicks) {
             case 1:
                ItemEffects.reset();
                DialogScene.player.setAction((byte) 0);
                DialogScene.player.actionTimer = 0;
-               session.saveAll();
+               session.loadGame();
                this.rewardGranted = true;
                Monster.halted = false;
                session.showChoice(3, true);
@@ -1315,9 +1316,9 @@ public final class GameScreen {
             default:
                if (!session.active2) {
                   if (LevelTable.introScenes[SaveData.flags[3]] >= 0) {
-                     session.showChoice(LevelTable.introScenes[GameCanvas.readRecord(55316, DialogScene.lastImageBank)], true);
+                     session.showChoice(LevelTable.introScenes[GameUtil.loadInt(55316, DialogScene.lastImageBank)], true);
                   }
-                  this.enterLevel(GameCanvas.readRecord(55316, DialogScene.lastImageBank), DialogScene.player.posX,
+                  this.enterLevel(GameUtil.loadInt(55316, DialogScene.lastImageBank), DialogScene.player.posX,
                         DialogScene.player.posY, DialogScene.player.facing, true);
                   this.idleTicks = 0;
                }
@@ -1340,7 +1341,7 @@ public final class GameScreen {
          case -5:
          case 53:
             // An empty slot goes to the new-game question; a filled slot loads.
-            if (GameCanvas.readRecord(66929, DialogScene.lastImageBank) == 0) {
+            if (GameUtil.loadInt(66929, DialogScene.lastImageBank) == 0) {
                requestState(12);
                break;
             }
@@ -1476,14 +1477,14 @@ public final class GameScreen {
       if (!this.textVisible && state == 2) {
          for (int row = 0; row < 6; ++row) {
             this.btnFrame = row;
-            if (GameCanvas.readRecord(1, 0) > 0 && (row == 0 || row == 1)) {
+            if (GameUtil.loadInt(1, 0) > 0 && (row == 0 || row == 1)) {
                this.btnFrame = (row + 1) % 2;
             }
             GameCanvas.graphics.drawImage(btnTitle.get(23 + this.btnFrame), 120, 142 + row * 28, 17);
          }
          if (this.cursorMoving) {
             this.btnFrame = this.prevCursor;
-            if (GameCanvas.readRecord(1, 0) > 0 && (this.prevCursor == 0 || this.prevCursor == 1)) {
+            if (GameUtil.loadInt(1, 0) > 0 && (this.prevCursor == 0 || this.prevCursor == 1)) {
                this.btnFrame = (this.prevCursor + 1) % 2;
             }
             GameCanvas.graphics.drawImage(btnTitle.getTransformed(23 + this.btnFrame, (byte) 23), 120, 142 + 28 * this.prevCursor, 17);
@@ -1507,7 +1508,7 @@ public final class GameScreen {
             }
          } else {
             this.btnFrame = this.cursor;
-            if (GameCanvas.readRecord(1, 0) > 0 && (this.cursor == 0 || this.cursor == 1)) {
+            if (GameUtil.loadInt(1, 0) > 0 && (this.cursor == 0 || this.cursor == 1)) {
                this.btnFrame = (this.cursor + 1) % 2;
             }
             GameCanvas.graphics.drawImage(btnTitle.getTransformed(23 + this.btnFrame, (byte) 23), 120, 142 + 28 * this.cursor, 17);
@@ -1608,7 +1609,7 @@ public final class GameScreen {
             // A cell's tile value minus 21 is the monster kind. A cell index splits into row and
             // column by the map width; for example, cell 47 with 20 columns is row 2, column 7.
             byte kind = (byte) (session.map.tileAt(session.map.enemyCells[i]) - 21);
-            byte facing = (byte) GameCanvas.random(0, 3);
+            byte facing = (byte) GameUtil.randomInt(0, 3);
             int row = session.map.enemyCells[i] / session.map.columns;
             int col = session.map.enemyCells[i] % session.map.columns;
             // an enemy that would spawn on the player's tiles takes a neighbouring slot's cell
@@ -1637,7 +1638,7 @@ public final class GameScreen {
     * At most session.choices.length frames may be added between clears.
     */
    public static void addFrame(int x, int y, int width, int height) {
-      session.choices[DialogScene.choiceCount] = new Trigger(session, x, y, width, height);
+      session.choices[DialogScene.choiceCount] = new Choice(session, x, y, width, height);
       ++DialogScene.choiceCount;
    }
 
@@ -2339,6 +2340,15 @@ public final class GameScreen {
 
    public final void openBrowser() {
       requestState(120);
+   }
+
+   // Keypad builds drop the key that left the menu, as the scene switches in DialogScene do.
+   public static void closeMenu() {
+      GameCanvas.clearKeys();
+   }
+
+   // Called when a scene opens; GameScreen keeps no per-scene state to rebuild.
+   public static void refreshScenes() {
    }
 
    /**

@@ -1,0 +1,10 @@
+package game.item;
+
+public class Platform {
+   /**
+    * The game is played with keys only.
+    */
+   public static boolean isTouch() {
+      return false;
+   }
+}
