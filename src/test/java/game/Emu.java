@@ -1,0 +1,84 @@
+package game;
+
+import engine.core.app.GameCanvas;
+import game.ui.DialogScene;
+import game.ui.GameScreen;
+
+/** Starts the game under MicroEmulator's headless device (once per test JVM) and drives it with keys. */
+public final class Emu {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   public interface Condition {
+      boolean holds();
+   }
+
+   private Emu() {
+   }
+
+   /** Boots the MIDlet and presses keys on the title until the main menu (state 2) shows. */
+   public static void toMainMenu() {
+      if (GameCanvas.instance == null) {
+         System.setProperty("java.awt.headless", "true");
+         org.microemu.app.Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory",
+               "--appclassloader", "system", "game.ui.STA"});
+         waitFor(new Condition() {
+            public boolean holds() {
+               return GameCanvas.instance != null && GameScreen.state == 0;
+            }
+         }, 20000);
+      }
+      for (int i = 0; i < 60 && GameScreen.state != 2; i++) {
+         press(OK);
+         sleep(200);
+      }
+      if (GameScreen.state != 2) {
+         throw new AssertionError("main menu not reached, state " + GameScreen.state);
+      }
+   }
+
+   /** Chooses "new game" on the main menu and waits until the player stands in the field. */
+   public static void newGame() {
+      toMainMenu();
+      press(OK);
+      waitFor(new Condition() {
+         public boolean holds() {
+            if (DialogScene.itemCount != 1) {
+               press(OK);
+            }
+            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+         }
+      }, 60000);
+   }
+
+   public static void press(int key) {
+      GameCanvas.instance.keyPressed(key);
+      sleep(130);
+      GameCanvas.instance.keyReleased(key);
+      sleep(70);
+   }
+
+   public static void hold(int key, int millis) {
+      GameCanvas.instance.keyPressed(key);
+      sleep(millis);
+      GameCanvas.instance.keyReleased(key);
+      sleep(70);
+   }
+
+   public static void waitFor(Condition c, int millis) {
+      long end = System.currentTimeMillis() + millis;
+      while (!c.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out: state " + GameScreen.state + ", scene " + DialogScene.itemCount);
+         }
+         sleep(60);
+      }
+   }
+
+   public static void sleep(int millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException ex) {
+         throw new RuntimeException(ex);
+      }
+   }
+}
