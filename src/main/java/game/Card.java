@@ -13,7 +13,7 @@ public class Card {
     public static int[] xs = {276, 108, 372};
     public static int[] ys = {236, 212, 68};
     public static int[] flagIds = {-1, -1, -1};
-    public static int[] rewardTypes = {7, 10, 4};
+    public static int[] rewardTypes = {9, 10, 4};
     public static int[] rewardValues = {3, 300, 1};
     public static boolean[] taken = new boolean[ids.length];
 

@@ -397,8 +397,8 @@ public class ItemEffects extends Actor {
 
     // ---- per-frame phases in DialogScene.runFrame order
 
+    // The camera already follows in DialogScene.updateScene; a second update would undo its shake.
     public void refreshView() {
-        scene.updateCamera();
     }
 
     public void handleInput() {

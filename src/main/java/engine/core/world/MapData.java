@@ -191,6 +191,7 @@ public final class MapData {
       }
       this.kind = 1;
       this.nightMode = false;
+      this.flashing = false;
       this.showMarks = false;
       for (int i = 0; i < lines.length; i++) {
          String line = lines[i];
@@ -204,13 +205,11 @@ public final class MapData {
             this.walls[n[1]][n[0]] = true;
          } else if (line.startsWith("event ")) {
             int[] n = numbers(line);
-            this.events[n[1] * this.columns + n[0]] = n[2];
-            this.tileTypes[n[1] * this.columns + n[0]] = (byte) n[3];
-         } else if (line.startsWith("mark ")) {
-            int[] n = numbers(line);
-            this.tileTypes[n[1] * this.columns + n[0]] = 2;
-            markedTiles[n[1] * this.columns + n[0]] = true;
-            this.showMarks = true;
+            int cell = n[1] * this.columns + n[0];
+            this.events[cell] = n[2];
+            this.tileTypes[cell] = (byte) n[3];
+            markedTiles[cell] = n[3] == 2 && this.eventAt(n[1], n[0]) >= 0;
+            this.showMarks |= markedTiles[cell];
          } else if (line.startsWith("portal ")) {
             portals.addElement(numbers(line));
          }
@@ -286,6 +285,7 @@ public final class MapData {
    public static void activate(int eventValue) {
       if (eventValue >= 1024) {
          GameScreen.setFlag(eventValue >> 10, 1);
+         current.mark(eventValue, false);
       }
    }
 
@@ -294,6 +294,15 @@ public final class MapData {
       for (int i = 0; i < this.events.length; i++) {
          if (this.events[i] >= 1024 && (this.events[i] & 1023) == id) {
             GameScreen.setFlag(this.events[i] >> 10, 0);
+            this.mark(this.events[i], true);
+         }
+      }
+   }
+
+   private void mark(int eventValue, boolean on) {
+      for (int i = 0; i < this.events.length && i < markedTiles.length; i++) {
+         if (this.events[i] == eventValue && this.tileTypes[i] == 2) {
+            markedTiles[i] = on;
          }
       }
    }
