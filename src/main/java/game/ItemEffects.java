@@ -295,8 +295,8 @@ public class ItemEffects extends Actor {
         if (px < 0 || py < 0) {
             return true;
         }
-        int row = py / 24;
-        int col = px / 24;
+        int row = py / 12;
+        int col = px / 12;
         return row >= m.walls.length || col >= m.walls[row].length || m.walls[row][col];
     }
 
@@ -364,7 +364,7 @@ public class ItemEffects extends Actor {
         MapData m = scene.map;
         int fx = frontX();
         int fy = frontY();
-        if (m == null || m.walls == null || fx < 0 || fy < 0 || fy / 24 >= m.walls.length || fx / 24 >= m.columns) {
+        if (m == null || m.walls == null || fx < 0 || fy < 0 || fy / 12 >= m.walls.length || fx / 24 >= m.columns) {
             return -1;
         }
         return fy / 24 * m.columns + fx / 24;

@@ -61,10 +61,10 @@ public class Monster extends Actor {
 
     private boolean blocked(int nx, int ny) {
         boolean[][] walls = scene.map.walls;
-        int top = (ny - 8) / CELL;
-        int bottom = ny / CELL;
-        int left = nx / CELL;
-        int right = (nx + boxWidth - 1) / CELL;
+        int top = (ny - 8) / 12;
+        int bottom = ny / 12;
+        int left = nx / 12;
+        int right = (nx + boxWidth - 1) / 12;
         if (nx < 0 || ny - 8 < 0 || bottom >= walls.length || right >= walls[0].length) {
             return true;
         }

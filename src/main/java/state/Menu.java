@@ -1,9 +1,11 @@
 package state;
 
 import engine.core.world.MapData;
+import game.Choice;
 import game.Monster;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
+import item.TreasureTable;
 
 /**
  * Event-script runner. Script N is /script/N.txt, one command per line ("name arg ..."). A
@@ -107,6 +109,10 @@ public final class Menu {
          this.scene.grantExperience(n[0]);
       } else if (cmd.equals("area")) {
          this.scene.showScene(n[0]);
+      } else if (cmd.equals("treasure")) {
+         TreasureTable.owned[n[0]] = true;
+      } else if (cmd.equals("quest")) {
+         Choice.stages[n[0]] = n[1];
       } else if (cmd.equals("questlog")) {
          this.scene.showQuestLog();
       } else if (cmd.equals("lose")) {

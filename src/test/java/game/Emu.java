@@ -27,8 +27,9 @@ public final class Emu {
             }
          }, 20000);
       }
+      // '#' leaves the title (any key does) and does nothing on the main menu.
       for (int i = 0; i < 60 && GameScreen.state != 2; i++) {
-         press(OK);
+         press(35);
          sleep(200);
       }
       if (GameScreen.state != 2) {

@@ -2347,8 +2347,9 @@ public final class GameScreen {
       GameCanvas.clearKeys();
    }
 
-   // Called when a scene opens; GameScreen keeps no per-scene state to rebuild.
+   // Called when a scene opens: the level is read again, so a portal into the opened area works.
    public static void refreshScenes() {
+      session.map.load();
    }
 
    /**

@@ -158,7 +158,8 @@ public final class MapData {
       this.rows = grid.size();
       this.columns = ((String) grid.elementAt(0)).length();
       int cells = this.rows * this.columns;
-      this.walls = new boolean[this.rows][this.columns];
+      // Walls are 12 px cells, 2x2 per tile: the overview map draws 2 px per wall cell and places marks at x / 12 * 2.
+      this.walls = new boolean[this.rows * 2][this.columns * 2];
       this.tiles = new int[cells];
       this.tileTypes = new byte[cells];
       this.events = new int[cells];
@@ -179,7 +180,7 @@ public final class MapData {
                t = 0;
             }
             this.tiles[cell] = t;
-            this.walls[r][c] = t == 1 || t == 3 || t == 4;
+            this.walls[2 * r][2 * c] = this.walls[2 * r][2 * c + 1] = this.walls[2 * r + 1][2 * c] = this.walls[2 * r + 1][2 * c + 1] = t == 1 || t == 3 || t == 4;
             this.events[cell] = -1;
             WorldMap.eventIds[cell] = -1;
          }
@@ -202,7 +203,7 @@ public final class MapData {
          } else if (line.startsWith("talk ")) {
             int[] n = numbers(line);
             WorldMap.eventIds[n[1] * this.columns + n[0]] = n[2];
-            this.walls[n[1]][n[0]] = true;
+            this.walls[2 * n[1]][2 * n[0]] = this.walls[2 * n[1]][2 * n[0] + 1] = this.walls[2 * n[1] + 1][2 * n[0]] = this.walls[2 * n[1] + 1][2 * n[0] + 1] = true;
          } else if (line.startsWith("event ")) {
             int[] n = numbers(line);
             int cell = n[1] * this.columns + n[0];
@@ -210,7 +211,8 @@ public final class MapData {
             this.tileTypes[cell] = (byte) n[3];
             markedTiles[cell] = n[3] == 2 && this.eventAt(n[1], n[0]) >= 0;
             this.showMarks |= markedTiles[cell];
-         } else if (line.startsWith("portal ")) {
+         } else if (line.startsWith("portal ") && (numbers(line).length < 7 || SaveData.flags[numbers(line)[6]] == 2)) {
+            // An optional 7th number is the flag of an area (data.SceneTable) that must be open.
             portals.addElement(numbers(line));
          }
       }

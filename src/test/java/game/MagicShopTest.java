@@ -1,0 +1,171 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import engine.core.app.GameCanvas;
+import game.item.ItemBag;
+import game.ui.DialogScene;
+import game.ui.GameScreen;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Magic hotkeys, the skill tree and the shop, driven by keys from the field. */
+public class MagicShopTest {
+   @Before
+   public void toField() {
+      if (GameCanvas.instance == null || GameScreen.state != 6) {
+         Emu.newGame();
+      }
+      for (int i = 0; i < 8 && DialogScene.itemCount != 1; i++) {
+         Emu.press(Emu.SOFT_RIGHT);
+      }
+      assertEquals(1, DialogScene.itemCount);
+      Quests.clear();
+   }
+
+   /** Presses key and waits for the scene it leads to. */
+   private static void go(int key, final int scene) {
+      Emu.press(key);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return DialogScene.itemCount == scene;
+         }
+      }, 3000);
+   }
+
+   /** Waits until the open banner takes keys. */
+   private static void ready() {
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return GameScreen.dialogTick > 2;
+         }
+      }, 3000);
+   }
+
+   /** Closes a message banner (it takes the 5 key only) and waits for scene. */
+   private static void dismiss(int scene) {
+      ready();
+      go(53, scene);
+   }
+
+   private static void walk(int key, int target) {
+      GameCanvas.instance.keyPressed(key);
+      for (int i = 0; i < 800; i++) {
+         int v = key == Emu.RIGHT ? DialogScene.player.posX + 9 : DialogScene.player.posY;
+         if (key == Emu.RIGHT ? v >= target : v <= target) {
+            break;
+         }
+         Emu.sleep(10);
+      }
+      GameCanvas.instance.keyReleased(key);
+      Emu.sleep(150);
+   }
+
+   @Test
+   public void magicPageSetsHotkeyAndHotkeyCasts() {
+      Quests.unlock((byte) 0);
+      Quests.unlock((byte) 2);
+      go(Emu.SOFT_LEFT, 4);
+      go(Emu.RIGHT, 5);
+      go(Emu.RIGHT, 6);
+      go(Emu.RIGHT, 7);
+      go(Emu.RIGHT, 8);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 22);
+      ready();
+      Emu.press(Emu.DOWN);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 8);
+      assertEquals(2, Quests.slots[2]);
+      assertEquals(-1, Quests.slots[1]);
+      go(Emu.SOFT_RIGHT, 1);
+      final int mp = DialogScene.player.mp;
+      Emu.press(35);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return DialogScene.player.mp < mp;
+         }
+      }, 2000);
+      assertEquals(mp - Quests.MP_COSTS[2], DialogScene.player.mp);
+   }
+
+   @Test
+   public void skillTreeLearnsOnlyWithEnoughPoints() {
+      if (!ItemBag.hasItem((byte) 21)) {
+         ItemBag.addItem((byte) 21);
+      }
+      DialogScene.player.trainingPoints = 1;
+      go(Emu.SOFT_LEFT, 4);
+      go(Emu.RIGHT, 5);
+      while (ItemBag.itemIds[GameScreen.session.currentIndex] != 21) {
+         Emu.press(Emu.DOWN);
+      }
+      go(Emu.OK, 13);
+      go(Emu.OK, 14);
+      go(Emu.OK, 23);
+      assertTrue(Quests.isLearned((byte) 0));
+      assertEquals(0, DialogScene.player.trainingPoints);
+      dismiss(14);
+      go(Emu.SOFT_RIGHT, 13);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 14);
+      go(Emu.OK, 23);
+      assertFalse(Quests.isLearned((byte) 4));
+      assertEquals(1, Quests.learnedCount);
+      dismiss(14);
+      // skill 1 needs skill 2 first, whatever the points
+      DialogScene.player.trainingPoints = 5;
+      go(Emu.SOFT_RIGHT, 13);
+      Emu.press(Emu.DOWN);
+      Emu.press(Emu.DOWN);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 14);
+      go(Emu.OK, 23);
+      assertFalse(Quests.isLearned((byte) 1));
+      assertEquals(5, DialogScene.player.trainingPoints);
+      dismiss(14);
+   }
+
+   @Test
+   public void shopRefusesShortMoneySellsAndBuysQuantity() {
+      walk(Emu.RIGHT, 300);
+      walk(Emu.UP, 108);
+      Emu.press(Emu.OK);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            if (DialogScene.itemCount == 47) {
+               Emu.press(Emu.OK);
+            }
+            return DialogScene.itemCount == 26;
+         }
+      }, 10000);
+      ItemEffects p = DialogScene.player;
+      assertEquals(100, p.money);
+      go(Emu.OK, 27);
+      Emu.press(Emu.DOWN);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 29);
+      assertEquals(100, p.money);
+      assertEquals(0, ItemBag.quota3);
+      dismiss(27);
+      go(Emu.SOFT_RIGHT, 26);
+      Emu.press(Emu.RIGHT);
+      go(Emu.OK, 30);
+      go(Emu.OK, 31);
+      ready();
+      go(Emu.RIGHT, 31);
+      go(Emu.OK, 30);
+      assertEquals(100 + 2 * (ShopItems.prices[0] / 2), p.money);
+      assertEquals(97, ItemBag.quota1);
+      go(Emu.SOFT_RIGHT, 26);
+      go(Emu.OK, 27);
+      go(Emu.OK, 28);
+      ready();
+      go(Emu.RIGHT, 28);
+      go(Emu.OK, 27);
+      assertEquals(150 - 2 * ShopItems.prices[0], p.money);
+      assertEquals(99, ItemBag.quota1);
+   }
+}

@@ -1,0 +1,45 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.item.ItemBag;
+import game.ui.DialogScene;
+import org.junit.Test;
+import save.SaveData;
+
+public class PickupTest {
+   @Test
+   public void okInFrontOfPickupGrantsItsRewardOnce() {
+      Emu.newGame();
+      final ItemEffects p = DialogScene.player;
+      assertEquals(5, SaveData.flags[3]);
+      int before = ItemBag.quota3;
+      // the village pickup lies right of the start
+      for (int i = 0; i < 12 && p.pickupIndex < 0; i++) {
+         Emu.press(Emu.RIGHT);
+      }
+      assertTrue(p.pickupIndex >= 0);
+      Emu.press(Emu.OK);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return DialogScene.itemCount == 41;
+         }
+      }, 3000);
+      assertEquals(before + 3, ItemBag.quota3);
+      assertTrue(Card.taken[0]);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            if (DialogScene.itemCount == 41) {
+               Emu.press(Emu.OK);
+            }
+            return DialogScene.itemCount == 1;
+         }
+      }, 10000);
+      assertEquals(-1, p.pickupIndex);
+      Emu.press(Emu.OK);
+      Emu.sleep(1000);
+      assertEquals(1, DialogScene.itemCount);
+      assertEquals(before + 3, ItemBag.quota3);
+   }
+}
