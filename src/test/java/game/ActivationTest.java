@@ -26,13 +26,7 @@ public class ActivationTest {
 
    /** Talks to the village NPC whose event shows a message (scene 36) and then the story scene 35. */
    static void storyFromMessage() {
-      GameScreen.session.gameState.enterLevel(5, 132, 350, (byte) 0, false);
-      waitState(8, 3000);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
-         }
-      }, 10000);
+      Emu.enterLevel(5, 132, 350, 0);
       Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {

@@ -16,17 +16,7 @@ public class CombatTest {
       final ItemEffects p = DialogScene.player;
       Quests.unlock((byte) 0); // fireball on the * hotkey
       // the shared field: a wolf (tile a) stands two cells right of the player
-      DialogScene.gameState.enterLevel(3, 99, 71, (byte) 3, false);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 8;
-         }
-      }, 5000);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1;
-         }
-      }, 10000);
+      Emu.enterLevel(3, 99, 71, 3);
       for (int i = 0; i < GameScreen.session.buttons.length; i++) {
          Actor a = GameScreen.session.buttons[i];
          if (Math.abs(a.posX - 146) + Math.abs(a.posY - 71) < 12) {

@@ -26,17 +26,7 @@ public class DefeatTest {
       final ItemEffects p = DialogScene.player;
       int money = p.money;
       assertTrue(money > 0);
-      DialogScene.gameState.enterLevel(22, 204, 300, (byte) 1, false);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 8;
-         }
-      }, 5000);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 6;
-         }
-      }, 10000);
+      Emu.enterLevel(22, 204, 300, 1);
       assertTrue(GameScreen.session.buttons[0] instanceof Boss);
       waitScene(39, -1);
       assertEquals(0, p.hp);

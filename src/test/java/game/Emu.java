@@ -51,6 +51,33 @@ public final class Emu {
       }, 60000);
    }
 
+   /** Enters a level through the program's own enterLevel and waits for the loading screen and the field. */
+   public static void enterLevel(int level, int x, int y, int facing) {
+      GameScreen.session.gameState.enterLevel(level, x, y, (byte) facing, false);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.state == 8;
+         }
+      }, 5000);
+      waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+         }
+      }, 10000);
+   }
+
+   /** Holds a key until the condition holds, then extra ms more, then releases it. */
+   public static void walkUntil(int key, Condition c, int extra) {
+      GameCanvas.instance.keyPressed(key);
+      try {
+         waitFor(c, 8000);
+         sleep(extra);
+      } finally {
+         GameCanvas.instance.keyReleased(key);
+         sleep(200);
+      }
+   }
+
    public static void press(int key) {
       GameCanvas.instance.keyPressed(key);
       sleep(130);

@@ -39,13 +39,7 @@ public class EventTest {
    // Stands below the village NPC at (col, row), facing it.
    private static void below(int col, int row) {
       ItemEffects p = DialogScene.player;
-      DialogScene.gameState.enterLevel(5, col * 24 + 12 - p.boxWidth / 2, (row + 1) * 24 + 20, (byte) 0, false);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 8;
-         }
-      }, 5000);
-      inField();
+      Emu.enterLevel(5, col * 24 + 12 - p.boxWidth / 2, (row + 1) * 24 + 20, 0);
    }
 
    @Test

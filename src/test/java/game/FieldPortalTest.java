@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import engine.core.app.GameCanvas;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
 import org.junit.Test;
@@ -10,31 +9,19 @@ import save.SaveData;
 
 // Own class: the level change needs a fresh JVM (Emu.newGame starts from the main menu).
 public class FieldPortalTest {
-   // Holds a key until the condition holds, for extra ms more, then releases it.
-   private static void walkUntil(int key, Emu.Condition c, int extra) {
-      GameCanvas.instance.keyPressed(key);
-      try {
-         Emu.waitFor(c, 8000);
-         Emu.sleep(extra);
-      } finally {
-         GameCanvas.instance.keyReleased(key);
-         Emu.sleep(200);
-      }
-   }
-
    @Test
    public void portalLeadsThroughLoadingToAnotherLevel() {
       Emu.newGame();
       final ItemEffects p = DialogScene.player;
       assertEquals(5, SaveData.flags[3]);
       // Up to the path row 7, then right into the portal at (19, 7) towards level 6.
-      walkUntil(Emu.UP, new Emu.Condition() {
+      Emu.walkUntil(Emu.UP, new Emu.Condition() {
          public boolean holds() {
             return (p.posY - p.boxHeight / 2) / 24 == 7;
          }
       }, 0);
       final boolean[] loading = {false};
-      walkUntil(Emu.RIGHT, new Emu.Condition() {
+      Emu.walkUntil(Emu.RIGHT, new Emu.Condition() {
          public boolean holds() {
             loading[0] |= GameScreen.state == 8;
             return loading[0];

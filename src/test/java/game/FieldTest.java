@@ -2,25 +2,12 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import engine.core.app.GameCanvas;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
 import org.junit.Test;
 import save.SaveData;
 
 public class FieldTest {
-   // Holds a key until the condition holds, for extra ms more, then releases it.
-   private static void walkUntil(int key, Emu.Condition c, int extra) {
-      GameCanvas.instance.keyPressed(key);
-      try {
-         Emu.waitFor(c, 8000);
-         Emu.sleep(extra);
-      } finally {
-         GameCanvas.instance.keyReleased(key);
-         Emu.sleep(200);
-      }
-   }
-
    @Test
    public void walkingStopsAtWallsAndCameraFollows() {
       Emu.newGame();
@@ -28,7 +15,7 @@ public class FieldTest {
       assertEquals(5, SaveData.flags[3]);
       assertEquals(p.posY - 160 - p.boxHeight / 2, DialogScene.cameraY);
       // Up the village path (column 9) to the wall in row 0; posY is the foot, the box reaches 8 px up.
-      walkUntil(Emu.UP, new Emu.Condition() {
+      Emu.walkUntil(Emu.UP, new Emu.Condition() {
          public boolean holds() {
             return p.posY <= 32;
          }
@@ -36,7 +23,7 @@ public class FieldTest {
       assertEquals(32, p.posY);
       assertEquals(0, DialogScene.cameraY);
       // Down to row 12: the camera scrolls with the player.
-      walkUntil(Emu.DOWN, new Emu.Condition() {
+      Emu.walkUntil(Emu.DOWN, new Emu.Condition() {
          public boolean holds() {
             return p.posY >= 300;
          }
@@ -44,7 +31,7 @@ public class FieldTest {
       assertEquals(p.posY - 160 - p.boxHeight / 2, DialogScene.cameraY);
       assertEquals(p.posX - 120, DialogScene.animFrame3);
       // Left along row 12 to the tree (a wall) in column 1; the camera stops at the map's left edge.
-      walkUntil(Emu.LEFT, new Emu.Condition() {
+      Emu.walkUntil(Emu.LEFT, new Emu.Condition() {
          public boolean holds() {
             return p.posX <= 46;
          }
