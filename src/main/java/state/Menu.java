@@ -96,7 +96,7 @@ public final class Menu {
       } else if (cmd.equals("msg")) {
          this.scene.setMessage(n[0]);
       } else if (cmd.equals("reward")) {
-         this.scene.grantReward((byte) n[0], (byte) n[1], true);
+         this.scene.grantReward((byte) n[0], (byte) n[1], n.length < 3 || n[2] != 0);
       } else if (cmd.equals("silver")) {
          this.scene.grantSilver(n[0]);
       } else if (cmd.equals("item")) {

@@ -66,6 +66,32 @@ public final class Emu {
       }, 10000);
    }
 
+   /** Enters level below the NPC at (col, row), facing it (OK then starts its script). */
+   public static void below(int level, int col, int row) {
+      enterLevel(level, col * 24 + 12 - DialogScene.player.boxWidth / 2, (row + 1) * 24 + 20, 0);
+   }
+
+   /** Closes the script's messages (OK and '5' by turns) until the player is back in the field. */
+   public static void untilField() {
+      for (int i = 0; i < 60 && GameScreen.session.active2; i++) {
+         press(i % 2 == 0 ? OK : 53);
+      }
+      waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+         }
+      }, 20000);
+   }
+
+   /** Waits until scene n (DialogScene.itemCount) shows. */
+   public static void scene(final int n) {
+      waitFor(new Condition() {
+         public boolean holds() {
+            return DialogScene.itemCount == n;
+         }
+      }, 5000);
+   }
+
    /** Holds a key until the condition holds, then extra ms more, then releases it. */
    public static void walkUntil(int key, Condition c, int extra) {
       GameCanvas.instance.keyPressed(key);

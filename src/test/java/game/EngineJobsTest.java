@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import engine.core.app.GameCanvas;
 import engine.core.util.GameUtil;
 import game.ui.GameScreen;
+import game.ui.STA;
 import java.lang.reflect.Field;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Help pages and settings through the main menu; save keys through the record store. */
+/** Help pages, settings and quitting through the main menu; save keys through the record store. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EngineJobsTest {
 
    private static Field field(Class c, String name) throws Exception {
@@ -37,14 +41,19 @@ public class EngineJobsTest {
       }, 5000);
    }
 
-   /** Moves the main-menu cursor to row, chooses it and waits until the page takes keys. */
-   private static void open(int row, int state) throws Exception {
+   /** Moves the main-menu cursor to row. */
+   static void toRow(int row) throws Exception {
       Emu.toMainMenu();
       settle(2);
       while (screenInt("cursor") != row) {
          Emu.press(screenInt("cursor") < row ? Emu.DOWN : Emu.UP);
          settle(2);
       }
+   }
+
+   /** Chooses the main-menu row and waits until the page takes keys. */
+   private static void open(int row, int state) throws Exception {
+      toRow(row);
       Emu.press(Emu.OK);
       settle(state);
    }
@@ -133,5 +142,47 @@ public class EngineJobsTest {
       for (int slot = 0; slot < 3; slot++) {
          assertEquals(slot + 1, GameUtil.loadInt(67169, slot));
       }
+   }
+
+   /** Ends the MIDlet, so it runs last (name order). */
+   @Test
+   public void theExitRowAsksThenQuitsThroughTheGamesPage() throws Exception {
+      open(5, 2);
+      exitQuestion(true);
+      Emu.press(Emu.DOWN);
+      Emu.press(Emu.OK);
+      exitQuestion(false);
+      Emu.sleep(500);
+      assertEquals(2, GameScreen.state);
+      open(5, 2);
+      exitQuestion(true);
+      Emu.press(Emu.OK);
+      settle(123);
+      Emu.press(Emu.OK);
+      quitsThroughGamesPage();
+   }
+
+   /** Waits until the exit question is open and takes keys, or until it is closed. */
+   private static void exitQuestion(final boolean open) {
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            try {
+               return field(GameScreen.class, "exitConfirm").getBoolean(null) == open && (!open || GameScreen.dialogTick > 1);
+            } catch (Exception ex) {
+               throw new RuntimeException(ex);
+            }
+         }
+      }, 3000);
+   }
+
+   /** State 125 requests the games page and ends the MIDlet. */
+   static void quitsThroughGamesPage() throws Exception {
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return org.microemu.MIDletBridge.getCurrentMIDlet() != STA.midlet;
+         }
+      }, 5000);
+      assertEquals(125, GameScreen.state);
+      assertEquals(Boolean.TRUE, field(GameScreen.class, "webOpened").get(GameCanvas.screen));
    }
 }

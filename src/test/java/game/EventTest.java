@@ -1,5 +1,6 @@
 package game;
 
+import static game.Emu.scene;
 import static org.junit.Assert.assertEquals;
 
 import game.item.ItemBag;
@@ -13,19 +14,13 @@ public class EventTest {
    private static int[] start;
 
    private static void field() {
-      if (start == null) {
+      if (start == null || GameScreen.state != 6) {
          Emu.newGame();
+      }
+      if (start == null) {
          start = new int[]{SaveData.flags[3], DialogScene.player.posX, DialogScene.player.posY, SaveData.flags[13],
                SaveData.flags[12], SaveData.flags[2], DialogScene.player.money};
       }
-   }
-
-   private static void inField() {
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
-         }
-      }, 20000);
    }
 
    @Test
@@ -36,22 +31,13 @@ public class EventTest {
       org.junit.Assert.assertArrayEquals(new int[]{5, 218, 236, 0, 0, 0, 100}, start);
    }
 
-   // Stands below the village NPC at (col, row), facing it.
-   private static void below(int col, int row) {
-      ItemEffects p = DialogScene.player;
-      Emu.enterLevel(5, col * 24 + 12 - p.boxWidth / 2, (row + 1) * 24 + 20, 0);
-   }
-
    @Test
    public void openingAnAreaAddsItsPortalToTheShownLevel() {
       field();
-      below(15, 13);
+      Emu.below(5, 15, 13);
       int portals = GameScreen.session.map.portalCount;
       Emu.press(Emu.OK);
-      for (int i = 0; i < 60 && GameScreen.session.active2; i++) {
-         Emu.press(i % 2 == 0 ? Emu.OK : 53);
-      }
-      inField();
+      Emu.untilField();
       assertEquals(2, SaveData.flags[15]);
       assertEquals(portals + 1, GameScreen.session.map.portalCount);
    }
@@ -59,7 +45,7 @@ public class EventTest {
    @Test
    public void elderStoryGrantsWeaponIntoTheBag() {
       field();
-      below(5, 3);
+      Emu.below(5, 5, 3);
       int before = ItemBag.count;
       Emu.press(Emu.OK);
       assertEquals(35, DialogScene.itemCount);
@@ -71,11 +57,59 @@ public class EventTest {
             return DialogScene.itemCount == 41;
          }
       }, 20000);
-      Emu.press(53); // the reward message (scene 41) closes on '5'
-
-      inField();
+      Emu.untilField(); // the reward message (scene 41) closes on '5'
       assertEquals(before + 1, ItemBag.count);
       assertEquals(11, ItemBag.itemIds[ItemBag.count - 1]);
       assertEquals(1, SaveData.flags[34]);
+   }
+
+   /** Talks to the station NPC in front (script 60) and leaves its text for the station menu (scene 57). */
+   private static void station() {
+      Emu.press(Emu.OK);
+      scene(56);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            if (DialogScene.itemCount == 56) {
+               Emu.press(Emu.OK);
+            }
+            return DialogScene.itemCount == 57;
+         }
+      }, 5000);
+   }
+
+   @Test
+   public void stationNpcOpensStationsAndAnOpenOneTravels() {
+      field();
+      Emu.below(6, 4, 10);
+      station();
+      assertEquals(1, SaveData.flags[104] & SaveData.flags[105] & SaveData.flags[106]);
+      // the first station needs flag 1 above 13
+      Emu.press(Emu.OK);
+      scene(62);
+      Emu.untilField();
+      station();
+      Emu.press(Emu.RIGHT);
+      Emu.press(Emu.OK);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return GameScreen.state == 8;
+         }
+      }, 5000);
+      Emu.untilField();
+      assertEquals(0, SaveData.flags[3]);
+   }
+
+   @Test
+   public void endingPageGoesToMainMenuOnAnyKey() {
+      field();
+      Emu.below(5, 14, 16);
+      Emu.press(Emu.OK);
+      scene(55);
+      Emu.press(Emu.LEFT);
+      Emu.waitFor(new Emu.Condition() {
+         public boolean holds() {
+            return GameScreen.state == 2;
+         }
+      }, 5000);
    }
 }

@@ -1,7 +1,9 @@
 package game;
 
+import static game.Emu.scene;
 import static org.junit.Assert.assertEquals;
 
+import engine.core.app.GameCanvas;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
 import org.junit.Test;
@@ -10,7 +12,9 @@ import save.SaveData;
 public class FieldTest {
    @Test
    public void walkingStopsAtWallsAndCameraFollows() {
-      Emu.newGame();
+      if (GameCanvas.instance == null) {
+         Emu.newGame();
+      }
       final ItemEffects p = DialogScene.player;
       assertEquals(5, SaveData.flags[3]);
       assertEquals(p.posY - 160 - p.boxHeight / 2, DialogScene.cameraY);
@@ -38,5 +42,21 @@ public class FieldTest {
       }, 500);
       assertEquals(46, p.posX);
       assertEquals(0, DialogScene.animFrame3);
+   }
+
+   @Test
+   public void overviewMapShowsWhileRightSoftKeyIsHeld() {
+      if (GameCanvas.instance == null) {
+         Emu.newGame();
+      }
+      GameCanvas.instance.keyPressed(Emu.SOFT_RIGHT);
+      try {
+         scene(2);
+         Emu.sleep(500);
+         assertEquals(2, DialogScene.itemCount);
+      } finally {
+         GameCanvas.instance.keyReleased(Emu.SOFT_RIGHT);
+      }
+      scene(1);
    }
 }

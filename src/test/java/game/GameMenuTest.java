@@ -1,5 +1,6 @@
 package game;
 
+import static game.Emu.scene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,6 @@ public class GameMenuTest {
 
    private static ItemEffects p() {
       return DialogScene.player;
-   }
-
-   private static void scene(final int n) {
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return DialogScene.itemCount == n;
-         }
-      }, 5000);
    }
 
    /** Presses a key once the banner box of the current scene is open. */
@@ -135,9 +128,10 @@ public class GameMenuTest {
       newGame();
       assertEquals(1, ItemBag.itemIds[0]);
       assertEquals(2, ItemBag.itemIds[1]);
+      toBag();
+      // set in the bag, where the field's rest regeneration does not run
       p().hp = 10;
       p().status = 1;
-      toBag();
       itemBox(0, 0);
       closeMessage(15, 5);
       assertEquals(10, p().hp);
@@ -228,16 +222,39 @@ public class GameMenuTest {
       scene(1);
    }
 
+   /** Walks down and left onto the village cell event (script 71): its stash holds two unidentified weapons. */
+   private static void stash() {
+      final ItemEffects p = p();
+      Emu.walkUntil(Emu.DOWN, new Emu.Condition() {
+         public boolean holds() {
+            return (p.posY - p.boxHeight / 2) / 24 == 10;
+         }
+      }, 0);
+      Emu.walkUntil(Emu.LEFT, new Emu.Condition() {
+         public boolean holds() {
+            return s().active2;
+         }
+      }, 0);
+      Emu.untilField();
+   }
+
    @Test
    public void itemThreeIdentifiesUnidentifiedWeapon() {
       newGame();
-      reward(11, 2, false);
-      reward(11, 3, false);
+      stash();
+      int w = ItemBag.count - 2;
+      assertEquals(11, ItemBag.itemIds[w]);
+      assertFalse(ItemBag.slotFlags[w]);
+      // without item 3 the unidentified weapon stays unidentified
+      toBag();
+      itemBox(w + 1, 0);
+      closeMessage(15, 5);
+      assertFalse(ItemBag.slotFlags[w + 1]);
+      Emu.press(Emu.SOFT_RIGHT);
+      scene(1);
       s().grantItemCount((byte) 3, 2);
       field();
-      int w = ItemBag.count - 3;
       assertEquals(3, ItemBag.itemIds[w + 2]);
-      assertFalse(ItemBag.slotFlags[w]);
       toBag();
       // item 3 opens the identify list (scene 17); one use is taken on leaving
       itemBox(w + 2, 0);
@@ -248,18 +265,11 @@ public class GameMenuTest {
       Emu.press(Emu.SOFT_RIGHT);
       scene(5);
       assertEquals(1, ItemBag.quota3);
-      // the unidentified weapon itself uses the last item 3; without one it stays unidentified
+      // the unidentified weapon itself uses the last item 3
       itemBox(w + 1, 0);
       closeMessage(15, 5);
       assertTrue(ItemBag.slotFlags[w + 1]);
       assertFalse(ItemBag.hasItem((byte) 3));
-      s().grantReward((byte) 11, (byte) 4, false);
-      int x = ItemBag.count - 1;
-      field();
-      toBag();
-      itemBox(x, 0);
-      closeMessage(15, 5);
-      assertFalse(ItemBag.slotFlags[x]);
    }
 
    /** Talks to the smith (event 45), picks "identify", identifies the first listed item and leaves. */
@@ -284,8 +294,7 @@ public class GameMenuTest {
    @Test
    public void smithIdentifiesFreeOnceThenForAFee() {
       newGame();
-      reward(11, 2, false);
-      reward(11, 3, false);
+      stash();
       int w = ItemBag.count - 2;
       assertEquals(0, GameScreen.getFlag(9));
       int money = p().money;

@@ -8,6 +8,7 @@ import engine.core.app.GameCanvas;
 import game.item.ItemBag;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
+import item.TreasureTable;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -50,17 +51,13 @@ public class MagicShopTest {
       go(53, scene);
    }
 
-   private static void walk(int key, int target) {
-      GameCanvas.instance.keyPressed(key);
-      for (int i = 0; i < 800; i++) {
-         int v = key == Emu.RIGHT ? DialogScene.player.posX + 9 : DialogScene.player.posY;
-         if (key == Emu.RIGHT ? v >= target : v <= target) {
-            break;
-         }
-         Emu.sleep(10);
+   /** Talks to the village quest NPC once a game (script 50, flag 35): exp 100, item 21, treasure 0, side quest 2. */
+   private static void questGiver() {
+      if (GameScreen.getFlag(35) == 0) {
+         Emu.below(5, 12, 13);
+         Emu.press(Emu.OK);
+         Emu.untilField();
       }
-      GameCanvas.instance.keyReleased(key);
-      Emu.sleep(150);
    }
 
    @Test
@@ -93,10 +90,10 @@ public class MagicShopTest {
 
    @Test
    public void skillTreeLearnsOnlyWithEnoughPoints() {
-      if (!ItemBag.hasItem((byte) 21)) {
-         ItemBag.addItem((byte) 21);
-      }
-      DialogScene.player.trainingPoints = 1;
+      questGiver();
+      // the event leaves item 21 in the bag; its level-up gave two training points
+      assertTrue(ItemBag.hasItem((byte) 21));
+      assertEquals(2, DialogScene.player.trainingPoints);
       go(Emu.SOFT_LEFT, 4);
       go(Emu.RIGHT, 5);
       while (ItemBag.itemIds[GameScreen.session.currentIndex] != 21) {
@@ -106,19 +103,24 @@ public class MagicShopTest {
       go(Emu.OK, 14);
       go(Emu.OK, 23);
       assertTrue(Quests.isLearned((byte) 0));
+      dismiss(14);
+      go(Emu.SOFT_RIGHT, 13);
+      Emu.press(Emu.DOWN);
+      go(Emu.OK, 14);
+      go(Emu.OK, 23);
+      assertTrue(Quests.isLearned((byte) 4));
       assertEquals(0, DialogScene.player.trainingPoints);
       dismiss(14);
       go(Emu.SOFT_RIGHT, 13);
       Emu.press(Emu.DOWN);
       go(Emu.OK, 14);
       go(Emu.OK, 23);
-      assertFalse(Quests.isLearned((byte) 4));
-      assertEquals(1, Quests.learnedCount);
+      assertFalse(Quests.isLearned((byte) 6));
+      assertEquals(2, Quests.learnedCount);
       dismiss(14);
       // skill 1 needs skill 2 first, whatever the points
       DialogScene.player.trainingPoints = 5;
       go(Emu.SOFT_RIGHT, 13);
-      Emu.press(Emu.DOWN);
       Emu.press(Emu.DOWN);
       Emu.press(Emu.DOWN);
       go(Emu.OK, 14);
@@ -129,9 +131,33 @@ public class MagicShopTest {
    }
 
    @Test
+   public void treasuresPageSwitchesTreasureAndQuestsPageListsSideQuest() {
+      questGiver();
+      go(Emu.SOFT_LEFT, 4);
+      go(Emu.RIGHT, 5);
+      go(Emu.RIGHT, 6);
+      go(Emu.RIGHT, 7);
+      assertEquals(0, GameScreen.session.currentIndex);
+      assertTrue(TreasureTable.isOwned((byte) 0));
+      boolean on = TreasureTable.enabled[0];
+      Emu.press(Emu.OK);
+      assertEquals(!on, TreasureTable.enabled[0]);
+      Emu.press(Emu.OK);
+      assertEquals(on, TreasureTable.enabled[0]);
+      go(Emu.RIGHT, 8);
+      go(Emu.RIGHT, 9);
+      // two rows: the main quest, then side quest 2 under the second tab
+      Emu.press(Emu.DOWN);
+      assertEquals(1, GameScreen.session.currentIndex);
+      assertEquals(2, Choice.activeQuests[0]);
+      Emu.press(Emu.DOWN);
+      assertEquals(0, GameScreen.session.currentIndex);
+      go(Emu.SOFT_RIGHT, 1);
+   }
+
+   @Test
    public void shopRefusesShortMoneySellsAndBuysQuantity() {
-      walk(Emu.RIGHT, 300);
-      walk(Emu.UP, 108);
+      Emu.below(5, 12, 3);
       Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
