@@ -12,6 +12,13 @@ public final class Emu {
       boolean holds();
    }
 
+   /** The player stands in the field (scene 1) with no script running. */
+   static final Condition IN_FIELD = new Condition() {
+      public boolean holds() {
+         return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+      }
+   };
+
    private Emu() {
    }
 
@@ -59,11 +66,7 @@ public final class Emu {
             return GameScreen.state == 8;
          }
       }, 5000);
-      waitFor(new Condition() {
-         public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
-         }
-      }, 10000);
+      waitFor(IN_FIELD, 10000);
    }
 
    /** Enters level below the NPC at (col, row), facing it (OK then starts its script). */
@@ -76,9 +79,17 @@ public final class Emu {
       for (int i = 0; i < 60 && GameScreen.session.active2; i++) {
          press(i % 2 == 0 ? OK : 53);
       }
+      waitFor(IN_FIELD, 20000);
+   }
+
+   /** Presses OK while scene from shows, until scene to shows. */
+   public static void pressWhile(final int from, final int to) {
       waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+            if (DialogScene.itemCount == from) {
+               press(OK);
+            }
+            return DialogScene.itemCount == to;
          }
       }, 20000);
    }

@@ -49,14 +49,7 @@ public class EventTest {
       int before = ItemBag.count;
       Emu.press(Emu.OK);
       assertEquals(35, DialogScene.itemCount);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            if (DialogScene.itemCount == 35) {
-               Emu.press(Emu.OK);
-            }
-            return DialogScene.itemCount == 41;
-         }
-      }, 20000);
+      Emu.pressWhile(35, 41);
       Emu.untilField(); // the reward message (scene 41) closes on '5'
       assertEquals(before + 1, ItemBag.count);
       assertEquals(11, ItemBag.itemIds[ItemBag.count - 1]);
@@ -67,14 +60,7 @@ public class EventTest {
    private static void station() {
       Emu.press(Emu.OK);
       scene(56);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            if (DialogScene.itemCount == 56) {
-               Emu.press(Emu.OK);
-            }
-            return DialogScene.itemCount == 57;
-         }
-      }, 5000);
+      Emu.pressWhile(56, 57);
    }
 
    @Test
@@ -90,11 +76,7 @@ public class EventTest {
       station();
       Emu.press(Emu.RIGHT);
       Emu.press(Emu.OK);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 8;
-         }
-      }, 5000);
+      ActivationTest.waitState(8, 5000);
       Emu.untilField();
       assertEquals(0, SaveData.flags[3]);
    }
@@ -106,10 +88,6 @@ public class EventTest {
       Emu.press(Emu.OK);
       scene(55);
       Emu.press(Emu.LEFT);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            return GameScreen.state == 2;
-         }
-      }, 5000);
+      ActivationTest.waitState(2, 5000);
    }
 }

@@ -275,14 +275,7 @@ public class GameMenuTest {
    /** Talks to the smith (event 45), picks "identify", identifies the first listed item and leaves. */
    private static void smith() {
       s().showChoice(45, true);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            if (DialogScene.itemCount == 48) {
-               Emu.press(Emu.OK);
-            }
-            return DialogScene.itemCount == 24;
-         }
-      }, 10000);
+      Emu.pressWhile(48, 24);
       Emu.press(Emu.OK);
       scene(16);
       Emu.press(Emu.OK);

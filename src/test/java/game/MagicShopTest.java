@@ -159,14 +159,7 @@ public class MagicShopTest {
    public void shopRefusesShortMoneySellsAndBuysQuantity() {
       Emu.below(5, 12, 3);
       Emu.press(Emu.OK);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            if (DialogScene.itemCount == 47) {
-               Emu.press(Emu.OK);
-            }
-            return DialogScene.itemCount == 26;
-         }
-      }, 10000);
+      Emu.pressWhile(47, 26);
       ItemEffects p = DialogScene.player;
       assertEquals(100, p.money);
       go(Emu.OK, 27);

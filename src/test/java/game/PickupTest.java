@@ -28,14 +28,7 @@ public class PickupTest {
       }, 3000);
       assertEquals(before + 3, ItemBag.quota3);
       assertTrue(Card.taken[0]);
-      Emu.waitFor(new Emu.Condition() {
-         public boolean holds() {
-            if (DialogScene.itemCount == 41) {
-               Emu.press(Emu.OK);
-            }
-            return DialogScene.itemCount == 1;
-         }
-      }, 10000);
+      Emu.pressWhile(41, 1);
       assertEquals(-1, p.pickupIndex);
       Emu.press(Emu.OK);
       Emu.sleep(1000);
