@@ -10,6 +10,9 @@ import game.ui.GameScreen;
 import game.ui.STA;
 import java.lang.reflect.Field;
 import org.junit.FixMethodOrder;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -158,8 +161,7 @@ public class EngineJobsTest {
       exitQuestion(true);
       Emu.press(Emu.OK);
       settle(123);
-      Emu.press(Emu.OK);
-      quitsThroughGamesPage();
+      okToGamesPage();
    }
 
    /** Waits until the exit question is open and takes keys, or until it is closed. */
@@ -175,14 +177,20 @@ public class EngineJobsTest {
       }, 3000);
    }
 
-   /** State 125 requests the games page and ends the MIDlet. */
-   static void quitsThroughGamesPage() throws Exception {
+   /** Presses OK into state 125, which requests the games page from the device and ends the MIDlet. */
+   static void okToGamesPage() {
+      final StringBuffer shown = new StringBuffer();
+      Message.addListener(new MessageListener() {
+         public void showMessage(int level, String title, String text, Throwable ex) {
+            shown.append(text);
+         }
+      });
+      Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            return org.microemu.MIDletBridge.getCurrentMIDlet() != STA.midlet;
+            return MIDletBridge.getCurrentMIDlet() != STA.midlet && shown.indexOf("http://wap.games.example") >= 0;
          }
       }, 5000);
       assertEquals(125, GameScreen.state);
-      assertEquals(Boolean.TRUE, field(GameScreen.class, "webOpened").get(GameCanvas.screen));
    }
 }

@@ -21,7 +21,6 @@ public class StartTest {
    @Test
    public void moreGamesRowGoesStraightToTheGamesPage() throws Exception {
       EngineJobsTest.toRow(4);
-      Emu.press(Emu.OK);
-      EngineJobsTest.quitsThroughGamesPage();
+      EngineJobsTest.okToGamesPage();
    }
 }
