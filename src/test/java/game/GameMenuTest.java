@@ -37,8 +37,8 @@ public class GameMenuTest {
    }
 
    /** Grants equipment the way an event does and closes its message back to the field. */
-   private static void reward(int type, int row, boolean identified) {
-      s().grantReward((byte) type, (byte) row, identified);
+   private static void reward(int type, int row) {
+      s().grantReward((byte) type, (byte) row, true);
       field();
    }
 
@@ -150,7 +150,7 @@ public class GameMenuTest {
       // the quest accessory (14 from row 2) is kept until the smith was visited (flag 9)
       Emu.press(Emu.SOFT_RIGHT);
       scene(1);
-      reward(14, 2, true);
+      reward(14, 2);
       n = ItemBag.count;
       toBag();
       itemBox(n - 1, 1);
@@ -174,8 +174,8 @@ public class GameMenuTest {
    public void equipmentChangesAndUnequipsUnlessBagFull() {
       newGame();
       assertFalse(ItemBag.equipDirty[0]);
-      reward(11, 0, true);
-      reward(11, 5, true);
+      reward(11, 0);
+      reward(11, 5);
       int n = ItemBag.count;
       // the bag equips the first weapon into the empty slot
       toBag();

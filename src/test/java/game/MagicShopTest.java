@@ -100,34 +100,30 @@ public class MagicShopTest {
          Emu.press(Emu.DOWN);
       }
       go(Emu.OK, 13);
-      go(Emu.OK, 14);
-      go(Emu.OK, 23);
+      learn(0);
       assertTrue(Quests.isLearned((byte) 0));
-      dismiss(14);
-      go(Emu.SOFT_RIGHT, 13);
-      Emu.press(Emu.DOWN);
-      go(Emu.OK, 14);
-      go(Emu.OK, 23);
+      learn(1);
       assertTrue(Quests.isLearned((byte) 4));
       assertEquals(0, DialogScene.player.trainingPoints);
-      dismiss(14);
-      go(Emu.SOFT_RIGHT, 13);
-      Emu.press(Emu.DOWN);
-      go(Emu.OK, 14);
-      go(Emu.OK, 23);
+      learn(1);
       assertFalse(Quests.isLearned((byte) 6));
       assertEquals(2, Quests.learnedCount);
-      dismiss(14);
       // skill 1 needs skill 2 first, whatever the points
       DialogScene.player.trainingPoints = 5;
-      go(Emu.SOFT_RIGHT, 13);
-      Emu.press(Emu.DOWN);
-      Emu.press(Emu.DOWN);
-      go(Emu.OK, 14);
-      go(Emu.OK, 23);
+      learn(2);
       assertFalse(Quests.isLearned((byte) 1));
       assertEquals(5, DialogScene.player.trainingPoints);
+   }
+
+   /** In the skill tree (scene 13), moves the cursor down steps times, tries to learn and closes the answer. */
+   private static void learn(int steps) {
+      for (int i = 0; i < steps; i++) {
+         Emu.press(Emu.DOWN);
+      }
+      go(Emu.OK, 14);
+      go(Emu.OK, 23);
       dismiss(14);
+      go(Emu.SOFT_RIGHT, 13);
    }
 
    @Test
