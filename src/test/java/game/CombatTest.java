@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import engine.core.app.GameCanvas;
 import game.ui.DialogScene;
 import game.ui.GameScreen;
 import org.junit.Test;
@@ -12,7 +13,9 @@ public class CombatTest {
 
    @Test
    public void monsterFightsAndItsDefeatGivesExperience() {
-      Emu.newGame();
+      if (GameCanvas.instance == null) {
+         Emu.newGame();
+      }
       final ItemEffects p = DialogScene.player;
       Quests.unlock((byte) 0); // fireball on the * hotkey
       // the shared field: a wolf (tile a) stands two cells right of the player
@@ -51,5 +54,16 @@ public class CombatTest {
       assertEquals(5, p.freePoints);
       assertTrue(Stats.maxHp(p) > maxHp && p.attackPower > attack);
       assertEquals(Stats.maxHp(p), p.hp);
+   }
+
+   @Test
+   public void aLevelWithOneMonsterCellSpawnsItEvenUnderThePlayer() {
+      if (GameCanvas.instance == null) {
+         Emu.newGame();
+      }
+      // test level 7: its one monster cell is (2, 2), where the player enters
+      Emu.enterLevel(7, 52, 68, 0);
+      assertEquals(1, GameScreen.session.buttons.length);
+      assertTrue(GameScreen.session.buttons[0] instanceof Monster);
    }
 }

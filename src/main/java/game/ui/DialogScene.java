@@ -3471,7 +3471,7 @@ public final class DialogScene {
         scene16.cellWidth = GameScreen.btnUi.get(16).getWidth() / 12;
         scene16.cellHeight = GameScreen.btnUi.get(16).getHeight();
         if (ItemBag.quota1 > 0) {
-            scene16.drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota1, 240 - width, 320 - scene16.cellWidth - 2, scene16.cellWidth, scene16.cellHeight, scene16.cellWidth, 16777215);
+            scene16.drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota1, 240 - width, 320 - scene16.cellHeight - 2, scene16.cellWidth, scene16.cellHeight, scene16.cellWidth, 16777215);
         }
         if (ItemBag.quota2 > 0) {
             scene16.drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota2, 240 - width + width / 2, 320 - scene16.cellHeight - 2, scene16.cellWidth, scene16.cellHeight, scene16.cellWidth,

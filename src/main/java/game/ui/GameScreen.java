@@ -452,8 +452,8 @@ public final class GameScreen {
          GameCanvas.playMusic(titleFont);
          break;
       case 2:
-         // pendingState has already been reset to -1 here
-         switch (pendingState) {
+         // help (3) and settings (9) keep the title images
+         switch (state) {
          case 3:
          case 9:
             break;
@@ -1586,8 +1586,7 @@ public final class GameScreen {
          session.map.enemyCount = 1;
       }
       session.buttons = new Actor[session.map.enemyCount];
-      // The single-enemy branch only fills slot 0 for levels 22 and 39.
-      if (session.map.enemyCount == 1) {
+      if (SaveData.flags[3] == 22 || SaveData.flags[3] == 39) {
          try {
             switch (SaveData.flags[3]) {
             case 22:
@@ -1618,9 +1617,9 @@ public final class GameScreen {
                session.buttons[i] = new Monster(kind, (byte) 0, row, col, facing, session);
             } else {
                // The fallback uses the previous cell, or the next one for index 0. A map whose
-               // only enemy cell overlaps the player therefore reads past enemyCells.
-               session.buttons[i] = new Monster(kind, (byte) 0, session.map.enemyCells[i > 0 ? i - 1 : i + 1] / session.map.columns,
-                     session.map.enemyCells[i > 0 ? i - 1 : i + 1] % session.map.columns, facing, session);
+               // only enemy cell overlaps the player keeps that cell.
+               session.buttons[i] = new Monster(kind, (byte) 0, session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.buttons.length] / session.map.columns,
+                     session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.buttons.length] % session.map.columns, facing, session);
             }
          }
       }
