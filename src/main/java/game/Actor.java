@@ -109,9 +109,9 @@ public class Actor {
         g.fillRect(drawX, drawY, boxWidth, boxHeight);
         g.setColor(0);
         g.drawRect(drawX, drawY, boxWidth - 1, boxHeight - 1);
-        int ex = facing == 2 ? drawX + 2 : facing == 3 ? drawX + boxWidth - 6 : drawX + boxWidth / 2 - 2;
+        int eyeX = facing == 2 ? drawX + 2 : facing == 3 ? drawX + boxWidth - 6 : drawX + boxWidth / 2 - 2;
         if (facing != 0) {
-            g.fillRect(ex, drawY + 6 + (frame & 1), 4, 4);
+            g.fillRect(eyeX, drawY + 6 + (frame & 1), 4, 4);
         }
     }
 

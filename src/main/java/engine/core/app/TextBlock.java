@@ -49,18 +49,18 @@ public class TextBlock {
       int length = text.length();
       int lineChars = minChars;
       int start = 0;
-      int lines = 0;
+      int count = 0;
       byte[] table = new byte[length / minChars + 2];
       while (true) {
          if (length <= start + lineChars) {
-            lines++;
-            table[lines] = (byte) (length - start);
-            table[0] = (byte) lines;
+            count++;
+            table[count] = (byte) (length - start);
+            table[0] = (byte) count;
             return table;
          }
          if (GameCanvas.font.substringWidth(text, start, lineChars + 1) > maxWidth) {
-            lines++;
-            table[lines] = (byte) lineChars;
+            count++;
+            table[count] = (byte) lineChars;
             start += lineChars;
             lineChars = minChars;
             continue;

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Frames read from /anim/NAME.txt, one frame a line:
  * offsetX offsetY width height, then per part: part x y (part = image id | transform << 12).
- * Lines starting with '#' are skipped; at most n frames are kept.
+ * Lines starting with '#' are skipped; at most maxFrames frames are kept.
  */
 public class Animation {
    public static class Frame {
@@ -26,7 +26,7 @@ public class Animation {
    public Frame frame;
    private Frame[] frames;
 
-   public Animation(String name, int n) throws IOException {
+   public Animation(String name, int maxFrames) throws IOException {
       InputStream in = Animation.class.getResourceAsStream("/anim/" + name + ".txt");
       if (in == null) {
          throw new IOException(name);
@@ -38,7 +38,7 @@ public class Animation {
       }
       in.close();
       TextBlock text = new TextBlock(out.toByteArray());
-      Frame[] list = new Frame[text.lineCount < n ? text.lineCount : n];
+      Frame[] list = new Frame[text.lineCount < maxFrames ? text.lineCount : maxFrames];
       int count = 0;
       for (int i = 0; i < text.lineCount && count < list.length; ++i) {
          int[] v = numbers(text.line(i));

@@ -50,17 +50,17 @@ public class ImagePack {
    }
 
    /**
-    * p -1: the plain image; 127: dimmed grey; 0-84: recoloured by GameScreen.cardTemplates[p].
+    * variant -1: the plain image; 127: dimmed grey; 0-84: recoloured by GameScreen.cardTemplates[variant].
     */
-   public Image getTransformed(int idx, byte p) {
-      if (p == -1) {
+   public Image getTransformed(int idx, byte variant) {
+      if (variant == -1) {
          return get(idx);
       }
-      Integer key = new Integer(idx << 8 | p & 0xff);
+      Integer key = new Integer(idx << 8 | variant & 0xff);
       Image image = (Image) this.variants.get(key);
       if (image == null) {
          Image plain = this.images.length > idx && this.images[idx] != null ? this.images[idx] : get(idx);
-         image = p == 127 ? Palette.dim(plain) : GameScreen.cardTemplates[p].apply(plain);
+         image = variant == 127 ? Palette.dim(plain) : GameScreen.cardTemplates[variant].apply(plain);
          this.variants.put(key, image);
       }
       return image;
