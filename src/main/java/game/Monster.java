@@ -156,7 +156,7 @@ public class Monster extends Actor {
             --windup;
         }
         if (state == 5 && ++deadTicks == 10) {
-            leaveEffects();
+            removeFromList();
         }
     }
 
@@ -194,7 +194,7 @@ public class Monster extends Actor {
 
     // A defeated monster from GameScreen.effects is taken out of the list; slots in
     // DialogScene.buttons stay filled (the field loops need every entry) and keep state 5.
-    private void leaveEffects() {
+    private void removeFromList() {
         for (int i = 0; i < GameScreen.effectCount; ++i) {
             if (GameScreen.effects[i] == this) {
                 for (int j = i; j < GameScreen.effectCount - 1; ++j) {
