@@ -23,9 +23,9 @@ public final class Menu {
       this.scene = scene;
    }
 
-   public void open(int n) {
+   public void open(int start) {
       this.lines = null;
-      this.pc = n;
+      this.pc = start;
       this.waiting = true;
       this.delay = 0;
    }
