@@ -248,10 +248,10 @@ public final class ItemBag {
             case 11: { // Weapon
                 // Tier is source / 4, and rows above 16 use 5. For example, source 10 gives 2, 16
                 // gives 4 and 17 gives 5.
-                byte actualPrice = (byte) (slotSources[slot] / 4);
+                byte tier = (byte) (slotSources[slot] / 4);
                 if (slotSources[slot] > 16)
-                    actualPrice = 5;
-                EquipVisuals.setWeaponTier(actualPrice);
+                    tier = 5;
+                EquipVisuals.setWeaponTier(tier);
                 exchangeEquip(slot, 0);
                 // After the swap, this bag slot holds whatever was equipped. If the slot was
                 // empty, those are cleared fields and the slot is removed. Otherwise the old piece
@@ -263,10 +263,10 @@ public final class ItemBag {
                 break;
             }
             case 12: { // Armor
-                byte actualPrice = (byte) (slotSources[slot] / 4);
+                byte tier = (byte) (slotSources[slot] / 4);
                 if (slotSources[slot] > 16)
-                    actualPrice = 5;
-                EquipVisuals.setArmorTier(actualPrice);
+                    tier = 5;
+                EquipVisuals.setArmorTier(tier);
                 exchangeEquip(slot, 1);
                 if (!equipDirty[1])
                     removeSlot(slot);
@@ -374,9 +374,9 @@ public final class ItemBag {
      * 
      * @param itemId  Item ID (11..14=equipment, others=simple item)
      * @param source  Table row index
-     * @param unique  Value stored in the slot's flag
+     * @param identified  Value stored in the slot's flag
      */
-    public static void insertItem(byte itemId, byte source, boolean unique) {
+    public static void insertItem(byte itemId, byte source, boolean identified) {
         // Reset fields before filling
         slotLevels[count] = 0;
         // count must be below 50, because every write here indexes with count and nothing checks
@@ -436,7 +436,7 @@ public final class ItemBag {
             default:
                 break; // Simple item, no extra stats needed
         }
-        slotFlags[count] = unique;
+        slotFlags[count] = identified;
         // Incremented last, so every write above targets the same new slot.
         count++;
     }
@@ -496,43 +496,43 @@ public final class ItemBag {
         removeSlot(indexOf(itemId));
     }
 
-    /** Swap all attributes of the slot holding keepId with the slot at index oldId */
-    public static void swapItems(byte keepId, byte oldId) {
-        // keepId is looked up as an item id, but oldId is used directly as a slot index. keepId
-        // must be present in the bag.
-        int idx1 = indexOf(keepId); // Position of keepId
-        byte tmpId = itemIds[idx1];         // Swap item IDs
-        itemIds[idx1] = itemIds[oldId];
-        itemIds[oldId] = tmpId;
+    /** Swap all attributes of the slot holding keepId with the slot at index otherSlot */
+    public static void swapItems(byte keepId, byte otherSlot) {
+        // keepId is looked up as an item id, but otherSlot is used directly as a slot index.
+        // keepId must be present in the bag.
+        int keepSlot = indexOf(keepId); // Position of keepId
+        byte tmpId = itemIds[keepSlot];         // Swap item IDs
+        itemIds[keepSlot] = itemIds[otherSlot];
+        itemIds[otherSlot] = tmpId;
         byte t;
-        t = slotLevels[idx1];        // Swap each quality field
-        slotLevels[idx1] = slotLevels[oldId];
-        slotLevels[oldId] = t;
-        t = slotGrades[idx1];
-        slotGrades[idx1] = slotGrades[oldId];
-        slotGrades[oldId] = t;
+        t = slotLevels[keepSlot];        // Swap each quality field
+        slotLevels[keepSlot] = slotLevels[otherSlot];
+        slotLevels[otherSlot] = t;
+        t = slotGrades[keepSlot];
+        slotGrades[keepSlot] = slotGrades[otherSlot];
+        slotGrades[otherSlot] = t;
         int ti;
-        ti = slotDurabilityA[idx1];
-        slotDurabilityA[idx1] = slotDurabilityA[oldId];
-        slotDurabilityA[oldId] = ti;
-        ti = slotDurabilityB[idx1];
-        slotDurabilityB[idx1] = slotDurabilityB[oldId];
-        slotDurabilityB[oldId] = ti;
-        t = slotTiers[idx1];
-        slotTiers[idx1] = slotTiers[oldId];
-        slotTiers[oldId] = t;
-        ti = slotExps[idx1];
-        slotExps[idx1] = slotExps[oldId];
-        slotExps[oldId] = ti;
-        t = slotRanks[idx1];
-        slotRanks[idx1] = slotRanks[oldId];
-        slotRanks[oldId] = t;
-        t = slotSources[idx1];
-        slotSources[idx1] = slotSources[oldId];
-        slotSources[oldId] = t;
-        boolean tb = slotFlags[idx1];
-        slotFlags[idx1] = slotFlags[oldId];
-        slotFlags[oldId] = (tb ? 1 : 0) > 0;
+        ti = slotDurabilityA[keepSlot];
+        slotDurabilityA[keepSlot] = slotDurabilityA[otherSlot];
+        slotDurabilityA[otherSlot] = ti;
+        ti = slotDurabilityB[keepSlot];
+        slotDurabilityB[keepSlot] = slotDurabilityB[otherSlot];
+        slotDurabilityB[otherSlot] = ti;
+        t = slotTiers[keepSlot];
+        slotTiers[keepSlot] = slotTiers[otherSlot];
+        slotTiers[otherSlot] = t;
+        ti = slotExps[keepSlot];
+        slotExps[keepSlot] = slotExps[otherSlot];
+        slotExps[otherSlot] = ti;
+        t = slotRanks[keepSlot];
+        slotRanks[keepSlot] = slotRanks[otherSlot];
+        slotRanks[otherSlot] = t;
+        t = slotSources[keepSlot];
+        slotSources[keepSlot] = slotSources[otherSlot];
+        slotSources[otherSlot] = t;
+        boolean tb = slotFlags[keepSlot];
+        slotFlags[keepSlot] = slotFlags[otherSlot];
+        slotFlags[otherSlot] = (tb ? 1 : 0) > 0;
     }
 
     // ── Bulk helpers ────────────────────────────────────────────────────────────
@@ -577,10 +577,10 @@ public final class ItemBag {
     public static boolean addQuota(byte itemId, int qty) {
         // Performs the same checks as canAdd. Nothing changes until both the quota check and the
         // slot append have succeeded, so a false result leaves the bag as it was.
-        int isNew = 1;
+        int newType = 1;
         for (int i = 0; i < count; i++) {
             if (itemIds[i] == itemId) {
-                isNew = 0;
+                newType = 0;
                 break;
             }
         }
@@ -603,7 +603,7 @@ public final class ItemBag {
         }
         // A new type gets a slot without any quality roll. For ids other than 1 to 3, an existing
         // entry is left alone and true is returned.
-        if (isNew != 0 && !addItem(itemId))
+        if (newType != 0 && !addItem(itemId))
             return false; // New type: also try to add to inventory slot
         switch (itemId) {
             case 1:
