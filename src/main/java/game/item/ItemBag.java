@@ -540,10 +540,10 @@ public final class ItemBag {
     /** Whether the player may add qty of item to the bag */
     public static boolean canAdd(byte itemId, int qty) {
         // A type already in the bag needs no new slot, so a full bag only blocks new types.
-        int newType = 1;
+        boolean newType = true;
         for (int i = 0; i < count; i++)
             if (itemIds[i] == itemId) {
-                newType = 0;
+                newType = false;
                 break;
             }
         // Only ids 1 to 3 have a counter. For example, quota1 at 95 accepts qty 4 but rejects qty
@@ -564,7 +564,7 @@ public final class ItemBag {
             default:
                 break;
         }
-        if (newType != 0 && count == 50)
+        if (newType && count == 50)
             return false; // New type + bag full = cannot add
         return true;
     }
@@ -577,10 +577,10 @@ public final class ItemBag {
     public static boolean addQuota(byte itemId, int qty) {
         // Performs the same checks as canAdd. Nothing changes until both the quota check and the
         // slot append have succeeded, so a false result leaves the bag as it was.
-        int newType = 1;
+        boolean newType = true;
         for (int i = 0; i < count; i++) {
             if (itemIds[i] == itemId) {
-                newType = 0;
+                newType = false;
                 break;
             }
         }
@@ -603,7 +603,7 @@ public final class ItemBag {
         }
         // A new type gets a slot without any quality roll. For ids other than 1 to 3, an existing
         // entry is left alone and true is returned.
-        if (newType != 0 && !addItem(itemId))
+        if (newType && !addItem(itemId))
             return false; // New type: also try to add to inventory slot
         switch (itemId) {
             case 1:
