@@ -532,7 +532,7 @@ public final class ItemBag {
         slotSources[otherSlot] = t;
         boolean tb = slotFlags[keepSlot];
         slotFlags[keepSlot] = slotFlags[otherSlot];
-        slotFlags[otherSlot] = (tb ? 1 : 0) > 0;
+        slotFlags[otherSlot] = tb;
     }
 
     // ── Bulk helpers ────────────────────────────────────────────────────────────
