@@ -30,16 +30,16 @@ public final class AccessoryTable implements SaveableTable {
 			860, 1060, 800, 1280, 1680, 2080, 2600, 2600 };
 
 	/**
-	 * insertItem maps attackBonus to slotTiers, defenseBonus to slotDurabilityB, rangeBonus to
-	 * slotExps and agilityBonus to slotRanks.
+	 * insertItem maps firstAffixIds to slotTiers, firstAffixValues to slotDurabilityB,
+	 * secondAffixValues to slotExps and secondAffixIds to slotRanks.
 	 */
-	public static final byte[] attackBonus = { 0, 0, 1, 2, 0, 0, 1, 2, 0, 0,
+	public static final byte[] firstAffixIds = { 0, 0, 1, 2, 0, 0, 1, 2, 0, 0,
 			1, 2, 0, 0, 1, 2, 2, 2 };
-	public static final byte[] defenseBonus = { 0, 0, 5, 1, 0, 0, 10, 1, 0, 0,
+	public static final byte[] firstAffixValues = { 0, 0, 5, 1, 0, 0, 10, 1, 0, 0,
 			15, 2, 0, 0, 20, 2, 3, 3 };
-	public static final byte[] agilityBonus = { 0, 0, 0, 4, 0, 0, 0, 2, 0, 0,
+	public static final byte[] secondAffixIds = { 0, 0, 0, 4, 0, 0, 0, 2, 0, 0,
 			0, 3, 0, 0, 0, 1, 5, 6 };
-	public static final byte[] rangeBonus = { 0, 0, 0, 10, 0, 0, 0, 10, 0, 0,
+	public static final byte[] secondAffixValues = { 0, 0, 0, 10, 0, 0, 0, 10, 0, 0,
 			0, 15, 0, 0, 0, 15, 0, 0 };
 
 	private static int saveIndex;

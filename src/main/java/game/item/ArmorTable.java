@@ -5,8 +5,8 @@ import game.ui.DialogScene;
 
 /**
  * Armour rows, indexed by source. Every array has 18 entries. insertItem rolls slotDurabilityA
- * (the defence bonus) between buyPrice and sellPrice; attackBonus and rangeBonus are affix ids,
- * defenseBonus is the value of the first affix.
+ * (the defence bonus) between buyPrice and sellPrice; firstAffixIds and secondAffixIds are affix
+ * ids, firstAffixValues is the value of the first affix.
  */
 public final class ArmorTable implements SaveableTable {
 	public static final String[] NAMES = { "布衣", "棉袍", "锦衣", "玄武", "皮甲", "鹿皮甲", "犀皮甲", "麒麟", "锁子甲", "铁鳞甲",
@@ -23,11 +23,11 @@ public final class ArmorTable implements SaveableTable {
 	public static final int[] sellPrice = { 20, 40, 50, 60, 40, 70, 90, 110, 80, 140, 180, 220, 160, 260, 340, 420,
 			520, 520 };
 
-	public static final int[] defenseBonus = { 0, 0, 50, 3, 0, 0, 100, 5, 0, 0, 150, 8, 0, 0, 200, 10, 12, 15 };
+	public static final int[] firstAffixValues = { 0, 0, 50, 3, 0, 0, 100, 5, 0, 0, 150, 8, 0, 0, 200, 10, 12, 15 };
 
-	public static final byte[] attackBonus = { 0, 0, 5, 6, 0, 0, 5, 6, 0, 0, 5, 6, 0, 0, 5, 6, 7, 7 };
+	public static final byte[] firstAffixIds = { 0, 0, 5, 6, 0, 0, 5, 6, 0, 0, 5, 6, 0, 0, 5, 6, 7, 7 };
 
-	public static final byte[] rangeBonus = { 0, 0, 0, 12, 0, 0, 0, 12, 0, 0, 0, 13, 0, 0, 0, 13, 14, 14 };
+	public static final byte[] secondAffixIds = { 0, 0, 0, 12, 0, 0, 0, 12, 0, 0, 0, 13, 0, 0, 0, 13, 14, 14 };
 
 	private static int saveIndex;
 

@@ -403,33 +403,33 @@ public final class ItemBag {
                 // For example, weapon row 5 rolls durabilityA between 180 and 230. Row 2 rolls
                 // durabilityB between 4 and 6.
                 slotDurabilityA[count] = GameUtil.randomInt(WeaponTable.buyPrice[source], WeaponTable.sellPrice[source]);
-                slotDurabilityB[count] = GameUtil.randomInt(WeaponTable.defenseBonus[source], WeaponTable.agilityBonus[source]);
-                slotTiers[count] = WeaponTable.attackBonus[source];
-                slotExps[count] = WeaponTable.cooldown[source];
-                slotRanks[count] = WeaponTable.rangeBonus[source];
+                slotDurabilityB[count] = GameUtil.randomInt(WeaponTable.firstAffixMin[source], WeaponTable.firstAffixMax[source]);
+                slotTiers[count] = WeaponTable.firstAffixIds[source];
+                slotExps[count] = WeaponTable.secondAffixValues[source];
+                slotRanks[count] = WeaponTable.secondAffixIds[source];
                 break;
             case 12: // Armor
                 // slotExps is not set for armour, so it stays 0 from the reset above.
                 slotDurabilityA[count] = GameUtil.randomInt(ArmorTable.buyPrice[source], ArmorTable.sellPrice[source]);
-                slotDurabilityB[count] = ArmorTable.defenseBonus[source];
-                slotTiers[count] = ArmorTable.attackBonus[source];
-                slotRanks[count] = ArmorTable.rangeBonus[source];
+                slotDurabilityB[count] = ArmorTable.firstAffixValues[source];
+                slotTiers[count] = ArmorTable.firstAffixIds[source];
+                slotRanks[count] = ArmorTable.secondAffixIds[source];
                 break;
             case 13: // Shoes
                 slotDurabilityA[count] = GameUtil.randomInt(ShoeTable.buyPrice[source], ShoeTable.sellPrice[source]);
                 // slotTiers is 8 only when the shoe's attack bonus is positive, and 0 otherwise.
                 // For example, row 3 gives durabilityB 2, tier 8 and rank 10.
-                slotDurabilityB[count] = ShoeTable.attackBonus[source];
+                slotDurabilityB[count] = ShoeTable.firstAffixValues[source];
                 if (slotDurabilityB[count] > 0)
                     slotTiers[count] = 8;
-                slotRanks[count] = ShoeTable.defenseBonus[source];
+                slotRanks[count] = ShoeTable.secondAffixIds[source];
                 break;
             case 14: // Accessory
                 slotDurabilityA[count] = GameUtil.randomInt(AccessoryTable.buyPrice[source], AccessoryTable.sellPrice[source]);
-                slotDurabilityB[count] = AccessoryTable.defenseBonus[source];
-                slotTiers[count] = AccessoryTable.attackBonus[source];
-                slotExps[count] = AccessoryTable.rangeBonus[source];
-                slotRanks[count] = AccessoryTable.agilityBonus[source];
+                slotDurabilityB[count] = AccessoryTable.firstAffixValues[source];
+                slotTiers[count] = AccessoryTable.firstAffixIds[source];
+                slotExps[count] = AccessoryTable.secondAffixValues[source];
+                slotRanks[count] = AccessoryTable.secondAffixIds[source];
                 break;
             // Other ids keep only the rolled level and grade and the source. Every other field
             // stays at its reset value.

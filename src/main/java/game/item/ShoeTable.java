@@ -35,9 +35,9 @@ public final class ShoeTable implements SaveableTable {
 	/**
 	 * This becomes slotDurabilityB, and any positive value also sets slotTiers to 8.
 	 */
-	public static final byte[] attackBonus = { 0, 0, 1, 2, 0, 0, 3, 4, 0, 0,
+	public static final byte[] firstAffixValues = { 0, 0, 1, 2, 0, 0, 3, 4, 0, 0,
 			5, 6, 0, 0, 7, 8, 10 };
-	public static final byte[] defenseBonus = { 0, 0, 0, 10, 0, 0, 0, 7, 0, 0,
+	public static final byte[] secondAffixIds = { 0, 0, 0, 10, 0, 0, 0, 7, 0, 0,
 			0, 9, 0, 0, 0, 8, 11 };
 
 	private static int saveIndex;

@@ -36,23 +36,23 @@ public final class WeaponTable implements SaveableTable {
 	public static final int[] sellPrice = { 60, 120, 150, 180, 120, 230, 290, 350, 240, 430,
 			550, 670, 480, 730, 1050, 1290, 1600, 1600 };
 	
-	public static final byte[] attackBonus = { 0, 0, 3, 4, 0, 0, 3, 4, 0, 0,
+	public static final byte[] firstAffixIds = { 0, 0, 3, 4, 0, 0, 3, 4, 0, 0,
 			3, 4, 0, 0, 3, 4, 4, 4 };
 	
 	/**
-	 * These are the lower and upper bounds for slotDurabilityB. agilityBonus is never below
-	 * defenseBonus, for example 14 and 16 in row 10.
+	 * These are the lower and upper bounds for slotDurabilityB. firstAffixMax is never below
+	 * firstAffixMin, for example 14 and 16 in row 10.
 	 */
-	public static final byte[] defenseBonus = { 0, 0, 4, 2, 0, 0, 9, 4, 0, 0,
+	public static final byte[] firstAffixMin = { 0, 0, 4, 2, 0, 0, 9, 4, 0, 0,
 			14, 6, 0, 0, 19, 8, 12, 14 };
 	
-	public static final byte[] agilityBonus = { 0, 0, 6, 2, 0, 0, 11, 4, 0, 0,
+	public static final byte[] firstAffixMax = { 0, 0, 6, 2, 0, 0, 11, 4, 0, 0,
 			16, 6, 0, 0, 21, 8, 12, 14 };
 	
-	public static final byte[] rangeBonus = { 0, 0, 0, 1, 0, 0, 0, 2, 0, 0,
+	public static final byte[] secondAffixIds = { 0, 0, 0, 1, 0, 0, 0, 2, 0, 0,
 			0, 3, 0, 0, 0, 4, 15, 2 };
 	
-	public static final byte[] cooldown = { 0, 0, 0, 10, 0, 0, 0, 10, 0, 0,
+	public static final byte[] secondAffixValues = { 0, 0, 0, 10, 0, 0, 0, 10, 0, 0,
 			0, 15, 0, 0, 0, 15, 30, 30 };
 
 
