@@ -443,7 +443,7 @@ public class ItemEffects extends Actor {
         startAttack(0, bonus);
     }
 
-    // A double tap (.8 trackCombo) must follow within 12 frames in the same facing.
+    // A double tap (DialogScene.trackCombo) must follow within 12 frames in the same facing.
     public void updateFacing() {
         if (comboCount > 0 && (++comboTicks > 12 || facing != comboDirection)) {
             comboCount = 0;
