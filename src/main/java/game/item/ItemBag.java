@@ -24,8 +24,8 @@ public final class ItemBag {
     public static byte    quota1, quota2, quota3; // Stacked-item quantities of items 1, 2 and 3
     public static byte[]  equipIds      = new byte[5];         // Equipment slot IDs
     /**
-     * Set to true by applyItem and cleared by resetSlot. applyItem reads it before setting it, to
-     * tell a swap from a plain equip.
+     * Set to true by applyItem and cleared by clearEquipSlot. applyItem reads it before setting it,
+     * to tell a swap from a plain equip.
      */
     public static boolean[] equipDirty  = new boolean[5];      // Whether equip slot is occupied
     public static byte[]  equipLevels   = new byte[5];
@@ -132,20 +132,20 @@ public final class ItemBag {
     public static void clearAll() {
         // The wipe must come first. With quotas at 0 and no entries, both calls pass the 99 limit
         // and each appends its own slot.
-        resetCounters();
+        emptyBag();
         addQuota((byte) 1, 99); // Give 99 of item 1
         addQuota((byte) 2, 99); // Give 99 of item 2
     }
 
     /** Wipe the entire bag — items, quotas, and equipment */
-    public static void resetCounters() {
+    public static void emptyBag() {
         // n holds the starting count because removeSlot decrements count. Removing from the end
         // each time avoids any shifting.
         for (int i = 0, n = count; i < n; i++)
             removeSlot(count - 1);
         quota3 = quota2 = quota1 = 0;
         // All five equipment slots are cleared, whether occupied or not.
-        for (int i = 0; i < 5; i++) resetSlot(i);
+        for (int i = 0; i < 5; i++) clearEquipSlot(i);
     }
 
     /** Check whether adding the item is allowed (bag full or quota exceeded) */
@@ -181,7 +181,7 @@ public final class ItemBag {
 
     // ── Equipment slot operations ──────────────────────────────────────────────
 
-    private static void resetSlot(int slot) {
+    private static void clearEquipSlot(int slot) {
         // equipDirty is cleared as well, so the slot reads as empty afterwards.
         equipIds[slot] = 0;
         equipDirty[slot] = false;
@@ -338,7 +338,7 @@ public final class ItemBag {
             DialogScene.player.specialEquipType = 0; // Clear special item type
         count++;
         // Clears whatever the free slot held before the swap and marks the equipment slot empty.
-        resetSlot(equipSlot);
+        clearEquipSlot(equipSlot);
 
         return true;
     }
