@@ -628,8 +628,8 @@ public final class GameScreen {
    }
 
    /**
-    * count is read before the four inserts, so all four applyItem calls use the index of the first
-    * inserted slot.
+    * firstSlot is read before the four inserts, so all four applyItem calls use the index of the
+    * first inserted slot.
     */
    public static void resetGame() {
       session.map.reset();
@@ -643,7 +643,7 @@ public final class GameScreen {
       selectA = 0;
       selectB = 0;
       selectC = 0;
-      byte count = ItemBag.count;
+      byte firstSlot = ItemBag.count;
       ItemBag.insertItem((byte) 14, (byte) 16, true);
       ItemBag.insertItem((byte) 13, (byte) 16, true);
       ItemBag.insertItem((byte) 11, (byte) 16, true);
@@ -653,7 +653,7 @@ public final class GameScreen {
       WeaponTable.reset();
       ArmorTable.reset();
       for (int i = 0; i < 4; ++i) {
-         ItemBag.applyItem((int) count);
+         ItemBag.applyItem(firstSlot);
       }
       Choice.resetAll();
       Card.resetAll();
@@ -1037,8 +1037,8 @@ public final class GameScreen {
             this.showSubLogo = true;
          }
          if (this.showBanner) {
-            // Any keyCode other than 268435455 starts the exit slide, once.
-            if (GameCanvas.keyCode != 268435455 && !this.skipAnim) {
+            // Any keyCode other than NO_KEY starts the exit slide, once.
+            if (GameCanvas.keyCode != GameCanvas.NO_KEY && !this.skipAnim) {
                this.skipAnim = true;
             }
             if (!this.skipAnim) {
