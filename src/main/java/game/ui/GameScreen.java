@@ -1599,9 +1599,8 @@ public final class GameScreen {
                break;
             }
          } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
-            error.getMessage();
+            ex.getMessage();
          }
       } else {
          for (int i = 0; i < session.buttons.length; ++i) {
@@ -2245,9 +2244,8 @@ public final class GameScreen {
       SaveData.flags[4] = LevelTable.areaIds[level];
       DialogScene.player.setMode((byte) 0);
       DialogScene.player.setDirection(facing);
-      Actor player = DialogScene.player;
-      player.posX = x;
-      player.posY = y;
+      DialogScene.player.posX = x;
+      DialogScene.player.posY = y;
       DialogScene.player.updateBounds();
       if (this.rewardGranted) {
          this.rewardGranted = false;
