@@ -75,11 +75,11 @@ public final class GameScreen {
    public static ImagePack btnSay;
    public static ImagePack btnTask;
    public static Sound chooseFont;
-   private static Sound countryFont;
-   private static Sound titleFont;
+   private static Sound countryMusic;
+   private static Sound titleMusic;
    public static Sound okFont;
    public static Sound mgcFont;
-   private static Sound country2Font;
+   private static Sound country2Music;
    /**
     * When false, the next applied transition swaps state but skips every leave and enter hook.
     * requestState sets it back to true.
@@ -353,13 +353,13 @@ public final class GameScreen {
          textBank.close();
          return;
       case 1:
-         loadTitleFonts();
-         loadCountryFont();
+         loadTitleMusic();
+         loadCountryMusic();
          chooseFont = new Sound("choose");
          okFont = new Sound("ok");
          new Sound("att1");
          mgcFont = new Sound("mgc1");
-         country2Font = new Sound("country2");
+         country2Music = new Sound("country2");
          Monster.sharedAnim = new Animation("mnd", 408);
          SaveData.init();
          session.openMenu(0);
@@ -375,16 +375,16 @@ public final class GameScreen {
    /**
     * If loading fails the field stays null and later playMusic calls receive null.
     */
-   private static void loadTitleFonts() {
+   private static void loadTitleMusic() {
       try {
-         titleFont = new Sound("title");
+         titleMusic = new Sound("title");
       } catch (Exception ex) {
       }
    }
 
-   private static void loadCountryFont() {
+   private static void loadCountryMusic() {
       try {
-         countryFont = new Sound("country");
+         countryMusic = new Sound("country");
       } catch (Exception ex) {
       }
    }
@@ -405,7 +405,7 @@ public final class GameScreen {
       case 19:
       case 20:
          if (SaveData.flags[1] >= 10 && SaveData.flags[7] == 0) {
-            GameCanvas.playMusic(country2Font);
+            GameCanvas.playMusic(country2Music);
             return;
          }
          break;
@@ -416,7 +416,7 @@ public final class GameScreen {
       default:
          break;
       }
-      GameCanvas.playMusic(countryFont);
+      GameCanvas.playMusic(countryMusic);
    }
 
    /**
@@ -449,7 +449,7 @@ public final class GameScreen {
             this.choiceIndex = 0;
             GameCanvas.volume = 0;
          }
-         GameCanvas.playMusic(titleFont);
+         GameCanvas.playMusic(titleMusic);
          break;
       case 2:
          // help (3) and settings (9) keep the title images
@@ -527,7 +527,7 @@ public final class GameScreen {
             this.choiceIndex = 0;
             GameCanvas.volume = 0;
          }
-         GameCanvas.playMusic(titleFont);
+         GameCanvas.playMusic(titleMusic);
          break;
       // Cards, frames and effects are dropped on every return to the main menu.
       case 2:
@@ -1688,7 +1688,7 @@ public final class GameScreen {
                   switch (chosenOption) {
                   case -1:
                   case 1:
-                     GameCanvas.playMusic(titleFont);
+                     GameCanvas.playMusic(titleMusic);
                      break;
                   case 0:
                      requestState(123);
@@ -2263,7 +2263,7 @@ public final class GameScreen {
       switch (state) {
       case 0:
       case 2:
-         GameCanvas.playMusic(titleFont);
+         GameCanvas.playMusic(titleMusic);
          return;
       case 6:
          switch (DialogScene.itemCount) {
