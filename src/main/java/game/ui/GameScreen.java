@@ -394,7 +394,7 @@ public final class GameScreen {
     * flags[1] is at least 10 and flags[7] is 0. Levels 35, 36 and 38 leave the current music
     * playing.
     */
-   public static void showStartScreen() {
+   public static void playLevelMusic() {
       switch (SaveData.flags[3]) {
       case 5:
       case 6:
@@ -441,7 +441,7 @@ public final class GameScreen {
       switch (previousState) {
       case 0:
          // Volume is snapped to 80 or 0, with choiceIndex set to match the setting levels in
-         // setScrollLevel; a stored 40 becomes 80 here.
+         // setVolumeLevel; a stored 40 becomes 80 here.
          if (GameCanvas.volume > 0) {
             this.choiceIndex = 2;
             GameCanvas.volume = 80;
@@ -544,7 +544,7 @@ public final class GameScreen {
          case 10:
          case 11:
          case 125:
-            onAction();
+            resumeMusic();
             this.renderer.enter();
             return;
          default:
@@ -622,7 +622,7 @@ public final class GameScreen {
       GameCanvas.graphics.drawString(text, 234, 301, 24);
    }
 
-   private static void retryAction() {
+   private static void startNewGame() {
       session.reset();
       session.showChoice(0, true);
    }
@@ -1093,11 +1093,11 @@ public final class GameScreen {
                requestState(11);
                break;
             }
-            retryAction();
+            startNewGame();
             break;
          case 1:
             if (GameUtil.loadInt(1, 0) > 0) {
-               retryAction();
+               startNewGame();
                break;
             }
             requestState(11);
@@ -1231,7 +1231,7 @@ public final class GameScreen {
                   session.showChoice(3, true);
                }
                loadCards();
-               this.loadEffects();
+               this.loadMonsters();
             }
          } catch (Exception ex) {
          }
@@ -1254,7 +1254,7 @@ public final class GameScreen {
             frameTick = 0;
             requestState(6);
             if (!LevelTable.isSilent()) {
-               showStartScreen();
+               playLevelMusic();
             } else {
                GameCanvas.stopMusic();
             }
@@ -1282,13 +1282,13 @@ public final class GameScreen {
             case 54:
                // The three levels do not wrap; each change applies the volume and plays a sample.
                this.choiceIndex = GameCanvas.next(this.choiceIndex, 3, false);
-               setScrollLevel(this.choiceIndex);
+               setVolumeLevel(this.choiceIndex);
                GameCanvas.playSound(chooseFont, false);
                break;
             case -3:
             case 52:
                this.choiceIndex = GameCanvas.previous(this.choiceIndex, 3, false);
-               setScrollLevel(this.choiceIndex);
+               setVolumeLevel(this.choiceIndex);
                GameCanvas.playSound(chooseFont, false);
                break;
             default:
@@ -1325,7 +1325,7 @@ public final class GameScreen {
                break;
             }
          } else {
-            retryAction();
+            startNewGame();
             this.idleTicks = 0;
          }
          session.refreshMenu();
@@ -1425,7 +1425,7 @@ public final class GameScreen {
     * Levels 0, 1 and 2 map to volumes 0, 40 and 80; other values keep the volume but still play
     * the sample.
     */
-   private static void setScrollLevel(int level) {
+   private static void setVolumeLevel(int level) {
       switch (level) {
       case 0:
          GameCanvas.volume = 0;
@@ -1574,7 +1574,7 @@ public final class GameScreen {
     * flags[13] empties the enemy list, and flags[6] leaves the current buttons untouched. Levels
     * 22 and 39 always get exactly one boss; otherwise one Monster is built per enemy cell.
     */
-   public final void loadEffects() {
+   public final void loadMonsters() {
       if (SaveData.flags[13] > 0) {
          session.map.enemyCount = 0;
          return;
@@ -2259,7 +2259,7 @@ public final class GameScreen {
       }
    }
 
-   public static void onAction() {
+   public static void resumeMusic() {
       switch (state) {
       case 0:
       case 2:
@@ -2269,7 +2269,7 @@ public final class GameScreen {
          switch (DialogScene.itemCount) {
          case 1:
             if (!LevelTable.isSilent()) {
-               showStartScreen();
+               playLevelMusic();
             }
             return;
          default:
