@@ -95,17 +95,17 @@ public final class GameScreen {
    public static int selectA = 0;
    public static int selectB = 0;
    public static int selectC = 0;
-   private int idleTicks;
-   private boolean rewardGranted;
+   private int loadTicks;
+   private boolean justLoaded;
    private static int[] xOffsets = {-87, 43, 74, 109};
    private static int[] xOffsetsB = {82, 54};
    private static int[] xOffsetsC = {48, 17};
-   private boolean showBanner;
+   private boolean showPrompt;
    private boolean showLogo;
    private boolean showSubLogo;
    private boolean showPanel;
    private boolean panelReady;
-   private boolean pauseFlag;
+   private boolean whiteFlash;
    private boolean skipAnim;
    private int animTick;
    private int flashTick;
@@ -876,7 +876,7 @@ public final class GameScreen {
          drawBackground(126 - rise, 142 - rise, this.animTick / 3 % 2 == 0);
          if (this.panelReady) {
             // iconTick steps the intro script: images at the left on ticks 1 and 2, flashes on 3
-            // and 6, the right side on 11 and 12, flashes on 13 and 16, and the banner from tick
+            // and 6, the right side on 11 and 12, flashes on 13 and 16, and the prompt from tick
             // 20.
             switch (this.iconTick) {
             case 1:
@@ -887,7 +887,7 @@ public final class GameScreen {
                break;
             case 3:
             case 6:
-               this.pauseFlag = true;
+               this.whiteFlash = true;
                break;
             case 11:
                GameCanvas.graphics.drawImage(MapView.tileSheet.get(75), 188, 80, 20);
@@ -897,10 +897,10 @@ public final class GameScreen {
                break;
             case 13:
             case 16:
-               this.pauseFlag = true;
+               this.whiteFlash = true;
                break;
             case 20:
-               this.showBanner = true;
+               this.showPrompt = true;
                break;
             default:
                break;
@@ -1003,10 +1003,10 @@ public final class GameScreen {
             GameCanvas.graphics.drawImage(btnTitle.get(4), 120, 320 - btnTitle.get(4).getHeight() + drop, 17);
          }
          // A full white frame is drawn at animTick 11 and on every frame where the icon script set
-         // pauseFlag.
-         if (this.animTick - 5 == 6 || this.pauseFlag) {
+         // whiteFlash.
+         if (this.animTick - 5 == 6 || this.whiteFlash) {
             GameCanvas.fillScreen(16777215);
-            this.pauseFlag = false;
+            this.whiteFlash = false;
          }
          // Buttons rise 40 pixels per exitStep beyond 6. After five such steps the rise exceeds
          // 178, so it is clamped to 178. That leaves the rows at y = 142, where drawScene draws
@@ -1036,7 +1036,7 @@ public final class GameScreen {
          if (this.animTick - 5 == 7) {
             this.showSubLogo = true;
          }
-         if (this.showBanner) {
+         if (this.showPrompt) {
             // Any keyCode other than NO_KEY starts the exit slide, once.
             if (GameCanvas.keyCode != GameCanvas.NO_KEY && !this.skipAnim) {
                this.skipAnim = true;
@@ -1298,18 +1298,18 @@ public final class GameScreen {
          break;
       }
       case 10: {
-         this.idleTicks++;
+         this.loadTicks++;
          // A positive record 66929 in the chosen slot means the slot holds a save. Otherwise a
          // fresh game starts. The first tick restores the session; later ticks enter the saved
          // level once no choice is active.
          if (GameUtil.loadInt(66929, DialogScene.lastImageBank) > 0) {
-            switch (this.idleTicks) {
+            switch (this.loadTicks) {
             case 1:
                ItemEffects.reset();
                DialogScene.player.setAction((byte) 0);
                DialogScene.player.actionTimer = 0;
                session.loadGame();
-               this.rewardGranted = true;
+               this.justLoaded = true;
                Monster.halted = false;
                session.showChoice(3, true);
                break;
@@ -1320,13 +1320,13 @@ public final class GameScreen {
                   }
                   this.enterLevel(GameUtil.loadInt(55316, DialogScene.lastImageBank), DialogScene.player.posX,
                         DialogScene.player.posY, DialogScene.player.facing, true);
-                  this.idleTicks = 0;
+                  this.loadTicks = 0;
                }
                break;
             }
          } else {
             startNewGame();
-            this.idleTicks = 0;
+            this.loadTicks = 0;
          }
          session.refreshMenu();
          break;
@@ -2234,7 +2234,7 @@ public final class GameScreen {
 
    /**
     * Sets the level and its area in the flags and places the player. flags[19] is 1 only for the
-    * first level entered after a load, since rewardGranted clears here. With immediate set,
+    * first level entered after a load, since justLoaded clears here. With immediate set,
     * update() applies state 8 within this call.
     */
    public final void enterLevel(int level, int x, int y, byte facing, boolean immediate) {
@@ -2247,8 +2247,8 @@ public final class GameScreen {
       DialogScene.player.posX = x;
       DialogScene.player.posY = y;
       DialogScene.player.updateBounds();
-      if (this.rewardGranted) {
-         this.rewardGranted = false;
+      if (this.justLoaded) {
+         this.justLoaded = false;
          SaveData.flags[19] = 1;
       } else {
          SaveData.flags[19] = 0;
