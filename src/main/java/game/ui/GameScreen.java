@@ -1249,7 +1249,7 @@ public final class GameScreen {
             btnFace.release();
             System.gc();
          }
-         // State 6 starts at tick 27, one tick after the percentage shown at 1091 reaches 100.
+         // State 6 starts at tick 27, one tick after the percentage shown above reaches 100.
          if (frameTick == 27) {
             frameTick = 0;
             requestState(6);
