@@ -78,7 +78,7 @@ public final class GameScreen {
    private static Sound countryMusic;
    private static Sound titleMusic;
    public static Sound okFont;
-   public static Sound mgcFont;
+   public static Sound mgcSound;
    private static Sound country2Music;
    /**
     * When false, the next applied transition swaps state but skips every leave and enter hook.
@@ -358,7 +358,7 @@ public final class GameScreen {
          chooseFont = new Sound("choose");
          okFont = new Sound("ok");
          new Sound("att1");
-         mgcFont = new Sound("mgc1");
+         mgcSound = new Sound("mgc1");
          country2Music = new Sound("country2");
          Monster.sharedAnim = new Animation("mnd", 408);
          SaveData.init();
