@@ -97,9 +97,9 @@ public final class GameScreen {
    public static int selectC = 0;
    private int loadTicks;
    private boolean justLoaded;
-   private static int[] xOffsets = {-87, 43, 74, 109};
-   private static int[] xOffsetsB = {82, 54};
-   private static int[] xOffsetsC = {48, 17};
+   private static int[] rightPieceX = {-87, 43, 74, 109};
+   private static int[] leftPieceX = {82, 54};
+   private static int[] lowerPieceX = {48, 17};
    private boolean showPrompt;
    private boolean showLogo;
    private boolean showSubLogo;
@@ -913,30 +913,30 @@ public final class GameScreen {
             // * 20 and the panel is enabled.
             switch (this.flashTick / 2) {
             case 0:
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[0], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[0], 143, 20);
                break;
             case 1:
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[1], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[1], 143, 20);
                break;
             case 2:
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[2], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[2], 143, 20);
                break;
             case 3:
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[3], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[3], 143, 20);
                break;
             case 4:
-               GameCanvas.graphics.drawImage(btnTitle.get(3), xOffsetsB[0], 136, 20);
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[3], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(3), leftPieceX[0], 136, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[3], 143, 20);
                break;
             case 5:
-               GameCanvas.graphics.drawImage(btnTitle.get(36), xOffsetsC[0], 190, 20);
-               GameCanvas.graphics.drawImage(btnTitle.get(3), xOffsetsB[1], 136, 20);
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[3], 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(36), lowerPieceX[0], 190, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(3), leftPieceX[1], 136, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[3], 143, 20);
                break;
             default:
-               GameCanvas.graphics.drawImage(btnTitle.get(3), xOffsetsB[1] - slide, 136, 20);
-               GameCanvas.graphics.drawImage(btnTitle.get(36), xOffsetsC[1] - slide, 190, 20);
-               GameCanvas.graphics.drawImage(btnTitle.get(29), xOffsets[3] + slide, 143, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(3), leftPieceX[1] - slide, 136, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(36), lowerPieceX[1] - slide, 190, 20);
+               GameCanvas.graphics.drawImage(btnTitle.get(29), rightPieceX[3] + slide, 143, 20);
                this.showPanel = true;
                break;
             }
