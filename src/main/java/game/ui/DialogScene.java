@@ -52,9 +52,9 @@ public final class DialogScene {
     private Calendar calendar;
     public static int itemCount;
     private int previousScene;
-    private int cursor;
-    private int cursorX;
-    private int animTick2;
+    private int pendingScene;
+    private int minimapBlink;
+    private int spinTick;
     public static GameScreen gameState;
     public MapData map;
     public static ItemEffects player;
@@ -82,11 +82,11 @@ public final class DialogScene {
     private static String footerText = null;
     private static int animStep;
     private static int animPhase;
-    private byte[] frameBytes;
+    private byte[] filteredSlots;
     public byte itemCount2;
     private int itemCursor;
-    private byte[] rawBytes;
-    private byte equipState;
+    private byte[] sellSlots;
+    private byte sellCount;
     private int cursorIndex;
     private static String[] attributeLabels = {"\u7b49\u7ea7\uff1a", "\u5c5e\u6027\uff1a", "\u8840\uff1a", "\u6cd5\uff1a",
             "\u653b\uff1a", "\u9632\uff1a", "\u7ecf\u9a8c\uff1a"};
@@ -108,14 +108,14 @@ public final class DialogScene {
     private int pendingCount;
     private Menu menu;
     private int blinkPhase;
-    private int animFrame2;
+    private int slideFrame;
     private int actionReady;
     private int pageIndex;
     private int pageKind;
     private boolean sliding;
     private int segmentStart;
     private int byteOffset;
-    private byte[] cacheBytes;
+    private byte[] lineTable;
     private String pageText;
     private TextBlock pageBook;
     private boolean sceneReady;
@@ -177,8 +177,8 @@ public final class DialogScene {
     private int blinkCount;
     private static int lastCameraX;
     private static int lastCameraY;
-    private static int imageWidth2;
-    private static int imageHeight2;
+    private static int cornerWidth;
+    private static int cornerHeight;
     private static int cornerInset = 3;
     private boolean awaitingInput;
     private int cellWidth;
@@ -188,7 +188,7 @@ public final class DialogScene {
     public boolean active2;
     private int chosenIndex;
     private int elapsedFrames;
-    private String[] lines2;
+    private String[] pageLines;
     private int cartFrame;
     private int[] cartPos;
     private int highlightColor;
@@ -200,7 +200,7 @@ public final class DialogScene {
         this.active2 = false;
         this.choices = new Choice[10];
         this.previousScene = -1;
-        this.cursor = -1;
+        this.pendingScene = -1;
         this.selectedIndex = 0;
         this.itemCount2 = (byte) 0;
         // Slot order used when listing equipment slots.
@@ -211,7 +211,7 @@ public final class DialogScene {
         this.firstFrame = true;
         this.segmentStart = 0;
         this.byteOffset = 0;
-        this.cacheBytes = null;
+        this.lineTable = null;
         this.pageText = null;
         this.sceneReady = true;
         this.moveSpeed = 4;
@@ -238,7 +238,7 @@ public final class DialogScene {
         this.buttonRowHeight = GameCanvas.fontHeight + 2;
         // With a footer of 50 this gives 160 - 50 + 5 = 115.
         this.footerY = 160 - this.footerHeight + 5;
-        this.lines2 = new String[0];
+        this.pageLines = new String[0];
         this.cartPos = new int[2];
         this.highlightColor = 16711680;
         this.itemVector = new Vector();
@@ -247,21 +247,21 @@ public final class DialogScene {
         // scene 1.
         this.requestScene(3);
         this.calendar = Calendar.getInstance();
-        this.frameBytes = new byte[50];
+        this.filteredSlots = new byte[50];
         this.iconWidth = 9;
     }
 
     public final void applyPendingScene() {
-        // cursor holds the pending scene and -1 means nothing is queued; itemCount holds the
+        // pendingScene is -1 when nothing is queued; itemCount holds the
         // current scene and previousScene the one just left.
-        if (cursor < 0) {
+        if (pendingScene < 0) {
             return;
         }
         // The old value is kept before itemCount is overwritten, because the release and setup
         // steps both compare against previousScene.
         previousScene = itemCount;
-        itemCount = cursor;
-        cursor = -1;
+        itemCount = pendingScene;
+        pendingScene = -1;
         // When sceneReady is false, the index still changes but neither the release step nor the
         // setup step runs; the flag is set back to true so that the next request is handled in
         // full.
@@ -269,8 +269,8 @@ public final class DialogScene {
             sceneReady = true;
             return;
         }
-        cursorX = 0;
-        animTick2 = 0;
+        minimapBlink = 0;
+        spinTick = 0;
         // release what the scene being left held
         switch (previousScene) {
             case 2: {
@@ -344,7 +344,7 @@ public final class DialogScene {
             }
             case 4: {
                 if (previousScene == 30) {
-                    rawBytes = null;
+                    sellSlots = null;
                 }
                 this.clearDeltas();
                 currentIndex = 0;
@@ -523,26 +523,26 @@ public final class DialogScene {
                     this.clearOrder();
                     for (int i3 = 0; i3 < ItemBag.count; ++i3) {
                         // Only bag entries with ids 11 to 14 and no slot flag are listed.
-                        // frameBytes stores their bag indices and itemCount2 counts them, so both
+                        // filteredSlots stores their bag indices and itemCount2 counts them, so both
                         // fit in a byte.
                         if (ItemBag.itemIds[i3] < 11 || ItemBag.itemIds[i3] > 14 || ItemBag.slotFlags[i3]) continue;
-                        frameBytes[itemCount2] = (byte) i3;
+                        filteredSlots[itemCount2] = (byte) i3;
                         itemCount2 = (byte) (itemCount2 + 1);
                     }
-                    this.showItemInfo(frameBytes[itemCursor]);
+                    this.showItemInfo(filteredSlots[itemCursor]);
                     return;
                 }
                 break;
             }
             case 19: {
                 cursorIndex = 0;
-                this.showItemInfo(frameBytes[cursorIndex]);
+                this.showItemInfo(filteredSlots[cursorIndex]);
                 return;
             }
             case 21: {
                 // Returning from scene 20 must not apply the item a second time.
                 if (previousScene != 20) {
-                    ItemBag.applyItem(frameBytes[cursorIndex]);
+                    ItemBag.applyItem(filteredSlots[cursorIndex]);
                 }
                 this.showEquipInfo(currentIndex);
                 // Applying an item can push hp or mp past the maximums, so both are clamped after
@@ -568,7 +568,7 @@ public final class DialogScene {
                 // These scenes share one page state, which starts unsliding at frame 11 with flag
                 // 8 cleared.
                 sliding = false;
-                animFrame2 = 11;
+                slideFrame = 11;
                 pageKind = 0;
                 elapsedFrames = 0;
                 GameScreen.setFlag(8, 0);
@@ -682,7 +682,7 @@ public final class DialogScene {
 
     public final void requestScene(int scene) {
         this.sceneReady = true;
-        this.cursor = scene;
+        this.pendingScene = scene;
     }
 
     private void refreshNearbyNpcs(boolean bl) {
@@ -991,7 +991,7 @@ public final class DialogScene {
     // With setup false the scene index changes without its release and setup steps.
     private void switchScene(int scene, boolean setup) {
         this.sceneReady = setup;
-        this.cursor = scene;
+        this.pendingScene = scene;
     }
 
     // The pan has run its ticks; the camera stays put until stopMoving and the script resumes.
@@ -1447,9 +1447,9 @@ public final class DialogScene {
             this.drawSellList();
             return;
          case 31:
-            // rawBytes maps the selected row to a bag index. The item's kind minus 1 is passed
+            // sellSlots maps the selected row to a bag index. The item's kind minus 1 is passed
             // as the info index.
-            this.drawPriceDialog(ItemBag.itemIds[this.rawBytes[this.currentIndex]] - 1, true);
+            this.drawPriceDialog(ItemBag.itemIds[this.sellSlots[this.currentIndex]] - 1, true);
             return;
          case 32:
          case 33:
@@ -1959,7 +1959,7 @@ public final class DialogScene {
       if(spinning) {
          // cycles through four orientations, three ticks each
          this.frameIdx = 0;
-         switch(this.animTick2 / 3) {
+         switch(this.spinTick / 3) {
          case 1:
             this.frameIdx = 5;
             break;
@@ -1975,8 +1975,8 @@ public final class DialogScene {
          GameCanvas.drawTransformed(GameScreen.btnLarge.get(13), x, y, this.frameIdx);
          // Advances only while spinning and wraps within 0-11, so a stopped icon resumes from the
          // same orientation.
-         ++this.animTick2;
-         this.animTick2 %= 12;
+         ++this.spinTick;
+         this.spinTick %= 12;
          return;
       }
 
@@ -2480,8 +2480,8 @@ public final class DialogScene {
     * -1 marks an unused entry, which drawScrollList relies on.
     */
    private void clearOrder() {
-      for(int i = 0; i < this.frameBytes.length; ++i) {
-         this.frameBytes[i] = -1;
+      for(int i = 0; i < this.filteredSlots.length; ++i) {
+         this.filteredSlots[i] = -1;
       }
 
       this.itemCount2 = 0;
@@ -2513,17 +2513,17 @@ public final class DialogScene {
       default:
       }
 
-      // frameBytes needs room for ItemBag.count entries, since every bag slot can match.
+      // filteredSlots needs room for ItemBag.count entries, since every bag slot can match.
       for(int slot = 0; slot < ItemBag.count; ++slot) {
          // Consumables match on the whole id range 5-7 whether identified or not; equipment must
          // be identified and match the id exactly.
          if(wantedId >= 5 && wantedId <= 7) {
             if(ItemBag.itemIds[slot] >= 5 && ItemBag.itemIds[slot] <= 7) {
-               this.frameBytes[this.itemCount2] = (byte)slot;
+               this.filteredSlots[this.itemCount2] = (byte)slot;
                ++this.itemCount2;
             }
          } else if(ItemBag.slotFlags[slot] && wantedId == ItemBag.itemIds[slot]) {
-            this.frameBytes[this.itemCount2] = (byte)slot;
+            this.filteredSlots[this.itemCount2] = (byte)slot;
             ++this.itemCount2;
          }
       }
@@ -2535,13 +2535,13 @@ public final class DialogScene {
       // rows 5-9 at y 53 + (index % 5) * 45.
       for(int index = this.itemCursor / 5 * 5; index < this.itemCursor / 5 * 5 + 5; ++index) {
          if(index < this.itemCount2) {
-            this.drawItemIcon(ItemBag.itemIds[this.frameBytes[index]], ItemBag.slotSources[this.frameBytes[index]], 11, 53 + index % 5 * 45, true, false);
+            this.drawItemIcon(ItemBag.itemIds[this.filteredSlots[index]], ItemBag.slotSources[this.filteredSlots[index]], 11, 53 + index % 5 * 45, true, false);
          }
       }
 
       // Unused filter entries hold -1, so an empty filter result reaches drawItemDetail with -1
       // and draws no detail.
-      drawItemDetail(this.frameBytes[this.itemCursor]);
+      drawItemDetail(this.filteredSlots[this.itemCursor]);
    }
 
    private void drawFilteredList() {
@@ -2559,11 +2559,11 @@ public final class DialogScene {
    private void drawScrollListAlt() {
       for(int index = this.cursorIndex / 5 * 5; index < this.cursorIndex / 5 * 5 + 5; ++index) {
          if(index < this.itemCount2 && index >= 0) {
-            this.drawItemIcon(ItemBag.itemIds[this.frameBytes[index]], ItemBag.slotSources[this.frameBytes[index]], 11, 53 + index % 5 * 45, true, false);
+            this.drawItemIcon(ItemBag.itemIds[this.filteredSlots[index]], ItemBag.slotSources[this.filteredSlots[index]], 11, 53 + index % 5 * 45, true, false);
          }
       }
 
-      drawItemDetail(this.frameBytes[this.cursorIndex]);
+      drawItemDetail(this.filteredSlots[this.cursorIndex]);
    }
 
    private void drawPageHeader() {
@@ -2589,14 +2589,14 @@ public final class DialogScene {
     * an empty bag gives an empty array.
     */
    public final void resetOrder() {
-      this.rawBytes = null;
-      this.rawBytes = new byte[ItemBag.count];
+      this.sellSlots = null;
+      this.sellSlots = new byte[ItemBag.count];
 
-      for(int i = 0; i < this.rawBytes.length; ++i) {
-         this.rawBytes[i] = -1;
+      for(int i = 0; i < this.sellSlots.length; ++i) {
+         this.sellSlots[i] = -1;
       }
 
-      this.equipState = 0;
+      this.sellCount = 0;
    }
 
    private static void drawMagicIcon(int magicId, int x, int y, boolean enabled) {
@@ -2604,17 +2604,17 @@ public final class DialogScene {
    }
 
     /**
-     * Rebuilds the list of sellable bag slots, with equipState as its length. Sellable ids are 1
+     * Rebuilds the list of sellable bag slots, with sellCount as its length. Sellable ids are 1
      * to 3 and 11 to 14. Id 14 from source 2 is left out while flag 9 is 0. Slot indices are
      * stored as bytes, so a slot above 127 would wrap negative.
      */
     public final void collectSellable() {
-        equipState = 0;
+        sellCount = 0;
         for (int i = 0; i < ItemBag.count; i++) {
             if ((ItemBag.itemIds[i] != 14 || ItemBag.slotSources[i] != 2 || GameScreen.getFlag(9) != 0)
                     && (ItemBag.itemIds[i] >= 1 && ItemBag.itemIds[i] <= 3 || ItemBag.itemIds[i] >= 11 && ItemBag.itemIds[i] <= 14)) {
-                rawBytes[equipState] = (byte) i;
-                equipState++;
+                sellSlots[sellCount] = (byte) i;
+                sellCount++;
             }
         }
     }
@@ -2626,12 +2626,12 @@ public final class DialogScene {
      * read.
      */
     public final void sellItem(int i, int i1) {
-        if (ItemBag.itemIds[rawBytes[i]] >= 1 && ItemBag.itemIds[rawBytes[i]] <= 3) {
-            player.money += ShopItems.prices[ItemBag.itemIds[rawBytes[i]] - 1] / 2 * i1;
-            ItemBag.consumeQuota(ItemBag.itemIds[rawBytes[i]], i1);
+        if (ItemBag.itemIds[sellSlots[i]] >= 1 && ItemBag.itemIds[sellSlots[i]] <= 3) {
+            player.money += ShopItems.prices[ItemBag.itemIds[sellSlots[i]] - 1] / 2 * i1;
+            ItemBag.consumeQuota(ItemBag.itemIds[sellSlots[i]], i1);
         } else {
-            player.money += SaveableTable.basePrices[ItemBag.slotSources[rawBytes[i]]];
-            ItemBag.removeSlot((int) rawBytes[i]);
+            player.money += SaveableTable.basePrices[ItemBag.slotSources[sellSlots[i]]];
+            ItemBag.removeSlot((int) sellSlots[i]);
         }
         // Selling can remove a slot or shrink a stack, so the stored indices are stale until
         // rebuilt. refreshDetail then pulls currentIndex back inside the shorter list.
@@ -2641,14 +2641,14 @@ public final class DialogScene {
 
     private void refreshDetail() {
         // On an empty list currentIndex is left as it is and no detail is shown. Callers must
-        // check equipState before indexing rawBytes.
-        if (equipState <= 0) {
+        // check sellCount before indexing sellSlots.
+        if (sellCount <= 0) {
             return;
         }
-        if (currentIndex > equipState - 1 && equipState > 0) {
-            currentIndex = equipState - 1;
+        if (currentIndex > sellCount - 1 && sellCount > 0) {
+            currentIndex = sellCount - 1;
         }
-        showItemInfo(rawBytes[currentIndex]);
+        showItemInfo(sellSlots[currentIndex]);
     }
 
     private void drawPriceDialog(int i, boolean z) {
@@ -2701,18 +2701,18 @@ public final class DialogScene {
         // Shows one page of five rows, starting at currentIndex rounded down to a multiple of 5.
         // An index of 7 shows rows 5 to 9, and the rows are 45 px apart.
         for (int i = this.currentIndex / 5 * 5; i < this.currentIndex / 5 * 5 + 5; i++) {
-            if (i < equipState) {
-                drawItemIcon(ItemBag.itemIds[rawBytes[i]], ItemBag.slotSources[rawBytes[i]], 11, 53 + i % 5 * 45, true, false);
+            if (i < sellCount) {
+                drawItemIcon(ItemBag.itemIds[sellSlots[i]], ItemBag.slotSources[sellSlots[i]], 11, 53 + i % 5 * 45, true, false);
             }
         }
-        if (equipState > 0) {
-            drawItemDetail(rawBytes[this.currentIndex]);
+        if (sellCount > 0) {
+            drawItemDetail(sellSlots[this.currentIndex]);
             // The price shown here must follow the same rule sellItem pays out, or the badge and
             // the money received differ.
-            if (ItemBag.itemIds[rawBytes[this.currentIndex]] >= 1 && ItemBag.itemIds[rawBytes[this.currentIndex]] <= 3) {
-                drawNumberBadge(ShopItems.prices[ItemBag.itemIds[rawBytes[this.currentIndex]] - 1] / 2, 160, 255);
+            if (ItemBag.itemIds[sellSlots[this.currentIndex]] >= 1 && ItemBag.itemIds[sellSlots[this.currentIndex]] <= 3) {
+                drawNumberBadge(ShopItems.prices[ItemBag.itemIds[sellSlots[this.currentIndex]] - 1] / 2, 160, 255);
             } else {
-                drawNumberBadge(SaveableTable.basePrices[ItemBag.slotSources[rawBytes[this.currentIndex]]], 160, 255);
+                drawNumberBadge(SaveableTable.basePrices[ItemBag.slotSources[sellSlots[this.currentIndex]]], 160, 255);
             }
         }
         // Right-aligns the money badge to about x = 230 by subtracting its digit width and the 14
@@ -3608,9 +3608,9 @@ public final class DialogScene {
                     }
                     break;
             }
-            // cursorX cycles 0..4. Special items are outlined only on steps 3 and 4 and the player
+            // minimapBlink cycles 0..4. Special items are outlined only on steps 3 and 4 and the player
             // dot is drawn on steps 0 to 3, so both blink at different phases.
-            if (special != 0 && cursorX > 2) {
+            if (special != 0 && minimapBlink > 2) {
                 GameCanvas.graphics.setColor(1820690);
                 GameCanvas.graphics.drawRect(originX + (choices[ci].x / 12 << 1), originY + (choices[ci].posY / 12 << 1), 4, 4);
             }
@@ -3630,14 +3630,14 @@ public final class DialogScene {
             GameCanvas.graphics.setColor(658160);
             GameCanvas.graphics.fillRect(originX + (map.portalXs[ci] / 12 << 1), originY + (map.portalYs[ci] / 12 << 1), 4, 4);
         }
-        if (cursorX < 4) {
+        if (minimapBlink < 4) {
             GameCanvas.graphics.setColor(13697024);
             int playerX;
             int playerY;
             GameCanvas.graphics.fillRect(originX + ((playerX = player.posX) / 12 << 1), originY + ((playerY = player.posY) / 12 << 1), 4, 4);
         }
-        cursorX++;
-        cursorX %= 5;
+        minimapBlink++;
+        minimapBlink %= 5;
     }
 
     /**
@@ -3707,12 +3707,12 @@ public final class DialogScene {
      * otherwise image 10.
      */
     public static void drawBorderedImage(int x, int y, boolean flag) {
-        imageWidth2 = GameScreen.btnEsp.get(flag ? 11 : 10).getWidth();
-        imageHeight2 = GameScreen.btnEsp.get(flag ? 11 : 10).getHeight();
+        cornerWidth = GameScreen.btnEsp.get(flag ? 11 : 10).getWidth();
+        cornerHeight = GameScreen.btnEsp.get(flag ? 11 : 10).getHeight();
         GameCanvas.graphics.drawImage(GameScreen.btnEsp.get(flag ? 11 : 10), x, y, 20);
-        GameCanvas.drawMirrored(GameScreen.btnEsp.get(flag ? 11 : 10), x - imageWidth2 + cornerInset, y, 20);
-        GameCanvas.drawImageFlipped(GameScreen.btnEsp.get(flag ? 11 : 10), x, y - imageHeight2 + cornerInset, 20);
-        GameCanvas.drawTransformed(GameScreen.btnEsp.get(flag ? 11 : 10), x - imageWidth2 + cornerInset, y - imageHeight2 + cornerInset, 3);
+        GameCanvas.drawMirrored(GameScreen.btnEsp.get(flag ? 11 : 10), x - cornerWidth + cornerInset, y, 20);
+        GameCanvas.drawImageFlipped(GameScreen.btnEsp.get(flag ? 11 : 10), x, y - cornerHeight + cornerInset, 20);
+        GameCanvas.drawTransformed(GameScreen.btnEsp.get(flag ? 11 : 10), x - cornerWidth + cornerInset, y - cornerHeight + cornerInset, 3);
     }
 
     /**
@@ -3723,7 +3723,7 @@ public final class DialogScene {
     private void handleQuantityKeys(boolean flag) {
         int max = 0;
         if (flag) {
-            switch (ItemBag.itemIds[rawBytes[this.currentIndex]]) {
+            switch (ItemBag.itemIds[sellSlots[this.currentIndex]]) {
                 case 1:
                     max = ItemBag.quota1;
                     break;
@@ -4509,7 +4509,7 @@ public final class DialogScene {
 			case 53:
 				if (itemCount2 > 0) {
 					GameCanvas.playSound(GameScreen.okFont, false);
-					if (ItemBag.slotFlags[frameBytes[itemCursor]]) {
+					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(25);
 						return;
@@ -4522,11 +4522,11 @@ public final class DialogScene {
 						this.requestScene(25);
 						return;
 					}
-					ItemBag.slotFlags[frameBytes[itemCursor]] = true;
+					ItemBag.slotFlags[filteredSlots[itemCursor]] = true;
 					if (GameScreen.getFlag(9) > 0) {
 						player.money -= 2000;
 					}
-					this.showItemInfo(frameBytes[itemCursor]);
+					this.showItemInfo(filteredSlots[itemCursor]);
 					GameScreen.showMessage("鉴定成功");
 					this.requestScene(25);
 					return;
@@ -4536,7 +4536,7 @@ public final class DialogScene {
 			case 56:
 				if (itemCount2 > 0) {
 					itemCursor = GameCanvas.next(itemCursor, itemCount2, true);
-					this.showItemInfo(frameBytes[itemCursor]);
+					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
@@ -4545,7 +4545,7 @@ public final class DialogScene {
 			case 50:
 				if (itemCount2 > 0) {
 					itemCursor = GameCanvas.previous(itemCursor, itemCount2, true);
-					this.showItemInfo(frameBytes[itemCursor]);
+					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
@@ -4567,7 +4567,7 @@ public final class DialogScene {
 			case 53:
 				if (itemCount2 > 0) {
 					GameCanvas.playSound(GameScreen.okFont, false);
-					if (ItemBag.slotFlags[frameBytes[itemCursor]]) {
+					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(18);
 						return;
@@ -4575,9 +4575,9 @@ public final class DialogScene {
 					// Each identification here uses up one rankLevel. With none left, the message
 					// names ShopItems entry 2.
 					if (rankLevel > 0) {
-						ItemBag.slotFlags[frameBytes[itemCursor]] = true;
+						ItemBag.slotFlags[filteredSlots[itemCursor]] = true;
 						rankLevel--;
-						this.showItemInfo(frameBytes[itemCursor]);
+						this.showItemInfo(filteredSlots[itemCursor]);
 						GameScreen.showMessage("鉴定成功");
 						this.requestScene(18);
 						return;
@@ -4591,7 +4591,7 @@ public final class DialogScene {
 			case 56:
 				if (itemCount2 > 0) {
 					itemCursor = GameCanvas.next(itemCursor, itemCount2, true);
-					this.showItemInfo(frameBytes[itemCursor]);
+					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
@@ -4600,7 +4600,7 @@ public final class DialogScene {
 			case 50:
 				if (itemCount2 > 0) {
 					itemCursor = GameCanvas.previous(itemCursor, itemCount2, true);
-					this.showItemInfo(frameBytes[itemCursor]);
+					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
@@ -4629,13 +4629,13 @@ public final class DialogScene {
 			case -2:
 			case 56:
 				cursorIndex = GameCanvas.next(cursorIndex, itemCount2, true);
-				this.showItemInfo(frameBytes[cursorIndex]);
+				this.showItemInfo(filteredSlots[cursorIndex]);
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
 			case -1:
 			case 50:
 				cursorIndex = GameCanvas.previous(cursorIndex, itemCount2, true);
-				this.showItemInfo(frameBytes[cursorIndex]);
+				this.showItemInfo(filteredSlots[cursorIndex]);
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
 			default:
@@ -4708,7 +4708,7 @@ public final class DialogScene {
 					// instead of the sell menu.
 					this.resetOrder();
 					this.collectSellable();
-					if (equipState == 0) {
+					if (sellCount == 0) {
 						this.requestScene(67);
 					} else {
 						this.requestScene(30);
@@ -4915,10 +4915,10 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				if (equipState > 0) {
+				if (sellCount > 0) {
 					// Items with ids 1–3 go through quantity entry. Anything else sells a single
 					// unit at once.
-					if (ItemBag.itemIds[rawBytes[currentIndex]] >= 1 && ItemBag.itemIds[rawBytes[currentIndex]] <= 3) {
+					if (ItemBag.itemIds[sellSlots[currentIndex]] >= 1 && ItemBag.itemIds[sellSlots[currentIndex]] <= 3) {
 						this.requestScene(31);
 					} else {
 						this.sellItem(currentIndex, 1);
@@ -4929,18 +4929,18 @@ public final class DialogScene {
 				return;
 			case -2:
 			case 56:
-				if (equipState > 0) {
-					currentIndex = GameCanvas.next(currentIndex, equipState, true);
-					this.showItemInfo(rawBytes[currentIndex]);
+				if (sellCount > 0) {
+					currentIndex = GameCanvas.next(currentIndex, sellCount, true);
+					this.showItemInfo(sellSlots[currentIndex]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
 				return;
 			case -1:
 			case 50:
-				if (equipState > 0) {
-					currentIndex = GameCanvas.previous(currentIndex, equipState, true);
-					this.showItemInfo(rawBytes[currentIndex]);
+				if (sellCount > 0) {
+					currentIndex = GameCanvas.previous(currentIndex, sellCount, true);
+					this.showItemInfo(sellSlots[currentIndex]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
 				}
@@ -5576,16 +5576,16 @@ public final class DialogScene {
     /**
      * Returns true only once the box and portrait have settled. Frames 0 to 5 slide the box up (y
      * = 320 - h * frame / 5, so at frame 3 with h 60, y is 284). Frames 6 to 10 shake it by 2
-     * pixels. animFrame2 then stays at 11, which gives (11 - 5) % 3 = 0, the resting position.
+     * pixels. slideFrame then stays at 11, which gives (11 - 5) % 3 = 0, the resting position.
      */
     private boolean drawSlide(boolean hBool3) {
             GameScreen.btnUi.get(19);
             int y = 0;
             int dy = 5;
-            if (animFrame2 <= dy){
-                y = 320 - GameScreen.btnUi.lastImage.getHeight() * animFrame2 / dy;} 
+            if (slideFrame <= dy){
+                y = 320 - GameScreen.btnUi.lastImage.getHeight() * slideFrame / dy;} 
             else {
-            	switch ((animFrame2 - dy) % 3) {
+            	switch ((slideFrame - dy) % 3) {
                     default:
                         break;
                     case 0: {
@@ -5603,7 +5603,7 @@ public final class DialogScene {
                     }
                 }
             }
-            if (animFrame2 >= 11 && actionReady == 0) {
+            if (slideFrame >= 11 && actionReady == 0) {
                 // The portrait slides in from the left over 4 frames. Its offset is width * (4 -
                 // pageKind) / 4, so an 80-wide image starts at -80 and then moves to -60, -40
                 // and -20.
@@ -5623,8 +5623,8 @@ public final class DialogScene {
             GameScreen.btnUi.get(4);
             GameCanvas.drawTransformed(GameScreen.btnUi.lastImage, 0, y + 1, 20, 3);
             GameCanvas.graphics.drawImage(GameScreen.btnUi.lastImage, 240 - GameScreen.btnUi.lastImage.getWidth(), y + GameScreen.btnUi.get(19).getHeight() - GameScreen.btnUi.get(4).getHeight() - 1, 20);
-            if (animFrame2 < 11) {
-            	++animFrame2;
+            if (slideFrame < 11) {
+            	++slideFrame;
             	return false;
             }
             if (sliding) {
@@ -5684,14 +5684,14 @@ public final class DialogScene {
         segmentStart = 0;
         pageIndex = 0;
         pageText = pageBook.line(segmentStart).substring(2);
-        cacheBytes = TextBlock.wrap(pageText, 204, 1);
-        lines2 = new String[cacheBytes[0]];
+        lineTable = TextBlock.wrap(pageText, 204, 1);
+        pageLines = new String[lineTable[0]];
         splitLines();
         // The first two characters must be decimal digits, or parseInt throws. Speaker 0 triggers
         // the portrait slide.
         actionReady = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
         sliding = actionReady == 0;
-        animFrame2 = 0;
+        slideFrame = 0;
         pageKind = 0;
     }
 
@@ -5700,8 +5700,8 @@ public final class DialogScene {
      * "cart" plus two digits) draws the tagged picture, and drawing stops after that line.
      */
     private void drawLines() {
-        for (int i = 0; i < 2 && byteOffset + i < cacheBytes[0]; i++) {
-            String s2 = lines2[byteOffset + i];
+        for (int i = 0; i < 2 && byteOffset + i < lineTable[0]; i++) {
+            String s2 = pageLines[byteOffset + i];
             if (s2.length() > 6) {
                 if (s2.substring(s2.length() - 6, s2.length() - 2).equals("face")) {
                     drawColoredText(s2.substring(0, s2.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
@@ -5801,8 +5801,8 @@ public final class DialogScene {
     }
 
     /**
-     * Cuts pageText into lines2 using the counts from TextBlock.wrap: cacheBytes[0] is the line count
-     * and cacheBytes[j + 1] is the length of line j, with the last line running to the end of the
+     * Cuts pageText into pageLines using the counts from TextBlock.wrap: lineTable[0] is the line count
+     * and lineTable[j + 1] is the length of line j, with the last line running to the end of the
      * text. Example: a 10-character page with {2, 6, 4} gives [0,6) and [6,10).
      */
     private void splitLines() {
@@ -5813,24 +5813,24 @@ public final class DialogScene {
         int l = 0;
         s = pageText;
         k = s.length();
-        for (j = 0; j < cacheBytes[0]; j++) {
+        for (j = 0; j < lineTable[0]; j++) {
             if (j == 0) {
                 i = segmentStart;
             } else {
-                i += cacheBytes[j];
+                i += lineTable[j];
             }
-            if (j + 1 >= cacheBytes[0]) {
+            if (j + 1 >= lineTable[0]) {
                 l = k;
             } else {
-                l = i + cacheBytes[j + 1];
+                l = i + lineTable[j + 1];
             }
-            lines2[j] = s.substring(i, l);
+            pageLines[j] = s.substring(i, l);
         }
         // An odd number of "|" markers means a colour run crosses the line break; close it here and reopen it on the next line.
         String s1;
         String s2;
-        for (int i1 = 0; i1 < lines2.length; i1++) {
-            s1 = lines2[i1];
+        for (int i1 = 0; i1 < pageLines.length; i1++) {
+            s1 = pageLines[i1];
             s2 = "|";
             String s3 = s1;
             int count = 0;
@@ -5839,10 +5839,10 @@ public final class DialogScene {
             }
             if (count % 2 == 1) {
                 StringBuffer stringBuffer = new StringBuffer();
-                String ls[] = lines2;
-                lines2[i1] = stringBuffer.append(ls[i1]).append("|").toString();
-                if (i1 < lines2.length - 1) {
-                    lines2[i1 + 1] = new StringBuffer().append("|").append(lines2[i1 + 1]).toString();
+                String ls[] = pageLines;
+                pageLines[i1] = stringBuffer.append(ls[i1]).append("|").toString();
+                if (i1 < pageLines.length - 1) {
+                    pageLines[i1 + 1] = new StringBuffer().append("|").append(pageLines[i1 + 1]).toString();
                 }
             }
         }
@@ -5854,7 +5854,7 @@ public final class DialogScene {
      * or portrait is still sliding in.
      */
     private boolean advanceSegment() {
-        if (animFrame2 < 11) {
+        if (slideFrame < 11) {
             return false;
         }
         if (sliding) {
@@ -5871,11 +5871,11 @@ public final class DialogScene {
         // Adds the lengths of the two lines just shown, so segmentStart stays at the character
         // offset of the first visible line.
         for (int i = 1; i <= 2; ++i) {
-            if (byteOffset + i >= cacheBytes[0]) continue;
-            segmentStart += cacheBytes[byteOffset + i];
+            if (byteOffset + i >= lineTable[0]) continue;
+            segmentStart += lineTable[byteOffset + i];
         }
         byteOffset += 2;
-        if (byteOffset >= cacheBytes[0]) {
+        if (byteOffset >= lineTable[0]) {
             ++pageIndex;
             if (pageIndex < pageBook.lineCount) {
                 // Each page begins with a two-digit speaker code, followed by the text. The same
@@ -5883,9 +5883,9 @@ public final class DialogScene {
                 pageText = pageBook.line(pageIndex).substring(2);
                 actionReady = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
                 segmentStart = 0;
-                cacheBytes = TextBlock.wrap(pageText, 204, 1);
+                lineTable = TextBlock.wrap(pageText, 204, 1);
                 byteOffset = 0;
-                lines2 = new String[cacheBytes[0]];
+                pageLines = new String[lineTable[0]];
                 splitLines();
             } else {
                 return true;
