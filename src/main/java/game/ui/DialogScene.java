@@ -3206,90 +3206,84 @@ public final class DialogScene {
             GameCanvas.fillScreen(0);
             return;
         }
-        DialogScene scene = this;
         map.drawBackground(0, 0);
-        DialogScene scene1 = scene;
         if (GameScreen.getFlag(13) != 0) {
             // After tick 20 the banner slides right 2 px per tick. At animTick 30 it is drawn at
             // bannerX + 20.
-            GameCanvas.graphics.drawImage(MapData.sceneImages.get(11), Stage.screenX(scene1.bannerX + (scene1.animTick > 20 ? 2 * (scene1.animTick - 20) : 0)), Stage.screenY(0), 20);
-            if (scene1.animTick <= 20) {
+            GameCanvas.graphics.drawImage(MapData.sceneImages.get(11), Stage.screenX(bannerX + (animTick > 20 ? 2 * (animTick - 20) : 0)), Stage.screenY(0), 20);
+            if (animTick <= 20) {
                 // Image 21 is clipped from the bottom in proportion to the remaining ticks: full
                 // height at tick 0, half at tick 10, none at tick 20.
-                GameCanvas.drawRegion(MapData.effectImages.get(21), Stage.screenX(scene1.bannerDrawX), Stage.screenY(scene1.bannerDrawY), 0, 0, MapData.effectImages.get(21).getWidth(),
-                        MapData.effectImages.get(21).getHeight() * (20 - scene1.animTick) / 20);
+                GameCanvas.drawRegion(MapData.effectImages.get(21), Stage.screenX(bannerDrawX), Stage.screenY(bannerDrawY), 0, 0, MapData.effectImages.get(21).getWidth(),
+                        MapData.effectImages.get(21).getHeight() * (20 - animTick) / 20);
                 if (GameScreen.getFlag(14) > 0) {
-                    scene1.drawImageAt(scene1.bannerDrawX + MapData.effectImages.get(21).getWidth() / 2,
-                            scene1.bannerDrawY + MapData.effectImages.get(21).getHeight() * (20 - scene1.animTick) / 20, -1, scene1.animTick);
+                    drawImageAt(bannerDrawX + MapData.effectImages.get(21).getWidth() / 2,
+                            bannerDrawY + MapData.effectImages.get(21).getHeight() * (20 - animTick) / 20, -1, animTick);
                 }
             }
             // animTick advances only while flag 14 is set. Once it passes 65, this fires once:
             // active stops the block from repeating, flag 14 is cleared, bannerShown enables the
             // spin effect below, and confirmChoice runs.
-            if (!scene1.active) {
+            if (!active) {
                 if (GameScreen.getFlag(14) > 0) {
-                    scene1.animTick++;
+                    animTick++;
                 }
-                if (scene1.animTick > 65) {
-                    scene1.active = true;
+                if (animTick > 65) {
+                    active = true;
                     GameScreen.setFlag(14, 0);
-                    scene1.bannerShown = true;
-                    scene1.confirmChoice();
+                    bannerShown = true;
+                    confirmChoice();
                 }
             }
         }
-        DialogScene scene3 = scene;
         // The marker image holds four frames side by side. dotPhase/2 % 4 picks one and holds it
         // for two steps, so dotPhase 5 shows frame 2. Tiles are 24 px, and the marker is lifted so
         // its bottom lies 23 px below the tile top.
-        if (GameScreen.getFlag(13) <= 0 && scene3.map.showMarks) {
+        if (GameScreen.getFlag(13) <= 0 && map.showMarks) {
             for (int index = 0; index < MapData.markedTiles.length; index++) {
-                if (MapData.markedTiles[index] && scene3.map.tileTypes[index] == 2) {
-                    GameCanvas.drawRegion(GameScreen.btnUi.get(14), Stage.screenX(index % scene3.map.columns * 24),
-                            Stage.screenY(index / scene3.map.columns * 24 - GameScreen.btnUi.get(14).getHeight() + 23),
-                            scene3.dotPhase / 2 % 4 * (GameScreen.btnUi.get(14).getWidth() / 4), 0, GameScreen.btnUi.get(14).getWidth() / 4, 100);
+                if (MapData.markedTiles[index] && map.tileTypes[index] == 2) {
+                    GameCanvas.drawRegion(GameScreen.btnUi.get(14), Stage.screenX(index % map.columns * 24),
+                            Stage.screenY(index / map.columns * 24 - GameScreen.btnUi.get(14).getHeight() + 23),
+                            dotPhase / 2 % 4 * (GameScreen.btnUi.get(14).getWidth() / 4), 0, GameScreen.btnUi.get(14).getWidth() / 4, 100);
                 }
             }
-            scene3.dotPhase++;
+            dotPhase++;
         }
-        DialogScene scene4 = scene;
         // dotPhase is shared with the tile markers and is advanced once per card on stage 16, so
         // the animation speed grows with cardCount.
         for (int index = 0; index < GameScreen.cardCount; index++) {
             if (16 == GameScreen.getFlag(3)) {
                 if (!Card.taken[GameScreen.cardItems[index].pickupId]) {
                     GameCanvas.drawRegion(GameScreen.btnUi.get(14), Stage.screenX(Card.xs[GameScreen.cardItems[index].pickupId]), Stage.screenY(Card.ys[GameScreen.cardItems[index].pickupId] - 40),
-                            scene4.dotPhase / 2 % 4 * (GameScreen.btnUi.get(14).getWidth() / 4), 0, GameScreen.btnUi.get(14).getWidth() / 4, 100);
+                            dotPhase / 2 % 4 * (GameScreen.btnUi.get(14).getWidth() / 4), 0, GameScreen.btnUi.get(14).getWidth() / 4, 100);
                 }
-                scene4.dotPhase++;
+                dotPhase++;
             }
         }
-        if (GameScreen.getFlag(13) <= 0 && scene4.map.kind != 0) {
+        if (GameScreen.getFlag(13) <= 0 && map.kind != 0) {
             for (int index = 0; index < GameScreen.cardCount; index++) {
                 GameScreen.cardItems[index].draw();
             }
         }
         player.drawShadow();
-        DialogScene scene5 = scene;
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && scene5.map.kind != 0) {
-            for (int index = 0; index < scene5.buttons.length; index++) {
-                scene5.buttons[index].drawShadow();
+        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+            for (int index = 0; index < buttons.length; index++) {
+                buttons[index].drawShadow();
             }
         }
         player.drawSprite();
-        DialogScene scene6 = scene;
-        if (GameScreen.getFlag(13) <= 0 && scene6.map.kind != 0) {
-            for (int index = 0; index < scene6.buttons.length; index++) {
+        if (GameScreen.getFlag(13) <= 0 && map.kind != 0) {
+            for (int index = 0; index < buttons.length; index++) {
                 // Buttons in states 5 to 7 draw no body or details, though their shadows and
                 // overlays are still drawn.
-                switch (scene6.buttons[index].state) {
+                switch (buttons[index].state) {
                     case 5:
                     case 6:
                     case 7:
                         break;
                     default:
-                        scene6.buttons[index].drawBody();
-                        scene6.buttons[index].drawDetails();
+                        buttons[index].drawBody();
+                        buttons[index].drawDetails();
                         break;
                 }
             }
@@ -3302,17 +3296,16 @@ public final class DialogScene {
                 }
             }
         }
-        DialogScene scene7 = scene;
         for (int index = 0; index < choiceCount; index++) {
-            scene7.choices[index].draw();
+            choices[index].draw();
         }
         // Each false pass is drawn before the map layers and each true pass after them, which
         // splits these sprites into a part behind the layers and a part in front of them.
         player.drawEffects(false);
-        scene.refreshNearbyNpcs(false);
-        scene.refreshNearbyProps(false);
+        refreshNearbyNpcs(false);
+        refreshNearbyProps(false);
         refreshNearbyMonsters(false);
-        scene.map.drawLowerLayer();
+        map.drawLowerLayer();
         player.drawTrailBack();
         player.drawSkillEffects(false);
         player.drawHitMarks();
@@ -3322,22 +3315,20 @@ public final class DialogScene {
         player.drawDamageNumbers();
         player.drawStatusIcons();
         player.drawParticles((byte) -1);
-        DialogScene scene8 = scene;
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && scene8.map.kind != 0) {
-            for (int index = 0; index < scene8.buttons.length; index++) {
-                scene8.buttons[index].drawOverlay();
+        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+            for (int index = 0; index < buttons.length; index++) {
+                buttons[index].drawOverlay();
             }
         }
-        DialogScene scene9 = scene;
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && scene9.map.kind != 0) {
-            for (int index = 0; index < scene9.buttons.length; index++) {
-                scene9.buttons[index].drawHitEffects();
+        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+            for (int index = 0; index < buttons.length; index++) {
+                buttons[index].drawHitEffects();
             }
         }
-        scene.refreshNearbyNpcs(true);
+        refreshNearbyNpcs(true);
         refreshNearbyMonsters(true);
-        scene.refreshNearbyProps(true);
-        scene.map.drawUpperLayer();
+        refreshNearbyProps(true);
+        map.drawUpperLayer();
         player.drawTrailFront();
         player.drawEffects(true);
         player.drawForeground();
@@ -3351,83 +3342,76 @@ public final class DialogScene {
             flashColor = -1;
         }
         player.drawScreenTint();
-        DialogScene scene10 = scene;
-        if (GameScreen.getFlag(13) != 0 && scene10.bannerShown) {
+        if (GameScreen.getFlag(13) != 0 && bannerShown) {
             // Only pendingAction 0 passes this test, so a new set of three spin points is picked
             // once per 13-frame cycle. The loops retry until the three indices into spinXs all
             // differ.
-            if (scene10.pendingAction < 4 && scene10.pendingAction % 4 == 0) {
-                DialogScene scene11 = scene10;
-                scene10.clearSlots();
-                if (scene11.slotIds[0] < 0) {
-                    scene11.slotIds[0] = GameUtil.randomInt(0, scene11.spinXs.length - 1);
+            if (pendingAction < 4 && pendingAction % 4 == 0) {
+                clearSlots();
+                if (slotIds[0] < 0) {
+                    slotIds[0] = GameUtil.randomInt(0, spinXs.length - 1);
                 }
-                while (scene11.slotIds[1] < 0 || scene11.slotIds[1] == scene11.slotIds[0]) {
-                    scene11.slotIds[1] = GameUtil.randomInt(0, scene11.spinXs.length - 1);
+                while (slotIds[1] < 0 || slotIds[1] == slotIds[0]) {
+                    slotIds[1] = GameUtil.randomInt(0, spinXs.length - 1);
                 }
-                while (scene11.slotIds[2] < 0 || scene11.slotIds[2] == scene11.slotIds[0] || scene11.slotIds[2] == scene11.slotIds[1]) {
-                    scene11.slotIds[2] = GameUtil.randomInt(0, scene11.spinXs.length - 1);
+                while (slotIds[2] < 0 || slotIds[2] == slotIds[0] || slotIds[2] == slotIds[1]) {
+                    slotIds[2] = GameUtil.randomInt(0, spinXs.length - 1);
                 }
             }
-            for (int index = 0; index < scene10.slotIds.length; index++) {
-                if (scene10.slotIds[0] >= 0 && scene10.slotIds[1] >= 0 && scene10.slotIds[2] >= 0) {
-                    int spinX = scene10.spinXs[scene10.slotIds[index]];
-                    int spinY = scene10.spinYs[scene10.slotIds[index]];
-                    int tick = scene10.pendingAction;
+            for (int index = 0; index < slotIds.length; index++) {
+                if (slotIds[0] >= 0 && slotIds[1] >= 0 && slotIds[2] >= 0) {
+                    int spinX = spinXs[slotIds[index]];
+                    int spinY = spinYs[slotIds[index]];
+                    int tick = pendingAction;
                     int rowY = spinY;
                     int colX = spinX;
-                    DialogScene scene11 = scene10;
                     GameCanvas.drawTransformed(GameScreen.btnTitle.get(20 + tick % 2), Stage.screenX(colX - GameScreen.btnTitle.get(20 + tick % 2).getHeight() / 2),
                             Stage.screenY(rowY - GameScreen.btnTitle.get(20 + tick % 2).getWidth()), 20, 5);
                     int phase;
                     // Ticks 0 to 2 of every 4 turn the map flash on. Tick 3, 7 or 11 ends it and
                     // clears the slots, which stops drawing until the next pick at 0.
                     if ((phase = tick % 4) < 3) {
-                        scene11.map.beginFlash();
+                        map.beginFlash();
                     } else {
-                        scene11.map.endFlash();
-                        scene11.clearSlots();
+                        map.endFlash();
+                        clearSlots();
                     }
                 }
             }
-            scene10.pendingAction++;
+            pendingAction++;
             // pendingAction cycles 0..12 and wraps to 0.
-            if (scene10.pendingAction > 12) {
-                scene10.pendingAction = 0;
+            if (pendingAction > 12) {
+                pendingAction = 0;
             }
         }
-        DialogScene scene11 = scene;
-        if (GameScreen.getFlag(13) <= 0 && scene11.map.kind != 0 && Stage.isActive()) {
-            for (int index = 0; index < scene11.buttons.length; index++) {
-                scene11.buttons[index].drawNameTag();
+        if (GameScreen.getFlag(13) <= 0 && map.kind != 0 && Stage.isActive()) {
+            for (int index = 0; index < buttons.length; index++) {
+                buttons[index].drawNameTag();
             }
         }
         player.drawNameTag();
         player.drawPopups();
         player.drawMessages();
         player.drawDialogs();
-        DialogScene scene12 = scene;
         if (GameScreen.getFlag(13) != 0) {
             // The clip is set to the scroll box and restored to the full 240x320 screen
             // afterwards. The text starts at scrollBase and rises 1 px per frame until its top
             // reaches viewportTop: with 300 and 200, menuDepth stops at 100.
-            GameCanvas.graphics.setClip(0, scene12.viewportTop, 240, scene12.viewportHeight);
+            GameCanvas.graphics.setClip(0, viewportTop, 240, viewportHeight);
             for (int index = 0; index < GameScreen.tipText.lineCount; index++) {
-                drawStringWithColor(GameScreen.tipText.line(index), 120, scene12.scrollBase + index * GameCanvas.fontHeight - scene12.menuDepth, 17, scene12.map.nightMode ? 16777215 : 0);
+                drawStringWithColor(GameScreen.tipText.line(index), 120, scrollBase + index * GameCanvas.fontHeight - menuDepth, 17, map.nightMode ? 16777215 : 0);
             }
             GameCanvas.graphics.setClip(0, 0, 240, 320);
-            if (scene12.scrollBase - scene12.menuDepth > scene12.viewportTop) {
-                scene12.menuDepth++;
+            if (scrollBase - menuDepth > viewportTop) {
+                menuDepth++;
             }
         }
-        DialogScene scene13 = this;
         // While flag 13 is set, only this label is drawn in the bottom-right corner and the HUD is
         // skipped. With fontHeight 12 it sits at x 214, y 307.
         if (GameScreen.getFlag(13) > 0) {
             drawOutlinedText(GameCanvas.graphics, "\u8df3\u8fc7", 240 - (GameCanvas.fontHeight + 1 << 1), 320 - (GameCanvas.fontHeight + 1), 20, 16711680, 16777215);
             return;
         }
-        DialogScene scene14 = scene13;
         GameCanvas.graphics.drawImage(GameScreen.btnUi.get(17), 0, 0, 20);
         drawBar(36, 7, 16774303, 16728650, Stats.maxHp(player), player.hp, 54);
         drawBar(36, 14, 5416431, 2053012, Stats.maxMp(player), player.mp, 54);
@@ -3447,50 +3431,47 @@ public final class DialogScene {
         drawNumber(GameScreen.btnUi.get(16), player.level, 30 + (player.level < 10 ? GameScreen.btnUi.get(16).getWidth() / 10 - 1 : 0), 22, GameScreen.btnUi.get(16).getWidth() / 12,
                 GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
         player.drawBuffIcons();
-        DialogScene scene15 = scene13;
-        if (Stage.isActive() && scene15.dirty2) {
+        if (Stage.isActive() && dirty2) {
             int panelX = 240 - GameScreen.btnUi.get(15).getWidth();
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(15), panelX, 0, 20);
-            drawNumber(GameScreen.btnUi.get(16), scene15.pendingCount, panelX + 14 + (scene15.pendingCount < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
+            drawNumber(GameScreen.btnUi.get(16), pendingCount, panelX + 14 + (pendingCount < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
                     GameScreen.btnUi.get(16).getWidth() / 12, GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
-            if (scene15.kind != 0) {
-                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (scene15.kind - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
+            if (kind != 0) {
+                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (kind - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
                         GameScreen.btnUi.get(7).getHeight());
             }
-            drawBar(panelX + 26, 23, 16774303, 16728650, scene15.goldCount, scene15.ownedCount, 81);
-            drawStringWithColor(scene15.playerName, panelX + 66, 2, 17, 15128470);
+            drawBar(panelX + 26, 23, 16774303, 16728650, goldCount, ownedCount, 81);
+            drawStringWithColor(playerName, panelX + 66, 2, 17, 15128470);
         }
         player.drawHudExtras();
-        if (player.trigger > 0 && scene13.animFrame < 4) {
+        if (player.trigger > 0 && animFrame < 4) {
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(0), 0, 277, 20);
         }
-        DialogScene scene16 = scene13;
         int width = GameScreen.btnUi.get(9).getWidth();
         int height = GameScreen.btnUi.get(9).getHeight();
         GameCanvas.graphics.drawImage(GameScreen.btnUi.get(9), 240 - width, 320 - height, 20);
-        scene16.cellWidth = GameScreen.btnUi.get(16).getWidth() / 12;
-        scene16.cellHeight = GameScreen.btnUi.get(16).getHeight();
+        cellWidth = GameScreen.btnUi.get(16).getWidth() / 12;
+        cellHeight = GameScreen.btnUi.get(16).getHeight();
         if (ItemBag.quota1 > 0) {
-            scene16.drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota1, 240 - width, 320 - scene16.cellHeight - 2, scene16.cellWidth, scene16.cellHeight, scene16.cellWidth, 16777215);
+            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota1, 240 - width, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth, 16777215);
         }
         if (ItemBag.quota2 > 0) {
-            scene16.drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota2, 240 - width + width / 2, 320 - scene16.cellHeight - 2, scene16.cellWidth, scene16.cellHeight, scene16.cellWidth,
+            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota2, 240 - width + width / 2, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth,
                     16777215);
         }
         // flashLeft and flashRight highlight the left or right half of the button image for that
         // many frames, counting down one per frame.
-        if (scene16.flashLeft > 0) {
+        if (flashLeft > 0) {
             GameCanvas.drawRegion(GameScreen.btnUi.get(10), 240 - width, 320 - height, 0, 0, width / 2, height);
-            scene16.flashLeft--;
+            flashLeft--;
         }
-        if (scene16.flashRight > 0) {
+        if (flashRight > 0) {
             GameCanvas.drawRegion(GameScreen.btnUi.get(10), 240 - width + width / 2, 320 - height, width / 2, 0, width / 2, height);
-            scene16.flashRight--;
+            flashRight--;
         }
-        DialogScene scene17 = scene13;
-        scene13.iconSize = GameScreen.btnSmallIcon.get(0).getWidth();
-        scene17.iconX = 1;
-        scene17.iconY = 320 - scene17.iconSize - 1;
+        iconSize = GameScreen.btnSmallIcon.get(0).getWidth();
+        iconX = 1;
+        iconY = 320 - iconSize - 1;
         int total = 0;
         for (int slot = 0; slot < 3; slot++) {
             int count;
@@ -3499,29 +3480,29 @@ public final class DialogScene {
             if (Quests.slots[slot] == -1) {
                 count = 0;
                 GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(scene17.iconX + (scene17.iconSize + 2) * slot, scene17.iconY, scene17.iconSize, scene17.iconSize);
+                GameCanvas.graphics.fillRect(iconX + (iconSize + 2) * slot, iconY, iconSize, iconSize);
             } else {
                 count = Quests.charge[Quests.slots[slot]];
                 int max = Quests.chargeMax[Quests.slots[slot]];
                 if (Quests.charge[Quests.slots[slot]] == Quests.chargeMax[Quests.slots[slot]]) {
-                    GameCanvas.graphics.drawImage(GameScreen.btnSmallIcon.get(0 + Quests.slots[slot]), scene17.iconX + (scene17.iconSize + 2) * slot, scene17.iconY, 20);
+                    GameCanvas.graphics.drawImage(GameScreen.btnSmallIcon.get(0 + Quests.slots[slot]), iconX + (iconSize + 2) * slot, iconY, 20);
                 } else {
-                    GameCanvas.graphics.drawImage(GameScreen.btnSmallIcon.getTransformed(0 + Quests.slots[slot], (byte) 127), scene17.iconX + (scene17.iconSize + 2) * slot, scene17.iconY, 20);
+                    GameCanvas.graphics.drawImage(GameScreen.btnSmallIcon.getTransformed(0 + Quests.slots[slot], (byte) 127), iconX + (iconSize + 2) * slot, iconY, 20);
                     // A partly charged slot draws the shaded icon, then the unshaded icon from row
                     // iconSize*count/max downward. For example, iconSize 24, charge 6 and max 8
                     // start the unshaded part 18 px down. This runs only when charge differs from
                     // chargeMax, so chargeMax must not be 0 there.
-                    GameCanvas.drawRegion(GameScreen.btnSmallIcon.get(0 + Quests.slots[slot]), scene17.iconX + (scene17.iconSize + 2) * slot, scene17.iconY + scene17.iconSize * count / max, 0,
-                            scene17.iconSize * count / max, scene17.iconSize, scene17.iconSize);
+                    GameCanvas.drawRegion(GameScreen.btnSmallIcon.get(0 + Quests.slots[slot]), iconX + (iconSize + 2) * slot, iconY + iconSize * count / max, 0,
+                            iconSize * count / max, iconSize, iconSize);
                 }
             }
             // Two nested rectangles form each slot's border. A flash timer is decremented once per
             // rectangle, so it runs down two steps per frame: a timer of 10 shows a white border
             // for 5 frames.
             for (int edge = 0; edge < 2; edge++) {
-                if (scene17.flashTimers[slot] > 0) {
+                if (flashTimers[slot] > 0) {
                     GameCanvas.graphics.setColor(16777215);
-                    scene17.flashTimers[slot]--;
+                    flashTimers[slot]--;
                 } else {
                     Graphics graphics;
                     int color;
@@ -3534,17 +3515,17 @@ public final class DialogScene {
                     }
                     graphics.setColor(color);
                 }
-                GameCanvas.graphics.drawRect(scene17.iconX - 1 + edge + (scene17.iconSize + 2) * slot, scene17.iconY - 1 + edge, scene17.iconSize - (edge << 1),
-                        scene17.iconSize + 1 - (edge << 1));
+                GameCanvas.graphics.drawRect(iconX - 1 + edge + (iconSize + 2) * slot, iconY - 1 + edge, iconSize - (edge << 1),
+                        iconSize + 1 - (edge << 1));
             }
         }
         // key labels '*', '0' and '#' under the three skill slots
-        Image image = GameScreen.btnUi.getTransformed(16, scene17.flashTimers[0] > 0 ? (byte) 23 : (byte) 127);
-        int baseX = scene17.iconX;
-        int step = scene17.iconSize + 2;
-        drawIconFrame(image, 42, baseX + 0, scene17.iconY, 16045733);
-        drawIconFrame(GameScreen.btnUi.getTransformed(16, scene17.flashTimers[1] > 0 ? (byte) 23 : (byte) 127), 48, scene17.iconX + (scene17.iconSize + 2), scene17.iconY, 16045733);
-        drawIconFrame(GameScreen.btnUi.getTransformed(16, scene17.flashTimers[2] > 0 ? (byte) 23 : (byte) 127), 35, scene17.iconX + (scene17.iconSize + 2 << 1), scene17.iconY, 16045733);
+        Image image = GameScreen.btnUi.getTransformed(16, flashTimers[0] > 0 ? (byte) 23 : (byte) 127);
+        int baseX = iconX;
+        int step = iconSize + 2;
+        drawIconFrame(image, 42, baseX + 0, iconY, 16045733);
+        drawIconFrame(GameScreen.btnUi.getTransformed(16, flashTimers[1] > 0 ? (byte) 23 : (byte) 127), 48, iconX + (iconSize + 2), iconY, 16045733);
+        drawIconFrame(GameScreen.btnUi.getTransformed(16, flashTimers[2] > 0 ? (byte) 23 : (byte) 127), 35, iconX + (iconSize + 2 << 1), iconY, 16045733);
     }
 
     private void swapGraphics() {
