@@ -3363,14 +3363,11 @@ public final class DialogScene {
                     int spinX = spinXs[slotIds[index]];
                     int spinY = spinYs[slotIds[index]];
                     int tick = pendingAction;
-                    int rowY = spinY;
-                    int colX = spinX;
-                    GameCanvas.drawTransformed(GameScreen.btnTitle.get(20 + tick % 2), Stage.screenX(colX - GameScreen.btnTitle.get(20 + tick % 2).getHeight() / 2),
-                            Stage.screenY(rowY - GameScreen.btnTitle.get(20 + tick % 2).getWidth()), 20, 5);
-                    int phase;
+                    GameCanvas.drawTransformed(GameScreen.btnTitle.get(20 + tick % 2), Stage.screenX(spinX - GameScreen.btnTitle.get(20 + tick % 2).getHeight() / 2),
+                            Stage.screenY(spinY - GameScreen.btnTitle.get(20 + tick % 2).getWidth()), 20, 5);
                     // Ticks 0 to 2 of every 4 turn the map flash on. Tick 3, 7 or 11 ends it and
                     // clears the slots, which stops drawing until the next pick at 0.
-                    if ((phase = tick % 4) < 3) {
+                    if (tick % 4 < 3) {
                         map.beginFlash();
                     } else {
                         map.endFlash();
@@ -3472,7 +3469,6 @@ public final class DialogScene {
         iconSize = GameScreen.btnSmallIcon.get(0).getWidth();
         iconX = 1;
         iconY = 320 - iconSize - 1;
-        int total = 0;
         for (int slot = 0; slot < 3; slot++) {
             int count;
             // Slot id -1 is an empty slot. It is filled black and counts as 0 charge for the
@@ -3520,10 +3516,7 @@ public final class DialogScene {
             }
         }
         // key labels '*', '0' and '#' under the three skill slots
-        Image image = GameScreen.btnUi.getTransformed(16, flashTimers[0] > 0 ? (byte) 23 : (byte) 127);
-        int baseX = iconX;
-        int step = iconSize + 2;
-        drawIconFrame(image, 42, baseX + 0, iconY, 16045733);
+        drawIconFrame(GameScreen.btnUi.getTransformed(16, flashTimers[0] > 0 ? (byte) 23 : (byte) 127), 42, iconX + 0, iconY, 16045733);
         drawIconFrame(GameScreen.btnUi.getTransformed(16, flashTimers[1] > 0 ? (byte) 23 : (byte) 127), 48, iconX + (iconSize + 2), iconY, 16045733);
         drawIconFrame(GameScreen.btnUi.getTransformed(16, flashTimers[2] > 0 ? (byte) 23 : (byte) 127), 35, iconX + (iconSize + 2 << 1), iconY, 16045733);
     }
