@@ -5465,15 +5465,15 @@ public final class DialogScene {
         GameCanvas.graphics.drawRect(x, y + 1, width * shown / max, 1);
     }
 
-    public final void loadFrom(Actor a1) {
+    public final void loadFrom(Actor actor) {
         // Copies the actor's fields only on the first call after firstFrame is set. Later calls
         // change nothing.
         if (firstFrame) {
-            playerName = a1.name;
-            kind = a1.type;
-            ownedCount = a1.y;
-            goldCount = a1.x;
-            pendingCount = a1.status;
+            playerName = actor.name;
+            kind = actor.type;
+            ownedCount = actor.y;
+            goldCount = actor.x;
+            pendingCount = actor.status;
             dirty2 = true;
             firstFrame = false;
             flashTimer = 0;
@@ -5484,8 +5484,8 @@ public final class DialogScene {
      * Axis-aligned rectangle test. Edges that only touch count as overlapping, because the
      * comparisons use >=.
      */
-    public static boolean overlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        return i + k >= i1 && i1 + k1 >= i && j + l >= j1 && j1 + l1 >= j;
+    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 + w1 >= x2 && x2 + w2 >= x1 && y1 + h1 >= y2 && y2 + h2 >= y1;
     }
 
     public static boolean withinRange(Actor a1, Actor a2, int i) {
@@ -5495,10 +5495,10 @@ public final class DialogScene {
     }
 
     /**
-     * i acts as a percentage: 0 or less never succeeds, and 100 or more always does.
+     * percent acts as a percentage: 0 or less never succeeds, and 100 or more always does.
      */
-    public static boolean rollChance(int i) {
-        return GameUtil.randomInt(0, 99) < i;
+    public static boolean rollChance(int percent) {
+        return GameUtil.randomInt(0, 99) < percent;
     }
 
     public final void refreshMenu() {
@@ -5537,11 +5537,11 @@ public final class DialogScene {
         }
     }
 
-    public final void showChoice(int i, boolean flag) {
-        chosenIndex = i;
+    public final void showChoice(int index, boolean flag) {
+        chosenIndex = index;
         // Flag 5 makes closeMenu return to scene 1.
         GameScreen.setFlag(5, 1);
-        menu.setSelection(i);
+        menu.setSelection(index);
         menu.commit();
         active2 = true;
         menu.show();
@@ -5552,7 +5552,7 @@ public final class DialogScene {
      * = 320 - h * frame / 5, so at frame 3 with h 60, y is 284). Frames 6 to 10 shake it by 2
      * pixels. slideFrame then stays at 11, which gives (11 - 5) % 3 = 0, the resting position.
      */
-    private boolean drawSlide(boolean hBool3) {
+    private boolean drawSlide(boolean showArrow) {
             GameScreen.btnUi.get(19);
             int y = 0;
             int dy = 5;
@@ -5604,7 +5604,7 @@ public final class DialogScene {
             if (sliding) {
             	return false;
             }
-            if (hBool3) {
+            if (showArrow) {
                 GameScreen.btnUi.get(3);
                 // Image 3 holds two arrow frames side by side. blinkPhase alternates between the
                 // left half and the right half.
@@ -5868,43 +5868,43 @@ public final class DialogScene {
         return false;
     }
 
-    public final int findChoice(int i) {
+    public final int findChoice(int choiceId) {
         for (int index = 0; index < choiceCount; index++) {
-            if (choices[index].id == i) {
+            if (choices[index].id == choiceId) {
                 return index;
             }
         }
         return -1;
     }
 
-    public static int findActorIndex(int i) {
+    public static int findActorIndex(int eventId) {
         for (int j = 0; j < GameScreen.effectCount; j++) {
-            if (GameScreen.effects[j].eventId == i) {
+            if (GameScreen.effects[j].eventId == eventId) {
                 return j;
             }
         }
         return -1;
     }
 
-    public final void grantReward(byte byte0, byte byte1, boolean flag) {
-        ItemBag.insertItem(byte0, byte1, flag);
+    public final void grantReward(byte itemId, byte source, boolean unique) {
+        ItemBag.insertItem(itemId, source, unique);
         // Categories 11 to 14 choose the name table for the message. Other categories still add
         // the item but show no message.
-        switch (byte0) {
+        switch (itemId) {
             case 11:
-                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(WeaponTable.NAMES[byte1]).toString());
+                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(WeaponTable.NAMES[source]).toString());
                 break;
 
             case 12:
-                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ArmorTable.NAMES[byte1]).toString());
+                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ArmorTable.NAMES[source]).toString());
                 break;
 
             case 13:
-                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ShoeTable.NAMES[byte1]).toString());
+                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ShoeTable.NAMES[source]).toString());
                 break;
 
             case 14:
-                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(AccessoryTable.NAMES[byte1]).toString());
+                GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(AccessoryTable.NAMES[source]).toString());
                 break;
 
             default:
@@ -5914,68 +5914,68 @@ public final class DialogScene {
         menu.close();
     }
 
-    public final void grantSilver(int i) {
-        player.money += i;
-        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|\u94F6\u5B50").append(i).append("\u4E24").toString());
+    public final void grantSilver(int amount) {
+        player.money += amount;
+        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|\u94F6\u5B50").append(amount).append("\u4E24").toString());
         requestScene(41);
         menu.close();
     }
 
-    public final void grantItem(byte byte0) {
-        ItemBag.addItem(byte0);
+    public final void grantItem(byte itemId) {
+        ItemBag.addItem(itemId);
         // Consumable names are indexed from id - 1 and quest items (21 to 26) from id - 21. Other
         // ids are added without a message.
-        if (byte0 >= 4 && byte0 <= 7) {
-            GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ConsumableTable.NAMES[byte0 - 1]).toString());
-        } else if (byte0 >= 21 && byte0 <= 26) {
-            GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TaskTable.NAMES[byte0 - 21]).toString());
+        if (itemId >= 4 && itemId <= 7) {
+            GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ConsumableTable.NAMES[itemId - 1]).toString());
+        } else if (itemId >= 21 && itemId <= 26) {
+            GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TaskTable.NAMES[itemId - 21]).toString());
         }
         requestScene(41);
         menu.close();
     }
 
-    public final void grantItemCount(byte byte0, int i) {
-        ItemBag.addQuota(byte0, i);
-        // The id must be a consumable id, because the name is looked up at byte0 - 1.
-        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ConsumableTable.NAMES[byte0 - 1]).append("X").append(i).toString());
+    public final void grantItemCount(byte itemId, int count) {
+        ItemBag.addQuota(itemId, count);
+        // The id must be a consumable id, because the name is looked up at itemId - 1.
+        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ConsumableTable.NAMES[itemId - 1]).append("X").append(count).toString());
         requestScene(41);
         menu.close();
     }
 
-    public final void grantTitle(byte byte0) {
-        TitleTable.add(byte0);
-        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TitleTable.NAMES[byte0]).toString());
+    public final void grantTitle(byte titleId) {
+        TitleTable.add(titleId);
+        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TitleTable.NAMES[titleId]).toString());
         requestScene(41);
         menu.close();
     }
 
-    public final void grantExperience(int i) {
-        player.addExperience(i);
-        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C|").append(i).toString());
+    public final void grantExperience(int amount) {
+        player.addExperience(amount);
+        GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C|").append(amount).toString());
         requestScene(41);
         menu.close();
     }
 
-    public final void showScene(int i) {
+    public final void showScene(int sceneId) {
         // The scene's flag is set to 2 before the message is chosen. Scene 0 names entry 9 and
         // scene 1 names entry 6.
-        GameScreen.setFlag(SceneTable.flagIds[i], 2);
-        int j = -1;
-        switch (i) {
+        GameScreen.setFlag(SceneTable.flagIds[sceneId], 2);
+        int nameIndex = -1;
+        switch (sceneId) {
             default:
                 break;
 
             case 0:
-                j = 9;
+                nameIndex = 9;
                 break;
 
             case 1:
-                j = 6;
+                nameIndex = 6;
                 break;
         }
-        if (j == 6) {
+        if (nameIndex == 6) {
             GameScreen.showMessage((new StringBuffer()).append("\u573A\u666F|").append(SceneTable.NAMES[6]).append("|\u5DF2\u5F00\u653E,\u627E|\u94C1\u5320|\u8FDB\u884C\u9274\u5B9A").toString());
-        } else if (j == 9) {
+        } else if (nameIndex == 9) {
             GameScreen.showMessage((new StringBuffer()).append("\u6751\u5B50\u5317\u9762\u7684|").append(SceneTable.NAMES[9]).append("|\u5DF2\u5F00\u653E").toString());
         } else {
             GameScreen.showMessage((new StringBuffer()).append("\u573A\u666F|").append(SceneTable.NAMES[-1]).append("|\u5DF2\u5F00\u653E").toString());
@@ -6014,11 +6014,11 @@ public final class DialogScene {
         menu.close();
     }
 
-    public final void loseItem(byte byte0) {
-        ItemBag.removeItem(byte0);
-        // byte0 must be a quest item id of 21 or more, because the name is looked up at byte0 -
+    public final void loseItem(byte itemId) {
+        ItemBag.removeItem(itemId);
+        // itemId must be a quest item id of 21 or more, because the name is looked up at itemId -
         // 21.
-        GameScreen.showMessage((new StringBuffer()).append("\u5931\u53BB|").append(TaskTable.NAMES[byte0 - 21]).toString());
+        GameScreen.showMessage((new StringBuffer()).append("\u5931\u53BB|").append(TaskTable.NAMES[itemId - 21]).toString());
         requestScene(42);
         menu.close();
     }
