@@ -2651,43 +2651,43 @@ public final class DialogScene {
         showItemInfo(sellSlots[currentIndex]);
     }
 
-    private void drawPriceDialog(int i, boolean z) {
-        if (z) {
+    private void drawPriceDialog(int priceIndex, boolean selling) {
+        if (selling) {
             drawSellList();
         } else {
             drawTabPage();
         }
         if (gameState.runDialog(160, 50, false, false)) {
-            int i1 = 120 - (GameCanvas.fontHeight + 5 << 1);
-            int i2;
-            // When selling, the unit price is halved, the same as sellItem. Here i is a zero-based
+            int textX = 120 - (GameCanvas.fontHeight + 5 << 1);
+            int unitPrice;
+            // When selling, the unit price is halved, the same as sellItem. Here priceIndex is a zero-based
             // ShopItems index, not an item id.
-            if (z) {
-                i2 = ShopItems.prices[i] / 2;
+            if (selling) {
+                unitPrice = ShopItems.prices[priceIndex] / 2;
             } else {
-                i2 = ShopItems.prices[i];
+                unitPrice = ShopItems.prices[priceIndex];
             }
-            drawColoredText("价格:  |" + i2, i1, 120, "|", 16777215, 16773120, 20);
-            int i3 = 0;
-            int i4 = 0;
+            drawColoredText("价格:  |" + unitPrice, textX, 120, "|", 16777215, 16773120, 20);
+            int leftNudge = 0;
+            int rightNudge = 0;
             // While left or right is held, that arrow is nudged 3 px outward as press feedback.
             switch (GameCanvas.keyCode) {
                 case -4:
                 case 54:
-                    i4 = 3;
+                    rightNudge = 3;
                     break;
                 case -3:
                 case 52:
-                    i3 = -3;
+                    leftNudge = -3;
                     break;
                 default:
                     break;
             }
-            GameScreen.drawArrow(i3 + 54, 155, true, 16777215);
-            GameScreen.drawArrow(i4 + 180, 155, false, 16777215);
-            GameCanvas.graphics.drawImage(GameScreen.btnIcon.get(ShopItems.iconIds[i]), 100, 145, 20);
+            GameScreen.drawArrow(leftNudge + 54, 155, true, 16777215);
+            GameScreen.drawArrow(rightNudge + 180, 155, false, 16777215);
+            GameCanvas.graphics.drawImage(GameScreen.btnIcon.get(ShopItems.iconIds[priceIndex]), 100, 145, 20);
             drawStringWithColor("" + quantity, 135, (320 - GameCanvas.fontHeight) / 2, 20, 16777215);
-            drawColoredText("共计:  |" + i2 * quantity, i1, 210 - GameCanvas.fontHeight - 10, "|",
+            drawColoredText("共计:  |" + unitPrice * quantity, textX, 210 - GameCanvas.fontHeight - 10, "|",
                     16777215, 16773120, 20);
         }
     }
@@ -2720,51 +2720,51 @@ public final class DialogScene {
         drawNumberBadge(player.money, 230 - digitCount(player.money) * iconWidth - 14, 30);
     }
 
-    private void drawRowHighlight(int i) {
+    private void drawRowHighlight(int row) {
         blinkTick++;
         // The highlight colour flips every 2 frames, a period of 4.
-        drawRoundBox(8, 50 + i % 5 * 45, 30, 30, 5, 16776960, blinkTick % 4 < 2 ? 16756540 : 3200252);
-        for (int i1 = 0; i1 < 5; i1++) {
-            drawRoundBox(10, 52 + i1 * 45, 26, 26, 5, 11636057, 8348216);
+        drawRoundBox(8, 50 + row % 5 * 45, 30, 30, 5, 16776960, blinkTick % 4 < 2 ? 16756540 : 3200252);
+        for (int i = 0; i < 5; i++) {
+            drawRoundBox(10, 52 + i * 45, 26, 26, 5, 11636057, 8348216);
         }
-        int i1 = GameScreen.btnLarge.get(20).getWidth() / 4;
+        int columnWidth = GameScreen.btnLarge.get(20).getWidth() / 4;
         int height = GameScreen.btnLarge.get(20).getHeight();
         // Draws column 3 of a four-column strip. Its top half goes above the list and its bottom
         // half below.
-        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 18, 43, i1 * 3, 0, i1, height / 2);
-        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 18, 266, i1 * 3, height / 2, i1, height / 2);
+        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 18, 43, columnWidth * 3, 0, columnWidth, height / 2);
+        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 18, 266, columnWidth * 3, height / 2, columnWidth, height / 2);
     }
 
     /**
-     * The fill is drawn before the outline so the border (i5) stays visible over the fill (i6).
+     * The fill is drawn before the outline so the border (borderColor) stays visible over the fill (fillColor).
      */
-    public static void drawRoundBox(int i, int i1, int i2, int i3, int i4, int i5, int i6) {
-        GameCanvas.graphics.setColor(i6);
-        GameCanvas.graphics.fillRoundRect(i, i1, i2, i3, i4, i4);
-        GameCanvas.graphics.setColor(i5);
-        GameCanvas.graphics.drawRoundRect(i, i1, i2, i3, i4, i4);
+    public static void drawRoundBox(int x, int y, int width, int height, int arc, int borderColor, int fillColor) {
+        GameCanvas.graphics.setColor(fillColor);
+        GameCanvas.graphics.fillRoundRect(x, y, width, height, arc, arc);
+        GameCanvas.graphics.setColor(borderColor);
+        GameCanvas.graphics.drawRoundRect(x, y, width, height, arc, arc);
     }
 
-    private void drawTitledPage(String s, int i) {
+    private void drawTitledPage(String title, int row) {
         drawFrame(0, true);
         drawBottomLabel(7);
         drawBottomRightLabel(8);
-        drawOutlinedText(GameCanvas.graphics, s, 120, 0, 17, 15916703, 4728856);
-        drawRowHighlight(i);
+        drawOutlinedText(GameCanvas.graphics, title, 120, 0, 17, 15916703, 4728856);
+        drawRowHighlight(row);
     }
 
     private void drawAppraiseDialog(boolean z) {
         drawTitledPage("选择要鉴定的装备", itemCursor);
-        int i = 280 - iconWidth - 8;
+        int textY = 280 - iconWidth - 8;
         if (!z) {
             // The fixed 2000 fee is right-aligned the same way as the money badge.
-            int i1 = 228 - digitCount(2000) * iconWidth - 14 - 3;
-            drawStringWithColor("鉴定费用", i1 - (GameCanvas.fontHeight << 2) - 2, i, 20, 14532493);
-            drawNumberBadge(2000, i1, i);
+            int feeX = 228 - digitCount(2000) * iconWidth - 14 - 3;
+            drawStringWithColor("鉴定费用", feeX - (GameCanvas.fontHeight << 2) - 2, textY, 20, 14532493);
+            drawNumberBadge(2000, feeX, textY);
             return;
         }
-        drawStringWithColor("天机符", 136, i, 20, 14532493);
-        drawStringWithColor("" + rankLevel, 136 + (GameCanvas.fontHeight << 2), i, 20, 14532493);
+        drawStringWithColor("天机符", 136, textY, 20, 14532493);
+        drawStringWithColor("" + rankLevel, 136 + (GameCanvas.fontHeight << 2), textY, 20, 14532493);
     }
 
     private static void drawBackground() {
@@ -2774,7 +2774,7 @@ public final class DialogScene {
         GameCanvas.drawImageFlipped(GameScreen.btnLarge.get(19), 0, 0, 20);
     }
 
-    private void drawFrame(int i, boolean z) {
+    private void drawFrame(int tab, boolean withPanel) {
         drawBackground();
         GameCanvas.graphics.setColor(4993803);
         for (int i1 = 0; i1 < 2; i1++) {
@@ -2782,73 +2782,72 @@ public final class DialogScene {
             GameCanvas.graphics.drawRect(i1 + 0, i1 + 25, 240 - (i1 << 1), 270 - (i1 << 1));
         }
         GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(4), 240 - GameScreen.btnLarge.get(4).getWidth(), 295 - GameScreen.btnLarge.get(4).getHeight(), 20);
-        if (z) {
+        if (withPanel) {
             // Tab 6 moves the panel 17 px left, matching the label shift in drawTabBar.
-            drawRoundBox(42 - (i == 6 ? 17 : 0), 50, 186, 230, 8, 11636057, 8348216);
+            drawRoundBox(42 - (tab == 6 ? 17 : 0), 50, 186, 230, 8, 11636057, 8348216);
         }
     }
 
     /**
-     * Each label in the table is two characters. Entry i spans characters 2i to 2i + 1, so 7 gives
+     * Each label in the table is two characters. Entry n spans characters 2n to 2n + 1, so 7 gives
      * characters 14 and 15.
      */
-    private void drawBottomLabel(int i) {
-        int i1 = GameCanvas.fontHeight + 1;
+    private void drawBottomLabel(int labelIndex) {
+        int labelHeight = GameCanvas.fontHeight + 1;
         drawOutlinedText(GameCanvas.graphics,
                 "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入"
-                .substring(i << 1, i + 1 << 1), 5, 320 - i1 - 1, 20, 15916703, 4728856);
+                .substring(labelIndex << 1, labelIndex + 1 << 1), 5, 320 - labelHeight - 1, 20, 15916703, 4728856);
     }
 
     /**
      * The slice is fixed at characters 16 to 17, so this always shows entry 8 whatever the
      * argument.
      */
-    private void drawBottomRightLabel(int i) {
-        int i1 = GameCanvas.fontHeight + 1;
-        int i2 = GameCanvas.fontHeight + 1 << 1;
+    private void drawBottomRightLabel(int labelIndex) {
+        int labelHeight = GameCanvas.fontHeight + 1;
+        int labelWidth = GameCanvas.fontHeight + 1 << 1;
         drawOutlinedText(GameCanvas.graphics,
                 "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入"
-                .substring(16, 18), 240 - i2 - 5, 320 - i1 - 1, 20, 15916703, 4728856);
+                .substring(16, 18), 240 - labelWidth - 5, 320 - labelHeight - 1, 20, 15916703, 4728856);
     }
 
-    private void drawTabBar(int i) {
-        drawFrame(i, true);
+    private void drawTabBar(int tab) {
+        drawFrame(tab, true);
         drawBottomLabel(7);
         drawBottomRightLabel(8);
-        for (int i1 = 0; i1 < 7; i1++) {
-            GameCanvas.graphics.drawImage(GameScreen.btnLarge.getTransformed(i1 + 6, (byte) 127), 15 + (i1 << 5), 5, 20);
+        for (int i = 0; i < 7; i++) {
+            GameCanvas.graphics.drawImage(GameScreen.btnLarge.getTransformed(i + 6, (byte) 127), 15 + (i << 5), 5, 20);
         }
-        int i1 = i;
         // The selected tab is redrawn undimmed over its dimmed copy. Tabs are 32 px apart.
-        GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(14), 2 + i1 * 32, 0, 20);
-        GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(i1 + 6), 15 + i1 * 32, 5, 20);
+        GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(14), 2 + tab * 32, 0, 20);
+        GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(tab + 6), 15 + tab * 32, 5, 20);
         drawOutlinedText(GameCanvas.graphics,
                 "状态道具装备法宝法术任务系统确定返回查看修炼卖出买入"
-                .substring(i1 << 1, i1 + 1 << 1), 46 - (i1 == 6 ? 17 : 0), 28, 20, 15916703, 4728856);
+                .substring(tab << 1, tab + 1 << 1), 46 - (tab == 6 ? 17 : 0), 28, 20, 15916703, 4728856);
     }
 
-    private void drawYellowText(String s, int i, int i1) {
-        drawStringWithColor(s, i, i1, 20, 14532493);
+    private void drawYellowText(String text, int x, int y) {
+        drawStringWithColor(text, x, y, 20, 14532493);
     }
 
     /**
      * x is not used; the text is always drawn at x = 150.
      */
-    private void drawTextBottom(String s, int i, int i1) {
-        drawStringWithColor(s, 150, i1, 20, 16771194);
+    private void drawTextBottom(String text, int x, int y) {
+        drawStringWithColor(text, 150, y, 20, 16771194);
     }
 
-    private void drawSlash(int i, int i1) {
-        drawStringWithColor("/", i, i1, 20, 14532493);
+    private void drawSlash(int x, int y) {
+        drawStringWithColor("/", x, y, 20, 14532493);
     }
 
-    private void drawText(String s, int i, int i1) {
-        drawStringWithColor(s, i, i1, 20, 14532493);
+    private void drawText(String text, int x, int y) {
+        drawStringWithColor(text, x, y, 20, 14532493);
     }
 
-    private static void drawNumberBadge(int i, int i1, int i2) {
-        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), i1, i2 + 4, 28, 0, 14, 100);
-        drawOutlinedText(GameCanvas.graphics, "" + i, i1 + 14, i2, 20, 3158064, 16045733);
+    private static void drawNumberBadge(int value, int x, int y) {
+        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), x, y + 4, 28, 0, 14, 100);
+        drawOutlinedText(GameCanvas.graphics, "" + value, x + 14, y, 20, 3158064, 16045733);
     }
 
     private void drawStatPage() {
@@ -2971,25 +2970,25 @@ public final class DialogScene {
         }
     }
 
-    private static void drawListRow(int i, int i1, boolean z) {
-        if (z) {
+    private static void drawListRow(int x, int y, boolean selected) {
+        if (selected) {
             GameCanvas.graphics.setColor(8348216);
         } else {
             GameCanvas.graphics.setColor(14532493);
         }
-        GameCanvas.graphics.fillRoundRect(2, i1, ListPanel.rowWidth, 22, 5, 5);
+        GameCanvas.graphics.fillRoundRect(2, y, ListPanel.rowWidth, 22, 5, 5);
         GameCanvas.graphics.setColor(11636057);
-        GameCanvas.graphics.drawRoundRect(2, i1, ListPanel.rowWidth, 22, 5, 5);
-        if (z) {
+        GameCanvas.graphics.drawRoundRect(2, y, ListPanel.rowWidth, 22, 5, 5);
+        if (selected) {
             GameCanvas.graphics.setColor(8348216);
         } else {
             GameCanvas.graphics.setColor(14532493);
         }
         // The small tab on the right edge is one pixel shorter on unselected rows.
-        GameCanvas.graphics.fillRect(2 + ListPanel.rowWidth - 1, i1 + 11 - 3 + 1, 5 + (z ? 0 : -1), 6);
+        GameCanvas.graphics.fillRect(2 + ListPanel.rowWidth - 1, y + 11 - 3 + 1, 5 + (selected ? 0 : -1), 6);
         GameCanvas.graphics.setColor(11636057);
-        GameCanvas.graphics.drawLine(2 + ListPanel.rowWidth, i1 + 11 - 3 + 1, 2 + ListPanel.rowWidth + 3 + (z ? 0 : -1), i1 + 11 - 3 + 1);
-        GameCanvas.graphics.drawLine(2 + ListPanel.rowWidth, i1 + 11 + 3 + 1, 2 + ListPanel.rowWidth + 3 + (z ? 0 : -1), i1 + 11 + 3 + 1);
+        GameCanvas.graphics.drawLine(2 + ListPanel.rowWidth, y + 11 - 3 + 1, 2 + ListPanel.rowWidth + 3 + (selected ? 0 : -1), y + 11 - 3 + 1);
+        GameCanvas.graphics.drawLine(2 + ListPanel.rowWidth, y + 11 + 3 + 1, 2 + ListPanel.rowWidth + 3 + (selected ? 0 : -1), y + 11 + 3 + 1);
     }
 
     // Draws text whose segments, split at the separator, alternate between two colours.
