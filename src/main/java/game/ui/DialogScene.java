@@ -2992,30 +2992,29 @@ public final class DialogScene {
     }
 
     // Draws text whose segments, split at the separator, alternate between two colours.
-    public static String drawColoredText(String s, int i, int i1, String s1, int i2, int i3, int i4) {
-        String s2 = "";
-        int indexOf = s.indexOf(s1);
-        int i5 = 1;
-        for (; indexOf >= 0; indexOf = (s = s.substring(indexOf + 1, s.length())).indexOf(s1)) {
-            GameCanvas.graphics.setColor(i5 != 0 ? i2 : i3);
-            i5 = i5 == 0 ? 1 : 0;
+    public static String drawColoredText(String text, int x, int y, String separator, int firstColor, int secondColor, int anchor) {
+        String drawn = "";
+        int indexOf = text.indexOf(separator);
+        int useFirst = 1;
+        for (; indexOf >= 0; indexOf = (text = text.substring(indexOf + 1, text.length())).indexOf(separator)) {
+            GameCanvas.graphics.setColor(useFirst != 0 ? firstColor : secondColor);
+            useFirst = useFirst == 0 ? 1 : 0;
             if (indexOf > 0) {
-                String s3 = s.substring(0, indexOf);
-                GameCanvas.graphics.drawString(s3, i, i1, i4);
-                s2 = s2 + s3;
-                i += GameCanvas.font.stringWidth(s3);
+                String segment = text.substring(0, indexOf);
+                GameCanvas.graphics.drawString(segment, x, y, anchor);
+                drawn = drawn + segment;
+                x += GameCanvas.font.stringWidth(segment);
             }
         }
-        GameCanvas.graphics.setColor(i5 != 0 ? i2 : i3);
-        GameCanvas.graphics.drawString(s, i, i1, i4);
-        String s3;
-        return s3 = s2 + s;
+        GameCanvas.graphics.setColor(useFirst != 0 ? firstColor : secondColor);
+        GameCanvas.graphics.drawString(text, x, y, anchor);
+        return drawn + text;
     }
 
-    private static void setColorByCode(int i, char c1) {
-        GameCanvas.graphics.setColor(i);
-        switch (c1) {
-            // Codes g, p, w and y override the base colour i. Any other character keeps i.
+    private static void setColorByCode(int baseColor, char code) {
+        GameCanvas.graphics.setColor(baseColor);
+        switch (code) {
+            // Codes g, p, w and y override baseColor. Any other character keeps it.
             case 'g':
                 GameCanvas.graphics.setColor(65280);
                 return;
@@ -3033,48 +3032,48 @@ public final class DialogScene {
         }
     }
 
-    public static void drawScrollBar(int i, int i1, int i2, int i3, int i4) {
-        int i5 = GameScreen.btnLarge.get(20).getWidth() / 4;
-        int i6 = GameScreen.btnLarge.get(20).getHeight() / 2;
-        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 230, 100, i5 * 3, 0, i5, i6);
-        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 230, 250 - i6, i5 * 3, i6, i5, i6);
+    public static void drawScrollBar(int position, int x, int y, int height, int total) {
+        int capWidth = GameScreen.btnLarge.get(20).getWidth() / 4;
+        int capHeight = GameScreen.btnLarge.get(20).getHeight() / 2;
+        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 230, 100, capWidth * 3, 0, capWidth, capHeight);
+        GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 230, 250 - capHeight, capWidth * 3, capHeight, capWidth, capHeight);
         GameCanvas.graphics.setColor(4796170);
-        GameCanvas.graphics.fillRect(232, i6 + 102, 4, 146 - (i6 << 1));
+        GameCanvas.graphics.fillRect(232, capHeight + 102, 4, 146 - (capHeight << 1));
         GameCanvas.graphics.setColor(6439441);
-        GameCanvas.graphics.fillRect(235, i6 + 102, 1, 146 - (i6 << 1));
+        GameCanvas.graphics.fillRect(235, capHeight + 102, 1, 146 - (capHeight << 1));
         // A total of 0 is treated as 1 so the thumb position and height never divide by zero. The
         // thumb is 136 / total px tall.
-        int i7 = i4 == 0 ? 1 : i4;
+        int divisor = total == 0 ? 1 : total;
         GameCanvas.graphics.setColor(15062677);
-        GameCanvas.graphics.fillRect(232, i6 + 102 + (146 - (i6 << 1)) * i / i7, 4, 136 / i7);
+        GameCanvas.graphics.fillRect(232, capHeight + 102 + (146 - (capHeight << 1)) * position / divisor, 4, 136 / divisor);
         GameCanvas.graphics.setColor(12427358);
-        GameCanvas.graphics.fillRect(235, i6 + 102 + (146 - (i6 << 1)) * i / i7, 1, 136 / i7);
+        GameCanvas.graphics.fillRect(235, capHeight + 102 + (146 - (capHeight << 1)) * position / divisor, 1, 136 / divisor);
     }
 
-    private void drawImageWithBackground(Image image, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
-        GameCanvas.graphics.setColor(i6);
+    private void drawImageWithBackground(Image image, int value, int x, int y, int digitWidth, int digitHeight, int step, int color) {
+        GameCanvas.graphics.setColor(color);
         // The background is 1 px wider than the digits on each side. Its width is digitCount *
         // step + 2.
-        GameCanvas.graphics.fillRect(i1, i2, digitCount(i) * i5 + 2, i4 + 2);
-        drawNumber(image, i, i1 + 1, i2 + 1, i3, i4, i5);
+        GameCanvas.graphics.fillRect(x, y, digitCount(value) * step + 2, digitHeight + 2);
+        drawNumber(image, value, x + 1, y + 1, digitWidth, digitHeight, step);
     }
 
-    private static void drawIconFrame(Image image, int i, int i1, int i2, int i3) {
-        int i4 = image.getWidth() / 12;
+    private static void drawIconFrame(Image image, int code, int x, int y, int color) {
+        int glyphWidth = image.getWidth() / 12;
         int height = image.getHeight();
-        GameCanvas.graphics.setColor(i3);
-        GameCanvas.graphics.fillRect(i1, i2, i4 + 2, height + 2);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.fillRect(x, y, glyphWidth + 2, height + 2);
         // Only these three codes draw a glyph, from columns 10, 11 and 0 of a twelve-column strip.
         // Any other value leaves just the background box.
-        switch (i) {
+        switch (code) {
             case 35:
-                GameCanvas.drawRegion(image, i1 + 1, i2 + 1, i4 * 10, 0, i4, height);
+                GameCanvas.drawRegion(image, x + 1, y + 1, glyphWidth * 10, 0, glyphWidth, height);
                 return;
             case 42:
-                GameCanvas.drawRegion(image, i1 + 1, i2 + 1, i4 * 11, 0, i4, height);
+                GameCanvas.drawRegion(image, x + 1, y + 1, glyphWidth * 11, 0, glyphWidth, height);
                 return;
             case 48:
-                GameCanvas.drawRegion(image, i1 + 1, i2 + 1, 0, 0, i4, height);
+                GameCanvas.drawRegion(image, x + 1, y + 1, 0, 0, glyphWidth, height);
                 break;
             default:
                 break;
@@ -3082,94 +3081,94 @@ public final class DialogScene {
     }
 
     // Splits text into lines at the separator, at newlines, or where the line would exceed the given width.
-    public static String[] splitText(String s, char c1, int i) {
-        int i1 = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int length = s.length();
+    public static String[] splitText(String text, char separator, int maxWidth) {
+        int pos = 0;
+        int start = 0;
+        int lineWidth = 0;
+        int length = text.length();
         if (wordBuffer == null) {
             wordBuffer = new Vector();
         }
         wordBuffer.removeAllElements();
         while (true) {
-            if (i1 >= length) {
-                wordBuffer.addElement(s.substring(i2, i1));
+            if (pos >= length) {
+                wordBuffer.addElement(text.substring(start, pos));
                 int size;
-                String[] ss = new String[size = wordBuffer.size()];
-                for (int i4 = 0; i4 < size; i4++) {
-                    ss[i4] = (String) wordBuffer.elementAt(i4);
+                String[] result = new String[size = wordBuffer.size()];
+                for (int i = 0; i < size; i++) {
+                    result[i] = (String) wordBuffer.elementAt(i);
                 }
                 wordBuffer.removeAllElements();
                 wordBuffer = null;
                 System.gc();
-                return ss;
+                return result;
             }
-            char charAt = s.charAt(i1);
-            i3 += GameCanvas.font.charWidth(charAt);
-            if (charAt != c1 && charAt != '\n') {
-                if (i3 > i) {
-                    wordBuffer.addElement(s.substring(i2, i1));
-                    i3 = GameCanvas.font.charWidth(charAt);
-                    i2 = i1++;
+            char ch = text.charAt(pos);
+            lineWidth += GameCanvas.font.charWidth(ch);
+            if (ch != separator && ch != '\n') {
+                if (lineWidth > maxWidth) {
+                    wordBuffer.addElement(text.substring(start, pos));
+                    lineWidth = GameCanvas.font.charWidth(ch);
+                    start = pos++;
                     continue;
                 }
-                i1++;
+                pos++;
                 continue;
             }
-            wordBuffer.addElement(s.substring(i2, i1));
-            i3 = 0;
-            i1++;
-            i2 = i1;
+            wordBuffer.addElement(text.substring(start, pos));
+            lineWidth = 0;
+            pos++;
+            start = pos;
         }
     }
 
-    public static void drawStringWithColor(String s, int i, int i1, int i2, int i3) {
-        GameCanvas.graphics.setColor(i3);
-        GameCanvas.graphics.drawString(s, i, i1, i2);
+    public static void drawStringWithColor(String text, int x, int y, int anchor, int color) {
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.drawString(text, x, y, anchor);
     }
 
     // Draws a non-negative number digit by digit from a strip of digit glyphs.
-    public static void drawNumber(Image image, int i, int i1, int i2, int i3, int i4, int i5) {
-        // Negative values are shown as 0. Each digit selects strip column digit * i3, and the pen
-        // advances i5 per digit, so 305 uses columns 3, 0 and 5.
-        if (i < 0) {
-            i = 0;
+    public static void drawNumber(Image image, int value, int x, int y, int digitWidth, int digitHeight, int step) {
+        // Negative values are shown as 0. Each digit selects strip column digit * digitWidth, and the pen
+        // advances step per digit, so 305 uses columns 3, 0 and 5.
+        if (value < 0) {
+            value = 0;
         }
-        String s = i + "";
-        for (int i6 = 0; i6 < s.length(); i6++) {
-            GameCanvas.drawRegion(image, i1, i2,
-                    Integer.parseInt(s.charAt(i6) + "") * i3, 0, i3, i4);
-            i1 += i5;
+        String digits = value + "";
+        for (int i = 0; i < digits.length(); i++) {
+            GameCanvas.drawRegion(image, x, y,
+                    Integer.parseInt(digits.charAt(i) + "") * digitWidth, 0, digitWidth, digitHeight);
+            x += step;
         }
     }
 
     /**
-     * The four 1 px offsets in i4 form the outline. The body is drawn last so it sits on top.
+     * The four 1 px offsets in outlineColor form the outline. The body is drawn last so it sits on top.
      */
-    public static void drawOutlinedText(Graphics graphics, String s, int i, int i1, int i2, int i3, int i4) {
-        graphics.setColor(i4);
-        graphics.drawString(s, i - 1, i1, i2);
-        graphics.drawString(s, i + 1, i1, i2);
-        graphics.drawString(s, i, i1 - 1, i2);
-        graphics.drawString(s, i, i1 + 1, i2);
-        graphics.setColor(i3);
-        graphics.drawString(s, i, i1, i2);
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
-     * Edges are inclusive, so the hit area is one pixel wider and taller than i4 by i5.
+     * Edges are inclusive, so the hit area is one pixel wider and taller than width by height.
      */
-    public static boolean isInside(int i, int i1, int i2, int i3, int i4, int i5) {
-        if (i >= i2 && i <= i2 + i4 && i1 >= i3 && i1 <= i3 + i5) {
+    public static boolean isInside(int px, int py, int x, int y, int width, int height) {
+        if (px >= x && px <= x + width && py >= y && py <= y + height) {
             return true;
         }
         return false;
     }
 
     // Number of decimal digits of the value, at least 1.
-    public final int digitCount(int i) {
+    public final int digitCount(int value) {
         digitCount = 0;
-        absValue = Math.abs(i);
+        absValue = Math.abs(value);
         while (absValue > 0) {
             absValue /= 10;
             digitCount++;
