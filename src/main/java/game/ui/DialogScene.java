@@ -70,7 +70,7 @@ public final class DialogScene {
     private boolean dirty;
     public static int flashColor;
     private int lastAction;
-    private Actor itemList;
+    private Actor tempActor;
     public static int animFrame3;
     public static int cameraY;
     private int[] slotOrder;
@@ -101,11 +101,11 @@ public final class DialogScene {
     public boolean firstFrame;
     public int flashTimer;
     public boolean dirty2;
-    private String playerName;
-    private byte kind;
-    private int ownedCount;
-    private int goldCount;
-    private int pendingCount;
+    private String targetName;
+    private byte targetType;
+    private int targetHp;
+    private int targetMaxHp;
+    private int targetLevel;
     private Menu menu;
     private int blinkPhase;
     private int slideFrame;
@@ -685,14 +685,14 @@ public final class DialogScene {
         this.pendingScene = scene;
     }
 
-    private void refreshNearbyNpcs(boolean bl) {
+    private void refreshNearbyNpcs(boolean front) {
         // NPCs are not drawn while flag 13 is set or on a map of kind 0.
         if (GameScreen.getFlag(13) > 0) return;
         if (map.kind == 0) return;
-        // bl true draws the NPCs whose depth line (posY minus depthOffset) lies below the player,
+        // front true draws the NPCs whose depth line (posY minus depthOffset) lies below the player,
         // and false draws the rest. Calling both passes around the player draws each NPC exactly
         // once, so overlap follows depth.
-        if (bl) {
+        if (front) {
             for (int i = 0; i < buttons.length; ++i) {
                 if (buttons[i].posY - buttons[i].depthOffset <= DialogScene.player.posY) continue;
                 buttons[i].beginDraw();
@@ -711,11 +711,11 @@ public final class DialogScene {
         }
     }
 
-    private static void refreshNearbyMonsters(boolean bl) {
+    private static void refreshNearbyMonsters(boolean front) {
         if (GameScreen.effectCount <= 0) return;
         // Uses the same split as the NPC pass, with effectCount limiting the loop; nothing is
         // drawn when the count is zero or negative.
-        if (bl) {
+        if (front) {
             for (int i = 0; i < GameScreen.effectCount; ++i) {
                 if (GameScreen.effects[i].posY - GameScreen.effects[i].depthOffset <= player.posY) continue;
                 GameScreen.effects[i].beginDraw();
@@ -734,10 +734,10 @@ public final class DialogScene {
         }
     }
 
-    private void refreshNearbyProps(boolean bl) {
+    private void refreshNearbyProps(boolean front) {
         // Props use their type height from Choice.heights as the depth offset, which gives the
         // same front and back split as actors.
-        if (bl) {
+        if (front) {
             for (int i = 0; i < choiceCount; ++i) {
                 if (choices[i].posY - Choice.heights[choices[i].type] <= player.posY) continue;
                 choices[i].beginDraw();
@@ -773,9 +773,9 @@ public final class DialogScene {
                     for (int i = 0; i < buttons.length - 1; ++i) {
                         for (int i1 = i + 1; i1 < buttons.length; ++i1) {
                             if (buttons[i].posY > buttons[i1].posY) {
-                                itemList = buttons[i];
+                                tempActor = buttons[i];
                                 buttons[i] = buttons[i1];
-                                buttons[i1] = itemList;
+                                buttons[i1] = tempActor;
                             }
                         }
                     }
@@ -783,9 +783,9 @@ public final class DialogScene {
                 for (int i = 0; i < GameScreen.effectCount - 1; ++i) {
                     for (int i1 = i + 1; i1 < GameScreen.effectCount; ++i1) {
                         if (GameScreen.effects[i].posY > GameScreen.effects[i1].posY) {
-                            itemList = GameScreen.effects[i];
+                            tempActor = GameScreen.effects[i];
                             GameScreen.effects[i] = GameScreen.effects[i1];
-                            GameScreen.effects[i1] = itemList;
+                            GameScreen.effects[i1] = tempActor;
                         }
                     }
                 }
@@ -3429,14 +3429,14 @@ public final class DialogScene {
         if (Stage.isActive() && dirty2) {
             int panelX = 240 - GameScreen.btnUi.get(15).getWidth();
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(15), panelX, 0, 20);
-            drawNumber(GameScreen.btnUi.get(16), pendingCount, panelX + 14 + (pendingCount < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
+            drawNumber(GameScreen.btnUi.get(16), targetLevel, panelX + 14 + (targetLevel < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
                     GameScreen.btnUi.get(16).getWidth() / 12, GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
-            if (kind != 0) {
-                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (kind - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
+            if (targetType != 0) {
+                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (targetType - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
                         GameScreen.btnUi.get(7).getHeight());
             }
-            drawBar(panelX + 26, 23, 16774303, 16728650, goldCount, ownedCount, 81);
-            drawStringWithColor(playerName, panelX + 66, 2, 17, 15128470);
+            drawBar(panelX + 26, 23, 16774303, 16728650, targetMaxHp, targetHp, 81);
+            drawStringWithColor(targetName, panelX + 66, 2, 17, 15128470);
         }
         player.drawHudExtras();
         if (player.trigger > 0 && animFrame < 4) {
@@ -5467,11 +5467,11 @@ public final class DialogScene {
         // Copies the actor's fields only on the first call after firstFrame is set. Later calls
         // change nothing.
         if (firstFrame) {
-            playerName = actor.name;
-            kind = actor.type;
-            ownedCount = actor.y;
-            goldCount = actor.x;
-            pendingCount = actor.status;
+            targetName = actor.name;
+            targetType = actor.type;
+            targetHp = actor.y;
+            targetMaxHp = actor.x;
+            targetLevel = actor.status;
             dirty2 = true;
             firstFrame = false;
             flashTimer = 0;
