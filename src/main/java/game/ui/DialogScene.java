@@ -75,7 +75,7 @@ public final class DialogScene {
     public static int cameraY;
     private int[] slotOrder;
     private String categoryNames;
-    private int charge;
+    private int shopTab;
     private static String[] lines = null;
     private static String hintText = null;
     private static String headerText = null;
@@ -505,8 +505,8 @@ public final class DialogScene {
                 // hintText is cleared first so that appendInfo builds on an empty text and not on
                 // the previous item's text. The result is split at '|' into lines 160 wide.
                 DialogScene.hintText = null;
-                this.appendInfo(ItemText.names[this.currentItemId()]);
-                this.appendInfo(ItemText.details[this.currentItemId()]);
+                this.appendInfo(ItemText.names[this.currentSkillId()]);
+                this.appendInfo(ItemText.details[this.currentSkillId()]);
                 DialogScene.lines = splitText(hintText, '|', 160);
                 return;
             }
@@ -578,7 +578,7 @@ public final class DialogScene {
                 GameCanvas.clearKeys();
                 if (previousScene != 28 && previousScene != 29) {
                     currentIndex = 0;
-                    charge = 0;
+                    shopTab = 0;
                     this.buildEquipInfo();
                     return;
                 }
@@ -1035,13 +1035,13 @@ public final class DialogScene {
     }
 
    // Triggers the map event under the player when that cell has the given type.
-   private boolean pickCellItem(int item) {
+   private boolean pickCellItem(int tileType) {
       // Flag 2 above zero or active2 blocks any pickup, whatever the cell holds.
       if (GameScreen.getFlag(2) > 0) {
          return false;
       } else if (this.active2) {
          return false;
-      } else if (this.map.eventAt((player.posY - player.boxHeight / 2) / 24, (player.posX + player.boxWidth / 2) / 24) != -1 && this.map.tileTypes[(player.posY - player.boxHeight / 2) / 24 * this.map.columns + (player.posX + player.boxWidth / 2) / 24] == item) {
+      } else if (this.map.eventAt((player.posY - player.boxHeight / 2) / 24, (player.posX + player.boxWidth / 2) / 24) != -1 && this.map.tileTypes[(player.posY - player.boxHeight / 2) / 24 * this.map.columns + (player.posX + player.boxWidth / 2) / 24] == tileType) {
          this.hoveredCell = this.map.eventAt((player.posY - player.boxHeight / 2) / 24, (player.posX + player.boxWidth / 2) / 24);
          if (this.hoveredCell != -1) {
             // Only the low ten bits (0..1023) choose the text shown. The full value still goes to
@@ -1057,7 +1057,7 @@ public final class DialogScene {
       }
    }
    
-   private int currentItemId() {
+   private int currentSkillId() {
 	   // A -1 in skillOrder marks an empty slot, so the first entry is used instead.
 	   return (Quests.skillOrder[this.lastAction] == -1) ? Quests.skillOrder[0] : Quests.skillOrder[this.lastAction];
    }
@@ -1106,8 +1106,8 @@ public final class DialogScene {
 	      this.drawBottomLabel(9);
 	      this.drawBottomRightLabel(8);
 	      this.rowY = 28;
-	      this.drawOutlinedText(GameCanvas.graphics, Quests.names[currentItemId()], 120, this.rowY, 17, 16045733, 4796426);
-	      this.drawRoundBox(Quests.iconPositions[currentItemId()][0] - 2, Quests.iconPositions[currentItemId()][1] - 2, 27, 27, 5, 16137765, 15852298);
+	      this.drawOutlinedText(GameCanvas.graphics, Quests.names[currentSkillId()], 120, this.rowY, 17, 16045733, 4796426);
+	      this.drawRoundBox(Quests.iconPositions[currentSkillId()][0] - 2, Quests.iconPositions[currentSkillId()][1] - 2, 27, 27, 5, 16137765, 15852298);
 	      
 	      // Connector lines between the skill icons
 	      this.iconSize = GameScreen.btnSmallIcon.get(0).getWidth();
@@ -1135,10 +1135,10 @@ public final class DialogScene {
 	      
 	      for(int i = 0; i < Quests.names.length; ++i) {
 	         boolean learned = Quests.isLearned((byte)i);
-	         boolean equipped = Quests.isUnlocked(i);
+	         boolean unlocked = Quests.isUnlocked(i);
 	         // An icon is drawn active when its skill is learned or unlocked. Only learned skills
 	         // get the extra overlay.
-	         this.drawMagicIcon(i, Quests.iconPositions[i][0], Quests.iconPositions[i][1], learned || equipped);
+	         this.drawMagicIcon(i, Quests.iconPositions[i][0], Quests.iconPositions[i][1], learned || unlocked);
 	         if (learned) {
 	            GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(23), Quests.iconPositions[i][0] + 4, Quests.iconPositions[i][1] + 4, 20);
 	         }
@@ -1148,25 +1148,25 @@ public final class DialogScene {
 
 	   private void drawInfoPanel() {
 	      this.drawFrame(0, false);
-	      if (!Quests.isLearned((byte) currentItemId())) {
+	      if (!Quests.isLearned((byte) currentSkillId())) {
 	         this.drawBottomLabel(10);
 	      }
 	      this.drawBottomRightLabel(8);
 	      this.charWidth = GameCanvas.fontHeight;
 	      this.drawOutlinedText(GameCanvas.graphics, "" + player.trainingPoints, 230 - this.digitCount(player.trainingPoints) * this.charWidth - this.charWidth, 1, 20, 3158064, 16045733);
 	      this.drawPointsIcon(230 - this.digitCount(player.trainingPoints) * this.charWidth - GameScreen.btnLarge.get(13).getWidth() - (this.charWidth << 1), 1, false);
-	      this.drawMagicIcon(currentItemId(), 40, 40, true);
-	      this.drawOutlinedText(GameCanvas.graphics, Quests.names[currentItemId()], 120, 40, 17, 16045733, 4796426);	      
+	      this.drawMagicIcon(currentSkillId(), 40, 40, true);
+	      this.drawOutlinedText(GameCanvas.graphics, Quests.names[currentSkillId()], 120, 40, 17, 16045733, 4796426);	      
 	      // lines starts out null and must be filled before this panel is drawn.
 	      for(int i = 0; i < lines.length; ++i) {
 	         this.drawStringWithColor(lines[i], 40, 80 + i * 19, 20, 8348216);
 	      }
 	      // The cost line and its icon appear only while the skill is still unlearned.
-	      if (Quests.isLearned((byte) currentItemId())) {
+	      if (Quests.isLearned((byte) currentSkillId())) {
 	         this.drawStringWithColor("【  已经习得  】", 120, 260, 17, 8348216);
 	      } else {
 	         this.drawStringWithColor("【修炼需要", 40, 260, 20, 8348216);
-	         this.drawStringWithColor(Quests.costs[currentItemId()] + "】", 200 - GameCanvas.fontHeight, 260, 20, 8348216);
+	         this.drawStringWithColor(Quests.costs[currentSkillId()] + "】", 200 - GameCanvas.fontHeight, 260, 20, 8348216);
 	         this.drawPointsIcon(200 - GameCanvas.fontHeight * 3, 260, false);
 	      }
 	   }
@@ -1178,12 +1178,12 @@ public final class DialogScene {
 	         GameCanvas.graphics.drawImage(GameScreen.btnLarge.getTransformed(this.slotOrder[tab], (byte)127), 15 + (tab << 5), 5, 20);
 	      }
 	      // The highlight sits 13 pixels left of its tab icon. Both step 32 pixels per tab.
-	      GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(14), 2 + 32 * this.charge, 0, 20);
-	      GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(this.slotOrder[this.charge]), 15 + (this.charge << 5), 5, 20);
+	      GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(14), 2 + 32 * this.shopTab, 0, 20);
+	      GameCanvas.graphics.drawImage(GameScreen.btnLarge.get(this.slotOrder[this.shopTab]), 15 + (this.shopTab << 5), 5, 20);
 	      // Each category name is two characters, stored in slotOrder's tab order. Since + binds
-	      // tighter than <<, the end index is (charge + 1) * 2, so charge 2 takes characters 4 to
+	      // tighter than <<, the end index is (shopTab + 1) * 2, so shopTab 2 takes characters 4 to
 	      // 6.
-	      this.drawOutlinedText(GameCanvas.graphics, this.categoryNames.substring(this.charge * 2, this.charge + 1 << 1), 46, 28, 20, 15916703, 4728856);
+	      this.drawOutlinedText(GameCanvas.graphics, this.categoryNames.substring(this.shopTab * 2, this.shopTab + 1 << 1), 46, 28, 20, 15916703, 4728856);
 	      this.drawBottomLabel(12);
 	      this.drawBottomRightLabel(8);
 	      this.drawRowHighlight(this.currentIndex);
@@ -1192,7 +1192,7 @@ public final class DialogScene {
 	      int rowHeight = 45;
 
 	      for(int i = 0; i < 4; ++i) {
-	         switch(this.charge) {
+	         switch(this.shopTab) {
 	         case 0:
 	            // Category 0 has only three rows, so iconIds is read at indices 0..2 only.
 	            if (i < 3) {
@@ -1223,7 +1223,7 @@ public final class DialogScene {
 	      
 	      // Money is right-aligned against x = 230 using iconWidth per digit.
 	      this.drawNumberBadge(player.money, 230 - this.digitCount(player.money) * this.iconWidth - 14, 30);
-	      if (this.charge == 0) {
+	      if (this.shopTab == 0) {
 	         this.drawNumberBadge(ShopItems.prices[this.currentIndex], 160, 255);
 	      } else {
 	         // Entries come in groups of four, and the price is twice the first of each group.
@@ -2305,7 +2305,7 @@ public final class DialogScene {
 
    private void buildEquipInfo() {
       hintText = null;
-      switch(this.charge) {
+      switch(this.shopTab) {
       case 0:
          // Consumable rows index the tables directly by row, while bag entries use itemId - 1.
          headerText = ConsumableTable.NAMES[this.currentIndex];
@@ -2332,7 +2332,7 @@ public final class DialogScene {
          appendInfo("敏捷+" + ShoeTable.buyPrice[4 * this.currentIndex]);
       }
 
-      if(this.charge == 0) {
+      if(this.shopTab == 0) {
          animStep = 4796426;
          animPhase = 14532493;
       } else {
@@ -4433,26 +4433,26 @@ public final class DialogScene {
 			case 53:
 				// Checks run in this order: already learned (ignored silently), prerequisite, then
 				// points. The success message is queued before the skill is learned.
-				if (Quests.isLearned((byte) this.currentItemId())) {
+				if (Quests.isLearned((byte) this.currentSkillId())) {
 					return;
 				}
-				if (!Quests.meetsRequirement(this.currentItemId())) {
+				if (!Quests.meetsRequirement(this.currentSkillId())) {
 					String learningText = "";
-					if (Quests.altRequiredSkill[this.currentItemId()] != -1) {
-						learningText = "或|" + Quests.names[Quests.altRequiredSkill[this.currentItemId()]];
+					if (Quests.altRequiredSkill[this.currentSkillId()] != -1) {
+						learningText = "或|" + Quests.names[Quests.altRequiredSkill[this.currentSkillId()]];
 					}
-					GameScreen.showMessage("需习得|" + Quests.names[Quests.requiredSkill[this.currentItemId()]] + "|"
+					GameScreen.showMessage("需习得|" + Quests.names[Quests.requiredSkill[this.currentSkillId()]] + "|"
 							+ learningText);
 					this.requestScene(23);
 					return;
 				}
-				if (!Quests.hasEnoughPoints((byte) this.currentItemId())) {
+				if (!Quests.hasEnoughPoints((byte) this.currentSkillId())) {
 					GameScreen.showMessage("修为点不足");
 					this.requestScene(23);
 					return;
 				}
-				GameScreen.showMessage("学会了|" + Quests.names[this.currentItemId()]);
-				Quests.learn((byte) this.currentItemId());
+				GameScreen.showMessage("学会了|" + Quests.names[this.currentSkillId()]);
+				Quests.learn((byte) this.currentSkillId());
 				this.requestScene(23);
 				GameCanvas.playSound(GameScreen.okFont, false);
 				return;
@@ -4715,10 +4715,10 @@ public final class DialogScene {
 			case -5:
 			case 53:
 				GameCanvas.playSound(GameScreen.okFont, false);
-				// Charge is the shop tab. Tab 0 sells the three ShopItems entries. Tabs 1–4 sell
+				// Tab 0 sells the three ShopItems entries. Tabs 1–4 sell
 				// equipment at twice basePrices[currentIndex*4]; for example, entry 2 reads
 				// basePrices[8] and costs double that.
-				switch (charge) {
+				switch (shopTab) {
 				// If money is short, the break leaves the tab switch and reaches the message scene
 				// 29. The return below skips scene 29 because each quota result picks its own
 				// scene. A quota code not listed here leaves the scene unchanged.
@@ -4799,7 +4799,7 @@ public final class DialogScene {
 					}
 					// Tabs 1, 2, 3 and 4 insert item types 12, 11, 14 and 13, using item id
 					// currentIndex*4.
-					switch (charge) {
+					switch (shopTab) {
 					case 1:
 						ItemBag.insertItem((byte) 12, (byte) (currentIndex << 2), true);
 						break;
@@ -4825,21 +4825,21 @@ public final class DialogScene {
 			case 54:
 				// Changing tab resets the cursor because tab 0 has three entries and the other
 				// tabs have four.
-				charge = GameCanvas.next(charge, 5, true);
+				shopTab = GameCanvas.next(shopTab, 5, true);
 				currentIndex = 0;
 				this.buildEquipInfo();
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
 			case -3:
 			case 52:
-				charge = GameCanvas.previous(charge, 5, true);
+				shopTab = GameCanvas.previous(shopTab, 5, true);
 				currentIndex = 0;
 				this.buildEquipInfo();
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
 			case -2:
 			case 56:
-				switch (charge) {
+				switch (shopTab) {
 				case 0:
 					currentIndex = GameCanvas.next(currentIndex, 3, true);
 					this.buildEquipInfo();
@@ -4853,7 +4853,7 @@ public final class DialogScene {
 				return;
 			case -1:
 			case 50:
-				switch (charge) {
+				switch (shopTab) {
 				case 0:
 					currentIndex = GameCanvas.previous(currentIndex, 3, true);
 					this.buildEquipInfo();
