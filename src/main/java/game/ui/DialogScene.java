@@ -109,12 +109,12 @@ public final class DialogScene {
     private Menu menu;
     private int blinkPhase;
     private int slideFrame;
-    private int actionReady;
+    private int speaker;
     private int pageIndex;
-    private int pageKind;
+    private int portraitStep;
     private boolean sliding;
     private int segmentStart;
-    private int byteOffset;
+    private int firstLine;
     private byte[] lineTable;
     private String pageText;
     private TextBlock pageBook;
@@ -210,7 +210,7 @@ public final class DialogScene {
         this.flashTimers = new int[3];
         this.firstFrame = true;
         this.segmentStart = 0;
-        this.byteOffset = 0;
+        this.firstLine = 0;
         this.lineTable = null;
         this.pageText = null;
         this.sceneReady = true;
@@ -569,7 +569,7 @@ public final class DialogScene {
                 // 8 cleared.
                 sliding = false;
                 slideFrame = 11;
-                pageKind = 0;
+                portraitStep = 0;
                 elapsedFrames = 0;
                 GameScreen.setFlag(8, 0);
                 return;
@@ -5575,14 +5575,14 @@ public final class DialogScene {
                     }
                 }
             }
-            if (slideFrame >= 11 && actionReady == 0) {
+            if (slideFrame >= 11 && speaker == 0) {
                 // The portrait slides in from the left over 4 frames. Its offset is width * (4 -
-                // pageKind) / 4, so an 80-wide image starts at -80 and then moves to -60, -40
+                // portraitStep) / 4, so an 80-wide image starts at -80 and then moves to -60, -40
                 // and -20.
-                GameCanvas.graphics.drawImage(GameScreen.btnTitle.get(29), 0 - (sliding ? GameScreen.btnTitle.get(29).getWidth() * (4 - pageKind) / 4 : 0), 165, 20);
+                GameCanvas.graphics.drawImage(GameScreen.btnTitle.get(29), 0 - (sliding ? GameScreen.btnTitle.get(29).getWidth() * (4 - portraitStep) / 4 : 0), 165, 20);
                 if (sliding) {
-                    ++pageKind;
-                    if (pageKind >= 4) {
+                    ++portraitStep;
+                    if (portraitStep >= 4) {
                         sliding = false;
                     }
                 }
@@ -5652,7 +5652,7 @@ public final class DialogScene {
     }
 
     private void loadPage() {
-        byteOffset = 0;
+        firstLine = 0;
         segmentStart = 0;
         pageIndex = 0;
         pageText = pageBook.line(segmentStart).substring(2);
@@ -5661,10 +5661,10 @@ public final class DialogScene {
         splitLines();
         // The first two characters must be decimal digits, or parseInt throws. Speaker 0 triggers
         // the portrait slide.
-        actionReady = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
-        sliding = actionReady == 0;
+        speaker = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
+        sliding = speaker == 0;
         slideFrame = 0;
-        pageKind = 0;
+        portraitStep = 0;
     }
 
     /**
@@ -5672,19 +5672,19 @@ public final class DialogScene {
      * "cart" plus two digits) draws the tagged picture, and drawing stops after that line.
      */
     private void drawLines() {
-        for (int i = 0; i < 2 && byteOffset + i < lineTable[0]; i++) {
-            String s2 = pageLines[byteOffset + i];
-            if (s2.length() > 6) {
-                if (s2.substring(s2.length() - 6, s2.length() - 2).equals("face")) {
-                    drawColoredText(s2.substring(0, s2.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
+        for (int i = 0; i < 2 && firstLine + i < lineTable[0]; i++) {
+            String line = pageLines[firstLine + i];
+            if (line.length() > 6) {
+                if (line.substring(line.length() - 6, line.length() - 2).equals("face")) {
+                    drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
                     // The two trailing digits pick the face image. For example, "face03" loads
                     // face image 3.
-                    GameCanvas.graphics.drawImage(GameScreen.btnFace.get(0 + Integer.parseInt(s2.substring(s2.length() - 2, s2.length()))), 18 + GameCanvas.fontHeight * 5, 264, 20);
+                    GameCanvas.graphics.drawImage(GameScreen.btnFace.get(0 + Integer.parseInt(line.substring(line.length() - 2, line.length()))), 18 + GameCanvas.fontHeight * 5, 264, 20);
                     return;
                 }
-                if (s2.substring(s2.length() - 6, s2.length() - 2).equals("cart")) {
-                    drawColoredText(s2.substring(0, s2.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
-                    switch (Integer.parseInt(s2.substring(s2.length() - 2, s2.length()))) {
+                if (line.substring(line.length() - 6, line.length() - 2).equals("cart")) {
+                    drawColoredText(line.substring(0, line.length() - 6), 18, 264 + i * 23, "|", 1577229, 16711680, 20);
+                    switch (Integer.parseInt(line.substring(line.length() - 2, line.length()))) {
                         case 0:
                             // The cart follows an 8-step loop around (110, 280). It moves one step
                             // each time the line is drawn.
@@ -5740,34 +5740,34 @@ public final class DialogScene {
                 }
             }
             if (GameScreen.getFlag(109) == 0) {
-                drawColoredText(s2, 18, 264 + i * 23, "|", 1577229, 1537539, 20);
+                drawColoredText(line, 18, 264 + i * 23, "|", 1577229, 1537539, 20);
             } else {
                 // Each "|" is followed by one colour-code character. Text before the marker is
                 // drawn in the current colour, and x advances by its width before the colour
                 // switches.
-                String s3 = "";
-                String s4 = "|";
-                String s5 = s2;
-                String s6 = "";
-                int j = s5.indexOf(s4);
-                char c = ' ';
-                int k = 18;
-                for (; j >= 0; j = s5.indexOf(s4)) {
-                    setColorByCode(1577229, c);
-                    if (j > 0) {
-                        s6 = s5.substring(0, j);
-                        GameCanvas.graphics.drawString(s6, k, 264 + i * 23, 20);
-                        s3 = new StringBuffer().append(s3).append(s6).toString();
-                        k += GameCanvas.font.stringWidth(s6);
+                String drawn = "";
+                String marker = "|";
+                String rest = line;
+                String segment = "";
+                int markerAt = rest.indexOf(marker);
+                char code = ' ';
+                int x = 18;
+                for (; markerAt >= 0; markerAt = rest.indexOf(marker)) {
+                    setColorByCode(1577229, code);
+                    if (markerAt > 0) {
+                        segment = rest.substring(0, markerAt);
+                        GameCanvas.graphics.drawString(segment, x, 264 + i * 23, 20);
+                        drawn = new StringBuffer().append(drawn).append(segment).toString();
+                        x += GameCanvas.font.stringWidth(segment);
                     }
                     // This reads the character after the marker, so a "|" at the very end of a
                     // line has no code after it and throws.
-                    c = s5.substring(j + 1, j + 2).toCharArray()[0];
-                    s5 = s5.substring(j + 2, s5.length());
+                    code = rest.substring(markerAt + 1, markerAt + 2).toCharArray()[0];
+                    rest = rest.substring(markerAt + 2, rest.length());
                 }
-                setColorByCode(1577229, c);
-                GameCanvas.graphics.drawString(s5, k, 264 + i * 23, 20);
-                s3 = new StringBuffer().append(s3).append(s5).toString();
+                setColorByCode(1577229, code);
+                GameCanvas.graphics.drawString(rest, x, 264 + i * 23, 20);
+                drawn = new StringBuffer().append(drawn).append(rest).toString();
             }
         }
     }
@@ -5778,43 +5778,41 @@ public final class DialogScene {
      * text. Example: a 10-character page with {2, 6, 4} gives [0,6) and [6,10).
      */
     private void splitLines() {
-        String s;
-        int i = 0;
+        String text;
+        int start = 0;
         int j;
-        int k;
-        int l = 0;
-        s = pageText;
-        k = s.length();
+        int length;
+        int end = 0;
+        text = pageText;
+        length = text.length();
         for (j = 0; j < lineTable[0]; j++) {
             if (j == 0) {
-                i = segmentStart;
+                start = segmentStart;
             } else {
-                i += lineTable[j];
+                start += lineTable[j];
             }
             if (j + 1 >= lineTable[0]) {
-                l = k;
+                end = length;
             } else {
-                l = i + lineTable[j + 1];
+                end = start + lineTable[j + 1];
             }
-            pageLines[j] = s.substring(i, l);
+            pageLines[j] = text.substring(start, end);
         }
         // An odd number of "|" markers means a colour run crosses the line break; close it here and reopen it on the next line.
-        String s1;
-        String s2;
-        for (int i1 = 0; i1 < pageLines.length; i1++) {
-            s1 = pageLines[i1];
-            s2 = "|";
-            String s3 = s1;
+        String line;
+        String marker;
+        for (int i = 0; i < pageLines.length; i++) {
+            line = pageLines[i];
+            marker = "|";
             int count = 0;
-            for (int from = 0; s3.indexOf(s2, from) >= 0; from = s3.indexOf(s2, from) + 1) {
+            for (int from = 0; line.indexOf(marker, from) >= 0; from = line.indexOf(marker, from) + 1) {
                 count++;
             }
             if (count % 2 == 1) {
                 StringBuffer stringBuffer = new StringBuffer();
-                String ls[] = pageLines;
-                pageLines[i1] = stringBuffer.append(ls[i1]).append("|").toString();
-                if (i1 < pageLines.length - 1) {
-                    pageLines[i1 + 1] = new StringBuffer().append("|").append(pageLines[i1 + 1]).toString();
+                pageLines[i] = stringBuffer.append(pageLines[i]).append("|").toString();
+                if (i < pageLines.length - 1) {
+                    pageLines[i + 1] = new StringBuffer().append("|").append(pageLines[i + 1]).toString();
                 }
             }
         }
@@ -5843,20 +5841,20 @@ public final class DialogScene {
         // Adds the lengths of the two lines just shown, so segmentStart stays at the character
         // offset of the first visible line.
         for (int i = 1; i <= 2; ++i) {
-            if (byteOffset + i >= lineTable[0]) continue;
-            segmentStart += lineTable[byteOffset + i];
+            if (firstLine + i >= lineTable[0]) continue;
+            segmentStart += lineTable[firstLine + i];
         }
-        byteOffset += 2;
-        if (byteOffset >= lineTable[0]) {
+        firstLine += 2;
+        if (firstLine >= lineTable[0]) {
             ++pageIndex;
             if (pageIndex < pageBook.lineCount) {
                 // Each page begins with a two-digit speaker code, followed by the text. The same
                 // split is used in loadPage.
                 pageText = pageBook.line(pageIndex).substring(2);
-                actionReady = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
+                speaker = Integer.parseInt(pageBook.line(pageIndex).substring(0, 2));
                 segmentStart = 0;
                 lineTable = TextBlock.wrap(pageText, 204, 1);
-                byteOffset = 0;
+                firstLine = 0;
                 pageLines = new String[lineTable[0]];
                 splitLines();
             } else {
