@@ -63,11 +63,11 @@ public final class DialogScene {
     public static int choiceCount = 0;
     private int itemTotal;
     public static boolean paused;
-    private int hudOffset;
+    private int allocRow;
     public int currentIndex;
     private int selectedIndex;
     private static boolean cameraDirty;
-    private boolean dirty;
+    private boolean allocating;
     public static int flashColor;
     private int lastAction;
     private Actor tempActor;
@@ -80,8 +80,8 @@ public final class DialogScene {
     private static String hintText = null;
     private static String headerText = null;
     private static String footerText = null;
-    private static int animStep;
-    private static int animPhase;
+    private static int headerOutline;
+    private static int headerColor;
     private byte[] filteredSlots;
     public byte itemCount2;
     private int itemCursor;
@@ -91,7 +91,7 @@ public final class DialogScene {
     private static String[] attributeLabels = {"\u7b49\u7ea7\uff1a", "\u5c5e\u6027\uff1a", "\u8840\uff1a", "\u6cd5\uff1a",
             "\u653b\uff1a", "\u9632\uff1a", "\u7ecf\u9a8c\uff1a"};
     private final int iconWidth;
-    private int rankLevel;
+    private int quota3Left;
     public byte quantity;
     private int[] allocatedPoints;
     private int flashLeft;
@@ -155,7 +155,7 @@ public final class DialogScene {
     private int failCounter;
     private int popupHeight;
     private String messageText;
-    private int menuDepth;
+    private int scrollTicks;
     private int textLineCount;
     private int lineHeight;
     private int boxHeightSmall;
@@ -514,7 +514,7 @@ public final class DialogScene {
             case 17: {
                 GameCanvas.clearKeys();
                 if (itemCount == 17 && previousScene == 12) {
-                    rankLevel = ItemBag.quota3;
+                    quota3Left = ItemBag.quota3;
                 }
                 // Coming back from scene 18 or 25 keeps the filtered list and cursor; any other
                 // entry rebuilds both.
@@ -626,7 +626,7 @@ public final class DialogScene {
                 break;
             }
             case 36: {
-                menuDepth = 0;
+                scrollTicks = 0;
                 this.textLineCount = TextBlock.wrap(messageText, 170, 6)[0];
                 return;
             }
@@ -1213,8 +1213,8 @@ public final class DialogScene {
 	         }
 	      }
 
-	      // The header colours come from animPhase and animStep, so they change as those advance.
-	      this.drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, animPhase, animStep);
+	      // The header is drawn in headerColor, outlined in headerOutline.
+	      this.drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, headerColor, headerOutline);
 	      this.drawStringWithColor(footerText, 55, 73, 20, 16045733);
 	      
 	      for(int i = 0; i < lines.length; ++i) {
@@ -1492,15 +1492,15 @@ public final class DialogScene {
                this.drawStringWithColor(this.messageText, 120, (320 - GameCanvas.fontHeight) / 2, 17, 0);
             } else {
                // long text scrolls upward line by line
-               this.drawWrappedText(this.messageText, 35, 230 - 5 * this.menuDepth, 170, 6, this.lineHeight, 0);
+               this.drawWrappedText(this.messageText, 35, 230 - 5 * this.scrollTicks, 170, 6, this.lineHeight, 0);
             }
             // Restore the full 240x320 clip, or every later draw this frame would stay clipped.
             GameCanvas.graphics.setClip(0, 0, 240, 320);
-            this.menuDepth++;
+            this.scrollTicks++;
             // Closes only when active2 is set, once the text has scrolled past its lines. With
             // lineHeight 17 and textLineCount 4 that is (145 + 68) / 5 = 42 frames. Without active2,
-            // menuDepth keeps growing.
-            if (this.menuDepth > (145 + this.lineHeight * this.textLineCount) / 5 && this.active2) {
+            // scrollTicks keeps growing.
+            if (this.scrollTicks > (145 + this.lineHeight * this.textLineCount) / 5 && this.active2) {
                this.confirmChoice();
             }
             return;
@@ -2106,7 +2106,7 @@ public final class DialogScene {
       // Equipped slots show the header and footer built by showEquipInfo; empty slots show only
       // its "未装备" line, centred at x 135.
       if(ItemBag.equipDirty[slot]) {
-         this.drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, animPhase, animStep);
+         this.drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, headerColor, headerOutline);
          this.drawStringWithColor(footerText, 55, 73, 20, 16045733);
 
          for(line = 0; line < lines.length; ++line) {
@@ -2276,22 +2276,22 @@ public final class DialogScene {
          if(ItemBag.equipIds[colorSlot] >= 11 && ItemBag.equipIds[colorSlot] <= 14) {
             if(ItemBag.equipStatus[colorSlot] <= 14 && ItemBag.equipStatus[colorSlot] % 4 != 3) {
                if(ItemBag.equipStatus[colorSlot] % 4 == 2) {
-                  animStep = 6044929;
-                  animPhase = 16770048;
+                  headerOutline = 6044929;
+                  headerColor = 16770048;
                } else if(ItemBag.equipStatus[colorSlot] % 4 == 1) {
-                  animStep = 1521152;
-                  animPhase = 9174832;
+                  headerOutline = 1521152;
+                  headerColor = 9174832;
                } else {
-                  animStep = 0;
-                  animPhase = 16777215;
+                  headerOutline = 0;
+                  headerColor = 16777215;
                }
             } else {
-               animStep = 3407964;
-               animPhase = 13867775;
+               headerOutline = 3407964;
+               headerColor = 13867775;
             }
          } else {
-            animStep = 4796426;
-            animPhase = 14532493;
+            headerOutline = 4796426;
+            headerColor = 14532493;
          }
 
          lines = this.splitText(hintText, '|', 160);
@@ -2333,11 +2333,11 @@ public final class DialogScene {
       }
 
       if(this.shopTab == 0) {
-         animStep = 4796426;
-         animPhase = 14532493;
+         headerOutline = 4796426;
+         headerColor = 14532493;
       } else {
-         animStep = 0;
-         animPhase = 16777215;
+         headerOutline = 0;
+         headerColor = 16777215;
          // Evaluated left to right, so the row plus one is added as a number before the text is
          // appended; row 2 gives "3级装备".
          footerText = this.currentIndex + 1 + "级装备";
@@ -2434,22 +2434,22 @@ public final class DialogScene {
                   // same in the bag and when worn.
                   if(ItemBag.slotSources[slot] <= 14 && ItemBag.slotSources[slot] % 4 != 3) {
                      if(ItemBag.slotSources[slot] % 4 == 2) {
-                        animStep = 6044929;
-                        animPhase = 16770048;
+                        headerOutline = 6044929;
+                        headerColor = 16770048;
                      } else if(ItemBag.slotSources[slot] % 4 == 1) {
-                        animStep = 1521152;
-                        animPhase = 9174832;
+                        headerOutline = 1521152;
+                        headerColor = 9174832;
                      } else {
-                        animStep = 0;
-                        animPhase = 16777215;
+                        headerOutline = 0;
+                        headerColor = 16777215;
                      }
                   } else {
-                     animStep = 3407964;
-                     animPhase = 13867775;
+                     headerOutline = 3407964;
+                     headerColor = 13867775;
                   }
                } else {
-                  animStep = 4796426;
-                  animPhase = 14532493;
+                  headerOutline = 4796426;
+                  headerColor = 14532493;
                }
 
                lines = this.splitText(hintText, '|', 160);
@@ -2464,7 +2464,7 @@ public final class DialogScene {
       if(slot >= 0) {
          if(ItemBag.count > 0) {
             if(ItemBag.itemIds[slot] > 0) {
-               drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, animPhase, animStep);
+               drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, headerColor, headerOutline);
                drawStringWithColor(footerText, 55, 73, 20, 16045733);
 
                for(int line = 0; line < lines.length; ++line) {
@@ -2764,7 +2764,7 @@ public final class DialogScene {
             return;
         }
         drawStringWithColor("天机符", 136, textY, 20, 14532493);
-        drawStringWithColor("" + rankLevel, 136 + (GameCanvas.fontHeight << 2), textY, 20, 14532493);
+        drawStringWithColor("" + quota3Left, 136 + (GameCanvas.fontHeight << 2), textY, 20, 14532493);
     }
 
     private static void drawBackground() {
@@ -2929,13 +2929,13 @@ public final class DialogScene {
                     drawYellowText("" + (Stats.getAgility(player, true) + allocatedPoints[2]), 150, 194);
                 }
                 drawYellowText("" + (Stats.getSpirit() + allocatedPoints[3]), 150, 224);
-                // hudOffset (0 to 3) picks the row being edited, on the same 30 px spacing as the
+                // allocRow (0 to 3) picks the row being edited, on the same 30 px spacing as the
                 // rows above.
-                if (dirty) {
-                    GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 124, 137 + hudOffset * 30, 14, 0, 14, 100);
-                    GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 184, 137 + hudOffset * 30, 0, 0, 14, 100);
-                    drawRoundBox(141, 135 + hudOffset * 30, 40, 16, 5, 16756540, 9060108);
-                    switch (hudOffset) {
+                if (allocating) {
+                    GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 124, 137 + allocRow * 30, 14, 0, 14, 100);
+                    GameCanvas.drawRegion(GameScreen.btnLarge.get(20), 184, 137 + allocRow * 30, 0, 0, 14, 100);
+                    drawRoundBox(141, 135 + allocRow * 30, 40, 16, 5, 16756540, 9060108);
+                    switch (allocRow) {
                         case 0:
                             drawTextBottom("" + (Stats.getStrength() + allocatedPoints[0]), 150, 134);
                             return;
@@ -3391,14 +3391,14 @@ public final class DialogScene {
         if (GameScreen.getFlag(13) != 0) {
             // The clip is set to the scroll box and restored to the full 240x320 screen
             // afterwards. The text starts at scrollBase and rises 1 px per frame until its top
-            // reaches viewportTop: with 300 and 200, menuDepth stops at 100.
+            // reaches viewportTop: with 300 and 200, scrollTicks stops at 100.
             GameCanvas.graphics.setClip(0, viewportTop, 240, viewportHeight);
             for (int index = 0; index < GameScreen.tipText.lineCount; index++) {
-                drawStringWithColor(GameScreen.tipText.line(index), 120, scrollBase + index * GameCanvas.fontHeight - menuDepth, 17, map.nightMode ? 16777215 : 0);
+                drawStringWithColor(GameScreen.tipText.line(index), 120, scrollBase + index * GameCanvas.fontHeight - scrollTicks, 17, map.nightMode ? 16777215 : 0);
             }
             GameCanvas.graphics.setClip(0, 0, 240, 320);
-            if (scrollBase - menuDepth > viewportTop) {
-                menuDepth++;
+            if (scrollBase - scrollTicks > viewportTop) {
+                scrollTicks++;
             }
         }
         // While flag 13 is set, only this label is drawn in the bottom-right corner and the HUD is
@@ -4058,7 +4058,7 @@ public final class DialogScene {
 				// Dirty means point-allocation mode. In this mode left and right move points
 				// between freePoints and the selected stat, so their sum stays constant. Back
 				// calls applyDeltas(false) instead of closing the menu.
-				if (this.dirty) {
+				if (this.allocating) {
 					this.applyDeltas(false);
 					GameCanvas.playSound(GameScreen.okFont, false);
 					return;
@@ -4070,9 +4070,9 @@ public final class DialogScene {
 				return;
 			case -4:
 			case 54:
-				if (this.dirty) {
+				if (this.allocating) {
 					if (player.freePoints > 0) {
-						allocatedPoints[hudOffset]++;
+						allocatedPoints[allocRow]++;
 						player.freePoints--;
 					}
 				} else {
@@ -4082,9 +4082,9 @@ public final class DialogScene {
 				return;
 			case -3:
 			case 52:
-				if (this.dirty) {
-					if (allocatedPoints[hudOffset] > 0) {
-						allocatedPoints[hudOffset]--;
+				if (this.allocating) {
+					if (allocatedPoints[allocRow] > 0) {
+						allocatedPoints[allocRow]--;
 						player.freePoints++;
 					}
 				} else {
@@ -4094,8 +4094,8 @@ public final class DialogScene {
 				break;
 			case -2:
 			case 56:
-				if (this.dirty) {
-					hudOffset = GameCanvas.next(hudOffset, 4, true);
+				if (this.allocating) {
+					allocRow = GameCanvas.next(allocRow, 4, true);
 				} else {
 					currentIndex = GameCanvas.next(currentIndex, 3, true);
 				}
@@ -4103,8 +4103,8 @@ public final class DialogScene {
 				return;
 			case -1:
 			case 50:
-				if (this.dirty) {
-					hudOffset = GameCanvas.previous(hudOffset, 4, true);
+				if (this.allocating) {
+					allocRow = GameCanvas.previous(allocRow, 4, true);
 				} else {
 					currentIndex = GameCanvas.previous(currentIndex, 3, true);
 				}
@@ -4123,11 +4123,11 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				if (this.dirty) {
+				if (this.allocating) {
 					this.applyDeltas(true);
 				} else if (player.freePoints > 0) {
-					hudOffset = 0;
-					dirty = true;
+					allocRow = 0;
+					allocating = true;
 				}
 				GameCanvas.playSound(GameScreen.okFont, false);
 				break;
@@ -4529,8 +4529,8 @@ public final class DialogScene {
 			switch (GameCanvas.keyCode) {
 			case -7:
 				// On leaving, the quota is reduced by the number of identifications used.
-				// rankLevel counts what is left, so a quota of 5 with 3 left consumes 2.
-				ItemBag.consumeQuota((byte) 3, ItemBag.quota3 - rankLevel);
+				// quota3Left counts what is left, so a quota of 5 with 3 left consumes 2.
+				ItemBag.consumeQuota((byte) 3, ItemBag.quota3 - quota3Left);
 				this.requestScene(5);
 				GameCanvas.playSound(GameScreen.okFont, false);
 				return;
@@ -4544,11 +4544,11 @@ public final class DialogScene {
 						this.requestScene(18);
 						return;
 					}
-					// Each identification here uses up one rankLevel. With none left, the message
+					// Each identification here uses up one of quota3Left. With none left, the message
 					// names ShopItems entry 2.
-					if (rankLevel > 0) {
+					if (quota3Left > 0) {
 						ItemBag.slotFlags[filteredSlots[itemCursor]] = true;
-						rankLevel--;
+						quota3Left--;
 						this.showItemInfo(filteredSlots[itemCursor]);
 						GameScreen.showMessage("鉴定成功");
 						this.requestScene(18);
@@ -4949,9 +4949,9 @@ public final class DialogScene {
 			return;
 		case 36:
 			int key = GameCanvas.keyCode;
-			// Keys are ignored until menuDepth passes 5. After that, any key confirms, but only
+			// Keys are ignored until scrollTicks passes 5. After that, any key confirms, but only
 			// while a choice is active.
-			if ((menuDepth > 5 ? key : 268435455) != 268435455 && this.active2) {
+			if ((scrollTicks > 5 ? key : 268435455) != 268435455 && this.active2) {
 				this.confirmChoice();
 			}
 			return;
@@ -5408,7 +5408,7 @@ public final class DialogScene {
 
         }
         clearDeltas();
-        dirty = false;
+        allocating = false;
     }
 
     /**
