@@ -66,7 +66,7 @@ public final class DialogScene {
     private int allocRow;
     public int currentIndex;
     private int selectedIndex;
-    private static boolean cameraDirty;
+    private static boolean cameraShake;
     private boolean allocating;
     public static int flashColor;
     private int lastAction;
@@ -970,10 +970,10 @@ public final class DialogScene {
                 }
                 map.update();
                 if (blinking) {
-                    // cameraDirty is raised only on odd counts, so it happens every other frame
+                    // cameraShake is raised only on odd counts, so it happens every other frame
                     // while blinking.
                     if (blinkCount % 2 == 1) {
-                        cameraDirty = true;
+                        cameraShake = true;
                     }
                     blinkCount++;
                 }
@@ -3616,8 +3616,8 @@ public final class DialogScene {
      * Sets a one-frame flag that the next updateCamera consumes and clears.
      */
     public static void markCameraDirty() {
-        if (!cameraDirty) {
-            cameraDirty = true;
+        if (!cameraShake) {
+            cameraShake = true;
         }
     }
 
@@ -3638,12 +3638,12 @@ public final class DialogScene {
         // Centres the player on the 240x320 screen, raised by half their height, and shifted 3 px
         // up for one frame after markCameraDirty.
         animFrame3 = player.posX - 120;
-        cameraY = player.posY - 160 - player.boxHeight / 2 - (cameraDirty ? 3 : 0);
+        cameraY = player.posY - 160 - player.boxHeight / 2 - (cameraShake ? 3 : 0);
         if (animFrame3 < 0) {
             animFrame3 = 0;
         }
         if (cameraY < 0) {
-            if (cameraDirty) {
+            if (cameraShake) {
                 cameraY = -3;
             } else {
                 cameraY = 0;
@@ -3654,17 +3654,17 @@ public final class DialogScene {
         if (animFrame3 > map.width - 240) {
             animFrame3 = map.width - 240;
         }
-        // The 3 px offset flips at the bottom edge: a dirty frame clamps to height-320, and
+        // The 3 px offset flips at the bottom edge: a shaken frame clamps to height-320, and
         // otherwise to 3 px less.
         if (cameraY > map.height - 320) {
-            if (cameraDirty) {
+            if (cameraShake) {
                 cameraY = map.height - 320;
             } else {
                 cameraY = map.height - 320 - 3;
             }
         }
-        // The dirty flag lasts exactly one update.
-        cameraDirty = false;
+        // The shake lasts exactly one update.
+        cameraShake = false;
         // The layer is scrolled by the change since the last update, so lastCameraX and
         // lastCameraY must track every applied position.
         map.layer.scrollX(animFrame3 - lastCameraX);
@@ -3688,13 +3688,13 @@ public final class DialogScene {
     }
 
     /**
-     * With flag true the limit is the count held of the selected item's type. Otherwise it is the
+     * With selling true the limit is the count held of the selected item's type. Otherwise it is the
      * room left under 99, capped by what money buys: with 90 held, 500 money and price 100, the
      * limit is min(9, 5) = 5. ShopItems.prices must be nonzero.
      */
-    private void handleQuantityKeys(boolean flag) {
+    private void handleQuantityKeys(boolean selling) {
         int max = 0;
-        if (flag) {
+        if (selling) {
             switch (ItemBag.itemIds[sellSlots[this.currentIndex]]) {
                 case 1:
                     max = ItemBag.quota1;
