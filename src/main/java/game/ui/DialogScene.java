@@ -69,7 +69,7 @@ public final class DialogScene {
     private static boolean cameraShake;
     private boolean allocating;
     public static int flashColor;
-    private int lastAction;
+    private int skillCursor;
     private Actor tempActor;
     public static int animFrame3;
     public static int cameraY;
@@ -496,7 +496,7 @@ public final class DialogScene {
             }
             case 13: {
                 if (previousScene != 14) {
-                    lastAction = 0;
+                    skillCursor = 0;
                     return;
                 }
                 break;
@@ -1059,7 +1059,7 @@ public final class DialogScene {
    
    private int currentSkillId() {
 	   // A -1 in skillOrder marks an empty slot, so the first entry is used instead.
-	   return (Quests.skillOrder[this.lastAction] == -1) ? Quests.skillOrder[0] : Quests.skillOrder[this.lastAction];
+	   return (Quests.skillOrder[this.skillCursor] == -1) ? Quests.skillOrder[0] : Quests.skillOrder[this.skillCursor];
    }
 
    /**
@@ -5213,7 +5213,7 @@ public final class DialogScene {
         }
     }
 
-    private void handleSelection(int i) {
+    private void handleSelection(int choiceIndex) {
         // Ignores keys for the first two ready frames, so the press that opened the box cannot
         // also pick a choice.
         if (elapsedFrames < 2) {
@@ -5231,7 +5231,7 @@ public final class DialogScene {
                         return;
                     }
                     case 1: {
-                        showChoice(i, true);
+                        showChoice(choiceIndex, true);
                         return;
                     }
                     case 0: {
@@ -5273,10 +5273,10 @@ public final class DialogScene {
             case -4: {
                 // Slots holding -1 separate groups. Left and right jump between groups, but only
                 // from a slot above 0. Right moves to the slot just after the next -1.
-                if (Quests.skillOrder[lastAction] > 0) {
-                    for (int i = lastAction; i < Quests.skillOrder.length; ++i) {
+                if (Quests.skillOrder[skillCursor] > 0) {
+                    for (int i = skillCursor; i < Quests.skillOrder.length; ++i) {
                         if (Quests.skillOrder[i] != -1) continue;
-                        lastAction = i + 1;
+                        skillCursor = i + 1;
                         break;
                     }
                 }
@@ -5288,19 +5288,19 @@ public final class DialogScene {
                 // Walks backwards and stops just after a 0 slot or after the second -1 found. That
                 // lands on the first slot of the previous group, or of the current group when only
                 // one -1 lies behind.
-                if (Quests.skillOrder[lastAction] > 0) {
-                    int value = 0;
-                    for (int i = lastAction; i >= 0; --i) {
+                if (Quests.skillOrder[skillCursor] > 0) {
+                    int separatorsSeen = 0;
+                    for (int i = skillCursor; i >= 0; --i) {
                         if (Quests.skillOrder[i] == 0) {
-                            lastAction = i + 1;
+                            skillCursor = i + 1;
                             break;
                         }
                         if (Quests.skillOrder[i] != -1) continue;
-                        if (value > 0) {
-                            lastAction = i + 1;
+                        if (separatorsSeen > 0) {
+                            skillCursor = i + 1;
                             break;
                         }
-                        ++value;
+                        ++separatorsSeen;
                     }
                 }
                 GameCanvas.playSound(GameScreen.chooseFont, false);
@@ -5310,18 +5310,18 @@ public final class DialogScene {
             case -2: {
                 // Up and down wrap around the whole table. They step over a single -1 separator,
                 // but not over two in a row.
-                lastAction = GameCanvas.next(lastAction, Quests.skillOrder.length, true);
-                if (Quests.skillOrder[lastAction] == -1) {
-                    ++lastAction;
+                skillCursor = GameCanvas.next(skillCursor, Quests.skillOrder.length, true);
+                if (Quests.skillOrder[skillCursor] == -1) {
+                    ++skillCursor;
                 }
                 GameCanvas.playSound(GameScreen.chooseFont, false);
                 return;
             }
             case 50:
             case -1: {
-                lastAction = GameCanvas.previous(lastAction, Quests.skillOrder.length, true);
-                if (Quests.skillOrder[lastAction] == -1) {
-                    --lastAction;
+                skillCursor = GameCanvas.previous(skillCursor, Quests.skillOrder.length, true);
+                if (Quests.skillOrder[skillCursor] == -1) {
+                    --skillCursor;
                 }
                 GameCanvas.playSound(GameScreen.chooseFont, false);
                 return;
@@ -5387,22 +5387,22 @@ public final class DialogScene {
      * maximums, so the gap to full is kept: max 100 to 120 takes hp 80 to 100. With false, it
      * refunds only the positive entries to freePoints. Both paths then clear the deltas.
      */
-    private void applyDeltas(boolean flag) {
-        if (flag) {
-            int i = Stats.maxHp(player);
-            int j = Stats.maxMp(player);
+    private void applyDeltas(boolean commit) {
+        if (commit) {
+            int oldMaxHp = Stats.maxHp(player);
+            int oldMaxMp = Stats.maxMp(player);
             player.power += allocatedPoints[0];
             player.vitality += allocatedPoints[1];
             player.agility += allocatedPoints[2];
             player.wisdom += allocatedPoints[3];
-            player.hp += Stats.maxHp(player) - i;
-            player.mp += Stats.maxMp(player) - j;
+            player.hp += Stats.maxHp(player) - oldMaxHp;
+            player.mp += Stats.maxMp(player) - oldMaxMp;
         } else {
-            for (int k = 0; k < allocatedPoints.length; k++)
+            for (int i = 0; i < allocatedPoints.length; i++)
             {
-                if (allocatedPoints[k] > 0)
+                if (allocatedPoints[i] > 0)
                 {
-                    player.freePoints += allocatedPoints[k];
+                    player.freePoints += allocatedPoints[i];
                 }
             }
 
