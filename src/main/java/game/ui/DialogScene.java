@@ -3498,16 +3498,13 @@ public final class DialogScene {
                     GameCanvas.graphics.setColor(16777215);
                     flashTimers[slot]--;
                 } else {
-                    Graphics graphics;
                     int color;
                     if (count > 0) {
-                        graphics = GameCanvas.graphics;
                         color = 9474191;
                     } else {
-                        graphics = GameCanvas.graphics;
                         color = edge == 1 ? 14009227 : 10777684;
                     }
-                    graphics.setColor(color);
+                    GameCanvas.graphics.setColor(color);
                 }
                 GameCanvas.graphics.drawRect(iconX - 1 + edge + (iconSize + 2) * slot, iconY - 1 + edge, iconSize - (edge << 1),
                         iconSize + 1 - (edge << 1));
@@ -3604,9 +3601,7 @@ public final class DialogScene {
         }
         if (minimapBlink < 4) {
             GameCanvas.graphics.setColor(13697024);
-            int playerX;
-            int playerY;
-            GameCanvas.graphics.fillRect(originX + ((playerX = player.posX) / 12 << 1), originY + ((playerY = player.posY) / 12 << 1), 4, 4);
+            GameCanvas.graphics.fillRect(originX + (player.posX / 12 << 1), originY + (player.posY / 12 << 1), 4, 4);
         }
         minimapBlink++;
         minimapBlink %= 5;
@@ -3828,27 +3823,27 @@ public final class DialogScene {
 				// Cleared on every confirm press. It is set again only when title reward 0 changes
 				// tile 3.
 				this.dirty3 = false;
-				int sel;
+				int cardIndex;
 				boolean handled;
-				if ((sel = player.facingObject()) >= 0) {
+				if ((cardIndex = player.facingObject()) >= 0) {
 					// 999 is a special result rather than a cardItems index. It opens scene 11
 					// with the bag starting at 5.
-					if (sel == 999) {
+					if (cardIndex == 999) {
 						ItemBag.startIndex = 5;
 						this.requestScene(11);
 					} else {
 						// The pickup is marked taken, and its flag set, before the reward is
 						// granted, even for unknown reward types.
-						Card.taken[GameScreen.cardItems[sel].pickupId] = true;
-						if (Card.flagIds[GameScreen.cardItems[sel].pickupId] >= 0) {
-							GameScreen.setFlag(Card.flagIds[GameScreen.cardItems[sel].pickupId], 1);
+						Card.taken[GameScreen.cardItems[cardIndex].pickupId] = true;
+						if (Card.flagIds[GameScreen.cardItems[cardIndex].pickupId] >= 0) {
+							GameScreen.setFlag(Card.flagIds[GameScreen.cardItems[cardIndex].pickupId], 1);
 						}
 						// Reward types 2, 3, 4 and 5 grant reward kinds 14, 13, 11 and 12. Types
 						// 7, 8 and 9 grant counts 1, 2 and 3.
-						switch (Card.rewardTypes[GameScreen.cardItems[sel].pickupId]) {
+						switch (Card.rewardTypes[GameScreen.cardItems[cardIndex].pickupId]) {
 						case 1:
-							this.grantTitle((byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
-							switch (Card.rewardValues[GameScreen.cardItems[sel].pickupId]) {
+							this.grantTitle((byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
+							switch (Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]) {
 							case 0:
 								this.dirty3 = true;
 								WorldMap.setTile(3, (byte) 3);
@@ -3858,32 +3853,32 @@ public final class DialogScene {
 							}
 							break;
 						case 2:
-							this.grantReward((byte) 14, (byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId], true);
+							this.grantReward((byte) 14, (byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId], true);
 							break;
 						case 3:
-							this.grantReward((byte) 13, (byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId], true);
+							this.grantReward((byte) 13, (byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId], true);
 							break;
 						case 4:
-							this.grantReward((byte) 11, (byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId], true);
+							this.grantReward((byte) 11, (byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId], true);
 							break;
 						case 5:
-							this.grantReward((byte) 12, (byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId], true);
+							this.grantReward((byte) 12, (byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId], true);
 							break;
 						case 6:
-							this.grantItem((byte) Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
+							this.grantItem((byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							break;
 						/** 获得物品（数量1-4） */
 						case 7:
-							this.grantItemCount((byte) 1, Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
+							this.grantItemCount((byte) 1, Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							break;
 						case 8:
-							this.grantItemCount((byte) 2, Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
+							this.grantItemCount((byte) 2, Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							break;
 						case 9:
-							this.grantItemCount((byte) 3, Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
+							this.grantItemCount((byte) 3, Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							break;
 						case 10:
-							this.grantSilver(Card.rewardValues[GameScreen.cardItems[sel].pickupId]);
+							this.grantSilver(Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							break;
 						default:
 							break;
