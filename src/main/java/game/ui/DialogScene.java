@@ -5067,10 +5067,10 @@ public final class DialogScene {
 				// (values 6, 24, 0, 34, 13), so the four choices are always the other four
 				// entries. Example: scene 61 with flag 8 at 3 gives 5+3=8, then 8-5=3, which is
 				// branchTable[3] = 34. Flag 8 must stay in 0..3 for the index to stay in range.
-				int total = branchTable[itemCount - 57 + 1 + GameScreen.getFlag(8) > 4
+				int destination = branchTable[itemCount - 57 + 1 + GameScreen.getFlag(8) > 4
 						? itemCount - 57 + 1 + GameScreen.getFlag(8) - 5
 						: itemCount - 57 + 1 + GameScreen.getFlag(8)];
-				switch (total) {
+				switch (destination) {
 				case 0:
 					// Each destination is gated by its own flag, and 24 needs flag 1 above 13.
 					// When the gate is not met, scene 62 is shown instead of starting the event.
@@ -5601,9 +5601,9 @@ public final class DialogScene {
                 GameScreen.btnUi.get(3);
                 // Image 3 holds two arrow frames side by side. blinkPhase alternates between the
                 // left half and the right half.
-                int n = GameScreen.btnUi.lastImage.getWidth() / 2;
+                int frameWidth = GameScreen.btnUi.lastImage.getWidth() / 2;
                 int height = GameScreen.btnUi.lastImage.getHeight();
-                GameCanvas.drawRegion(GameScreen.btnUi.lastImage, 3, 320 - height - 2, n * blinkPhase, 0, n, height);
+                GameCanvas.drawRegion(GameScreen.btnUi.lastImage, 3, 320 - height - 2, frameWidth * blinkPhase, 0, frameWidth, height);
                 ++blinkPhase;
                 blinkPhase %= 2;
             }
