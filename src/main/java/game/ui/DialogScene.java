@@ -202,7 +202,7 @@ public final class DialogScene {
         this.previousScene = -1;
         this.pendingScene = -1;
         this.selectedIndex = 0;
-        this.itemCount2 = (byte) 0;
+        this.itemCount2 = 0;
         // Slot order used when listing equipment slots.
         this.slotOrder = new int[]{7, 8, 0, 1, 2};
         this.categoryNames = "\u9053\u5177\u8863\u670d\u6b66\u5668\u9970\u54c1\u978b\u5b50";
@@ -521,12 +521,12 @@ public final class DialogScene {
                 if (previousScene != 18 && previousScene != 25) {
                     itemCursor = 0;
                     this.clearOrder();
-                    for (int i3 = 0; i3 < ItemBag.count; ++i3) {
+                    for (int slot = 0; slot < ItemBag.count; ++slot) {
                         // Only bag entries with ids 11 to 14 and no slot flag are listed.
                         // filteredSlots stores their bag indices and itemCount2 counts them, so both
                         // fit in a byte.
-                        if (ItemBag.itemIds[i3] < 11 || ItemBag.itemIds[i3] > 14 || ItemBag.slotFlags[i3]) continue;
-                        filteredSlots[itemCount2] = (byte) i3;
+                        if (ItemBag.itemIds[slot] < 11 || ItemBag.itemIds[slot] > 14 || ItemBag.slotFlags[slot]) continue;
+                        filteredSlots[itemCount2] = (byte) slot;
                         itemCount2 = (byte) (itemCount2 + 1);
                     }
                     this.showItemInfo(filteredSlots[itemCursor]);
@@ -2620,18 +2620,18 @@ public final class DialogScene {
     }
 
     /**
-     * Ids 1 to 3 stack, so they sell at half of ShopItems.prices[id - 1] for each of i1 units. The
+     * Ids 1 to 3 stack, so they sell at half of ShopItems.prices[id - 1] for each of count units. The
      * halving happens before the multiply, so a price of 25 sells 3 units for 12 * 3 = 36. Any
-     * other id sells its whole slot for SaveableTable.basePrices of its source, and i1 is not
+     * other id sells its whole slot for SaveableTable.basePrices of its source, and count is not
      * read.
      */
-    public final void sellItem(int i, int i1) {
-        if (ItemBag.itemIds[sellSlots[i]] >= 1 && ItemBag.itemIds[sellSlots[i]] <= 3) {
-            player.money += ShopItems.prices[ItemBag.itemIds[sellSlots[i]] - 1] / 2 * i1;
-            ItemBag.consumeQuota(ItemBag.itemIds[sellSlots[i]], i1);
+    public final void sellItem(int row, int count) {
+        if (ItemBag.itemIds[sellSlots[row]] >= 1 && ItemBag.itemIds[sellSlots[row]] <= 3) {
+            player.money += ShopItems.prices[ItemBag.itemIds[sellSlots[row]] - 1] / 2 * count;
+            ItemBag.consumeQuota(ItemBag.itemIds[sellSlots[row]], count);
         } else {
-            player.money += SaveableTable.basePrices[ItemBag.slotSources[sellSlots[i]]];
-            ItemBag.removeSlot((int) sellSlots[i]);
+            player.money += SaveableTable.basePrices[ItemBag.slotSources[sellSlots[row]]];
+            ItemBag.removeSlot(sellSlots[row]);
         }
         // Selling can remove a slot or shrink a stack, so the stored indices are stale until
         // rebuilt. refreshDetail then pulls currentIndex back inside the shorter list.
