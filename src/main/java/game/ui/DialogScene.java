@@ -61,11 +61,11 @@ public final class DialogScene {
     public Actor[] buttons;
     public Choice[] choices;
     public static int choiceCount = 0;
-    private int itemTotal;
+    private int questRowCount;
     public static boolean paused;
     private int allocRow;
     public int currentIndex;
-    private int selectedIndex;
+    private int mainQuestStage;
     private static boolean cameraShake;
     private boolean allocating;
     public static int flashColor;
@@ -201,7 +201,7 @@ public final class DialogScene {
         this.choices = new Choice[10];
         this.previousScene = -1;
         this.pendingScene = -1;
-        this.selectedIndex = 0;
+        this.mainQuestStage = 0;
         this.itemCount2 = 0;
         // Slot order used when listing equipment slots.
         this.slotOrder = new int[]{7, 8, 0, 1, 2};
@@ -397,86 +397,86 @@ public final class DialogScene {
                 }
                 // Flag 1 values 4 to 15 map to flag minus 2, for example 7 gives 5. Values 16 and
                 // 17 share 14, and 18 and 19 give 15 and 16. Values 0 to 3 check two prerequisites
-                // and quest 0 first, and any other value leaves selectedIndex unchanged.
+                // and quest 0 first, and any other value leaves mainQuestStage unchanged.
                 switch (GameScreen.getFlag(1)) {
                     case 0: 
                     case 1: 
                     case 2: 
                     case 3: {
                         if (GameScreen.getFlag(10) == 0 && Choice.stages[1] == 3) {
-                            selectedIndex = 17;
+                            mainQuestStage = 17;
                             break;
                         }
                         if (GameScreen.getFlag(9) == 0 && Choice.stages[0] == 3) {
-                            selectedIndex = 18;
+                            mainQuestStage = 18;
                             break;
                         }
                         if (Quest.isComplete((byte) 0)) {
-                            selectedIndex = 1;
+                            mainQuestStage = 1;
                             break;
                         }
-                        selectedIndex = 0;
+                        mainQuestStage = 0;
                         break;
                     }
                     case 4: {
-                        selectedIndex = 2;
+                        mainQuestStage = 2;
                         break;
                     }
                     case 5: {
-                        selectedIndex = 3;
+                        mainQuestStage = 3;
                         break;
                     }
                     case 6: {
-                        selectedIndex = 4;
+                        mainQuestStage = 4;
                         break;
                     }
                     case 7: {
-                        selectedIndex = 5;
+                        mainQuestStage = 5;
                         break;
                     }
                     case 8: {
-                        selectedIndex = 6;
+                        mainQuestStage = 6;
                         break;
                     }
                     case 9: {
-                        selectedIndex = 7;
+                        mainQuestStage = 7;
                         break;
                     }
                     case 10: {
-                        selectedIndex = 8;
+                        mainQuestStage = 8;
                         break;
                     }
                     case 11: {
-                        selectedIndex = 9;
+                        mainQuestStage = 9;
                         break;
                     }
                     case 12: {
-                        selectedIndex = 10;
+                        mainQuestStage = 10;
                         break;
                     }
                     case 13: {
-                        selectedIndex = 11;
+                        mainQuestStage = 11;
                         break;
                     }
                     case 14: {
-                        selectedIndex = 12;
+                        mainQuestStage = 12;
                         break;
                     }
                     case 15: {
-                        selectedIndex = 13;
+                        mainQuestStage = 13;
                         break;
                     }
                     case 16: 
                     case 17: {
-                        selectedIndex = 14;
+                        mainQuestStage = 14;
                         break;
                     }
                     case 18: {
-                        selectedIndex = 15;
+                        mainQuestStage = 15;
                         break;
                     }
                     case 19: {
-                        selectedIndex = 16;
+                        mainQuestStage = 16;
                         break;
                     }
                     default:
@@ -484,7 +484,7 @@ public final class DialogScene {
                 }
                 // The extra 1 counts an entry that is always listed in addition to the unlocked
                 // choices.
-                itemTotal = 1 + Choice.countUnlocked();
+                questRowCount = 1 + Choice.countUnlocked();
                 return;
             }
             case 10: {
@@ -1921,7 +1921,7 @@ public final class DialogScene {
    private void drawQuestPage() {
       this.drawTabBar(5);
 
-      for(int row = 0; row < this.itemTotal; ++row) {
+      for(int row = 0; row < this.questRowCount; ++row) {
          this.drawListRow(2, 50 + row * 25, false);
          this.drawOutlinedText(GameCanvas.graphics, row == 0 ? "主线" : "支线", 4, 51 + row * 25, 20, 5915425, 16045733);
       }
@@ -1933,8 +1933,8 @@ public final class DialogScene {
       if(this.currentIndex == 0) {
          // The main quest has two entries per stage, title then body: stage 3 uses entries 6 and
          // 7.
-         this.drawStringWithColor(GameScreen.menuText.line(this.selectedIndex << 1), 47, 52, 20, 16045733);
-         this.drawWrappedText(GameScreen.menuText.line((this.selectedIndex << 1) + 1), 47, 52 + GameCanvas.fontHeight + 2, 170, 6, GameCanvas.fontHeight + 2, 16045733);
+         this.drawStringWithColor(GameScreen.menuText.line(this.mainQuestStage << 1), 47, 52, 20, 16045733);
+         this.drawWrappedText(GameScreen.menuText.line((this.mainQuestStage << 1) + 1), 47, 52 + GameCanvas.fontHeight + 2, 170, 6, GameCanvas.fontHeight + 2, 16045733);
          return;
       }
 
@@ -2753,10 +2753,10 @@ public final class DialogScene {
         drawRowHighlight(row);
     }
 
-    private void drawAppraiseDialog(boolean z) {
+    private void drawAppraiseDialog(boolean useQuota) {
         drawTitledPage("选择要鉴定的装备", itemCursor);
         int textY = 280 - iconWidth - 8;
-        if (!z) {
+        if (!useQuota) {
             // The fixed 2000 fee is right-aligned the same way as the money badge.
             int feeX = 228 - digitCount(2000) * iconWidth - 14 - 3;
             drawStringWithColor("鉴定费用", feeX - (GameCanvas.fontHeight << 2) - 2, textY, 20, 14532493);
@@ -4327,11 +4327,11 @@ public final class DialogScene {
 				return;
 			case -2:
 			case 56:
-				currentIndex = GameCanvas.next(currentIndex, itemTotal, true);
+				currentIndex = GameCanvas.next(currentIndex, questRowCount, true);
 				return;
 			case -1:
 			case 50:
-				currentIndex = GameCanvas.previous(currentIndex, itemTotal, true);
+				currentIndex = GameCanvas.previous(currentIndex, questRowCount, true);
 				return;
 			default:
 				break;
