@@ -3776,7 +3776,7 @@ public final class DialogScene {
 
 	/**
 	 * Handles the current key press according to the active scene.
-	 * The key code 268435455 means that no key is pressed.
+	 * The key code GameCanvas.NO_KEY means that no key is pressed.
 	 */
 	public final void handleInput() {
 		switch (itemCount) {
@@ -4038,7 +4038,7 @@ public final class DialogScene {
 				this.requestScene(1);
 				break;
 			default:
-				if (GameCanvas.keyCode != 268435455) {
+				if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
 					this.requestScene(1);
 				}
 				return;
@@ -4946,7 +4946,7 @@ public final class DialogScene {
 			int key = GameCanvas.keyCode;
 			// Keys are ignored until scrollTicks passes 5. After that, any key confirms, but only
 			// while a choice is active.
-			if ((scrollTicks > 5 ? key : 268435455) != 268435455 && this.active2) {
+			if ((scrollTicks > 5 ? key : GameCanvas.NO_KEY) != GameCanvas.NO_KEY && this.active2) {
 				this.confirmChoice();
 			}
 			return;
@@ -5020,7 +5020,7 @@ public final class DialogScene {
 				return;
 			}
 		case 55:
-			if (GameCanvas.keyCode != 268435455) {
+			if (GameCanvas.keyCode != GameCanvas.NO_KEY) {
 				GameScreen.requestState(2);
 			}
 			return;
