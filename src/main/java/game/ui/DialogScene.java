@@ -2878,7 +2878,7 @@ public final class DialogScene {
                 }
                 // Level 60 is treated as the cap: the bar is full and experience shows ∞. expTable
                 // is indexed by level only below that cap.
-                if (player.level == 60) {
+                if (player.level == ItemEffects.MAX_LEVEL) {
                     GameScreen.drawProgressBar(1, 1, 47, 196, 150);
                 } else {
                     GameScreen.drawProgressBar(player.exp, ItemEffects.expTable[player.level], 47, 196, 150);
@@ -2904,8 +2904,8 @@ public final class DialogScene {
                 } else {
                     drawYellowText("" + Stats.getDefense(player), 115, 160);
                 }
-                drawYellowText(player.level == 60 ? "∞" : "" + player.exp, 115, 178);
-                if (player.level == 60) {
+                drawYellowText(player.level == ItemEffects.MAX_LEVEL ? "∞" : "" + player.exp, 115, 178);
+                if (player.level == ItemEffects.MAX_LEVEL) {
                     drawYellowText("∞", 115, 215);
                     return;
                 }
@@ -3411,7 +3411,7 @@ public final class DialogScene {
         drawBar(36, 7, 16774303, 16728650, Stats.maxHp(player), player.hp, 54);
         drawBar(36, 14, 5416431, 2053012, Stats.maxMp(player), player.mp, 54);
         // At level 60 the bar is drawn full as 1 of 1 instead of reading expTable.
-        if (player.level == 60) {
+        if (player.level == ItemEffects.MAX_LEVEL) {
             drawBar(41, 23, 3997530, 42521, 1, 1, 44);
         } else {
             drawBar(41, 23, 3997530, 42521, ItemEffects.expTable[player.level], player.exp, 44);
