@@ -8,7 +8,7 @@ import game.ui.DialogScene;
 public final class Bank {
 	public static void save() {
 		for (int i = 0; i < 11; i++) {
-			GameUtil.saveInt(Quests.slots[i], 54545, DialogScene.lastImageBank * 11 + i);
+			GameUtil.saveInt(Quests.slots[i], 54545, DialogScene.saveSlot * 11 + i);
 		}
 	}
 
@@ -16,7 +16,7 @@ public final class Bank {
 		byte[] saved = new byte[11];
 		Quests.clear();
 		for (int i = 0; i < 11; i++) {
-			saved[i] = (byte) GameUtil.loadInt(54545, DialogScene.lastImageBank * 11 + i);
+			saved[i] = (byte) GameUtil.loadInt(54545, DialogScene.saveSlot * 11 + i);
 			if (saved[i] >= 0) {
 				Quests.unlock(saved[i]);
 			}

@@ -10,7 +10,7 @@ import item.TreasureTable;
  */
 public final class Catalog {
 	public static void save() {
-		int at = DialogScene.lastImageBank * 14;
+		int at = DialogScene.saveSlot * 14;
 		for (int i = 0; i < 6; i++) {
 			GameUtil.saveInt((TreasureTable.owned[i] ? 1 : 0) | (TreasureTable.enabled[i] ? 2 : 0), 50369, at + i);
 		}
@@ -20,7 +20,7 @@ public final class Catalog {
 	}
 
 	public static void load() {
-		int at = DialogScene.lastImageBank * 14;
+		int at = DialogScene.saveSlot * 14;
 		for (int i = 0; i < 6; i++) {
 			int v = GameUtil.loadInt(50369, at + i);
 			TreasureTable.owned[i] = (v & 1) != 0;

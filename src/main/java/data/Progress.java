@@ -11,7 +11,7 @@ import game.ui.DialogScene;
  */
 public final class Progress {
 	public static void save() {
-		int at = DialogScene.lastImageBank * 54;
+		int at = DialogScene.saveSlot * 54;
 		for (int i = 0; i < Choice.stages.length; i++) {
 			GameUtil.saveInt(Choice.stages[i], 57425, at++);
 		}
@@ -27,7 +27,7 @@ public final class Progress {
 	}
 
 	public static void load() {
-		int at = DialogScene.lastImageBank * 54;
+		int at = DialogScene.saveSlot * 54;
 		for (int i = 0; i < Choice.stages.length; i++) {
 			Choice.stages[i] = GameUtil.loadInt(57425, at++);
 		}

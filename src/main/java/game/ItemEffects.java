@@ -406,7 +406,7 @@ public class ItemEffects extends Actor {
             releaseCharge();
             return;
         }
-        if (actionState == 2 || auto || scene.active2 || GameScreen.getFlag(13) > 0 || GameScreen.getFlag(6) > 0) {
+        if (actionState == 2 || auto || scene.scriptActive || GameScreen.getFlag(13) > 0 || GameScreen.getFlag(6) > 0) {
             return;
         }
         if (GameCanvas.keyCode != -5 && GameCanvas.keyCode != 53) {
@@ -499,7 +499,7 @@ public class ItemEffects extends Actor {
                 int cx = centerX();
                 int cy = posY - boxHeight / 2;
                 if (castId == 10) {
-                    hitTargets(DialogScene.animFrame3, DialogScene.cameraY, 240, 320, dmg);
+                    hitTargets(DialogScene.cameraX, DialogScene.cameraY, 240, 320, dmg);
                 } else if (castId == 0 || castId == 1 || castId == 2 || castId == 5) {
                     int ax = facing == 2 ? cx - 96 : facing == 3 ? cx : cx - 16;
                     int ay = facing == 0 ? cy - 96 : facing == 1 ? cy : cy - 16;
@@ -781,7 +781,7 @@ public class ItemEffects extends Actor {
     }
 
     public void savePlayer() {
-        int bank = DialogScene.lastImageBank;
+        int bank = DialogScene.saveSlot;
         int[] v = saveValues();
         for (int i = 0; i < v.length; ++i) {
             GameUtil.saveInt(v[i], (3763 + i * 12) << 4 | 4, bank);
@@ -793,7 +793,7 @@ public class ItemEffects extends Actor {
     }
 
     public void loadPlayer() {
-        int bank = DialogScene.lastImageBank;
+        int bank = DialogScene.saveSlot;
         int[] v = new int[saveValues().length];
         for (int i = 0; i < v.length; ++i) {
             v[i] = GameUtil.loadInt((3763 + i * 12) << 4 | 4, bank);

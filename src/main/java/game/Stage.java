@@ -22,7 +22,7 @@ public final class Stage {
    }
 
    public static int screenX(int worldX) {
-      return worldX - DialogScene.animFrame3;
+      return worldX - DialogScene.cameraX;
    }
 
    public static int screenY(int worldY) {

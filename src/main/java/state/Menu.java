@@ -129,12 +129,12 @@ public final class Menu {
       } else if (cmd.equals("unpan")) {
          this.scene.stopMoving();
       } else if (cmd.equals("shake")) {
-         DialogScene.markCameraDirty();
+         DialogScene.shakeCamera();
       } else if (cmd.equals("blink")) {
          if (n[0] > 0) {
-            this.scene.enableUpdates();
+            this.scene.startBlinking();
          } else {
-            this.scene.disableUpdates();
+            this.scene.stopBlinking();
          }
       } else if (cmd.equals("resetgame")) {
          GameScreen.resetGame();

@@ -25,15 +25,15 @@ public class ActivationPaidTest {
       Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1;
+            return GameScreen.state == 6 && DialogScene.currentScene == 1;
          }
       }, 5000);
       assertTrue(Storage.isReady());
-      assertFalse(GameScreen.session.active2);
+      assertFalse(GameScreen.session.scriptActive);
       ActivationTest.storyFromMessage();
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            return DialogScene.itemCount == 35;
+            return DialogScene.currentScene == 35;
          }
       }, 5000);
       Emu.sleep(300);

@@ -30,10 +30,10 @@ public class ActivationTest {
       Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            if (DialogScene.itemCount == 36) {
+            if (DialogScene.currentScene == 36) {
                Emu.press(Emu.OK);
             }
-            return DialogScene.itemCount == 35 || GameScreen.state == 120;
+            return DialogScene.currentScene == 35 || GameScreen.state == 120;
          }
       }, 10000);
    }
@@ -67,6 +67,6 @@ public class ActivationTest {
       assertFalse(Storage.isReady());
       Emu.press(Emu.OK);
       waitState(122, 3000);
-      assertEquals(35, DialogScene.itemCount);
+      assertEquals(35, DialogScene.currentScene);
    }
 }

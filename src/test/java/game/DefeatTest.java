@@ -12,10 +12,10 @@ public class DefeatTest {
    private static void waitScene(final int scene, final int pressWhileIn) {
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            if (DialogScene.itemCount == pressWhileIn) {
+            if (DialogScene.currentScene == pressWhileIn) {
                Emu.press(Emu.OK);
             }
-            return DialogScene.itemCount == scene;
+            return DialogScene.currentScene == scene;
          }
       }, 20000);
    }

@@ -15,7 +15,7 @@ public final class Emu {
    /** The player stands in the field (scene 1) with no script running. */
    static final Condition IN_FIELD = new Condition() {
       public boolean holds() {
-         return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+         return GameScreen.state == 6 && DialogScene.currentScene == 1 && !GameScreen.session.scriptActive;
       }
    };
 
@@ -50,10 +50,10 @@ public final class Emu {
       press(OK);
       waitFor(new Condition() {
          public boolean holds() {
-            if (DialogScene.itemCount != 1) {
+            if (DialogScene.currentScene != 1) {
                press(OK);
             }
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+            return GameScreen.state == 6 && DialogScene.currentScene == 1 && !GameScreen.session.scriptActive;
          }
       }, 60000);
    }
@@ -76,7 +76,7 @@ public final class Emu {
 
    /** Closes the script's messages (OK and '5' by turns) until the player is back in the field. */
    public static void untilField() {
-      for (int i = 0; i < 60 && GameScreen.session.active2; i++) {
+      for (int i = 0; i < 60 && GameScreen.session.scriptActive; i++) {
          press(i % 2 == 0 ? OK : 53);
       }
       waitFor(IN_FIELD, 20000);
@@ -86,19 +86,19 @@ public final class Emu {
    public static void pressWhile(final int from, final int to) {
       waitFor(new Condition() {
          public boolean holds() {
-            if (DialogScene.itemCount == from) {
+            if (DialogScene.currentScene == from) {
                press(OK);
             }
-            return DialogScene.itemCount == to;
+            return DialogScene.currentScene == to;
          }
       }, 20000);
    }
 
-   /** Waits until scene n (DialogScene.itemCount) shows. */
+   /** Waits until scene n (DialogScene.currentScene) shows. */
    public static void scene(final int n) {
       waitFor(new Condition() {
          public boolean holds() {
-            return DialogScene.itemCount == n;
+            return DialogScene.currentScene == n;
          }
       }, 5000);
    }
@@ -133,7 +133,7 @@ public final class Emu {
       long end = System.currentTimeMillis() + millis;
       while (!c.holds()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("timed out: state " + GameScreen.state + ", scene " + DialogScene.itemCount);
+            throw new AssertionError("timed out: state " + GameScreen.state + ", scene " + DialogScene.currentScene);
          }
          sleep(60);
       }

@@ -48,7 +48,7 @@ public class EventTest {
       Emu.below(5, 5, 3);
       int before = ItemBag.count;
       Emu.press(Emu.OK);
-      assertEquals(35, DialogScene.itemCount);
+      assertEquals(35, DialogScene.currentScene);
       Emu.pressWhile(35, 41);
       Emu.untilField(); // the reward message (scene 41) closes on '5'
       assertEquals(before + 1, ItemBag.count);

@@ -33,7 +33,7 @@ public class FieldTest {
          }
       }, 0);
       assertEquals(p.posY - 160 - p.boxHeight / 2, DialogScene.cameraY);
-      assertEquals(p.posX - 120, DialogScene.animFrame3);
+      assertEquals(p.posX - 120, DialogScene.cameraX);
       // Left along row 12 to the tree (a wall) in column 1; the camera stops at the map's left edge.
       Emu.walkUntil(Emu.LEFT, new Emu.Condition() {
          public boolean holds() {
@@ -41,7 +41,7 @@ public class FieldTest {
          }
       }, 500);
       assertEquals(46, p.posX);
-      assertEquals(0, DialogScene.animFrame3);
+      assertEquals(0, DialogScene.cameraX);
    }
 
    @Test
@@ -53,7 +53,7 @@ public class FieldTest {
       try {
          scene(2);
          Emu.sleep(500);
-         assertEquals(2, DialogScene.itemCount);
+         assertEquals(2, DialogScene.currentScene);
       } finally {
          GameCanvas.instance.keyReleased(Emu.SOFT_RIGHT);
       }

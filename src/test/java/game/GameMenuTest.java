@@ -45,7 +45,7 @@ public class GameMenuTest {
    /** Starts a new game, leaving a running one through the system menu's "back to main menu". */
    private static void newGame() {
       if (engine.core.app.GameCanvas.instance != null && GameScreen.state == 6) {
-         for (int i = 0; i < 5 && DialogScene.itemCount != 1; i++) {
+         for (int i = 0; i < 5 && DialogScene.currentScene != 1; i++) {
             Emu.press(Emu.SOFT_RIGHT);
          }
          keys(Emu.SOFT_LEFT, Emu.LEFT, Emu.UP, Emu.OK);
@@ -232,7 +232,7 @@ public class GameMenuTest {
       }, 0);
       Emu.walkUntil(Emu.LEFT, new Emu.Condition() {
          public boolean holds() {
-            return s().active2;
+            return s().scriptActive;
          }
       }, 0);
       Emu.untilField();

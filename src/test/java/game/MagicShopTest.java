@@ -19,10 +19,10 @@ public class MagicShopTest {
       if (GameCanvas.instance == null || GameScreen.state != 6) {
          Emu.newGame();
       }
-      for (int i = 0; i < 8 && DialogScene.itemCount != 1; i++) {
+      for (int i = 0; i < 8 && DialogScene.currentScene != 1; i++) {
          Emu.press(Emu.SOFT_RIGHT);
       }
-      assertEquals(1, DialogScene.itemCount);
+      assertEquals(1, DialogScene.currentScene);
       Quests.clear();
    }
 
@@ -31,7 +31,7 @@ public class MagicShopTest {
       Emu.press(key);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            return DialogScene.itemCount == scene;
+            return DialogScene.currentScene == scene;
          }
       }, 3000);
    }

@@ -23,7 +23,7 @@ public class PickupTest {
       Emu.press(Emu.OK);
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
-            return DialogScene.itemCount == 41;
+            return DialogScene.currentScene == 41;
          }
       }, 3000);
       assertEquals(before + 3, ItemBag.quota3);
@@ -32,7 +32,7 @@ public class PickupTest {
       assertEquals(-1, p.pickupIndex);
       Emu.press(Emu.OK);
       Emu.sleep(1000);
-      assertEquals(1, DialogScene.itemCount);
+      assertEquals(1, DialogScene.currentScene);
       assertEquals(before + 3, ItemBag.quota3);
    }
 }

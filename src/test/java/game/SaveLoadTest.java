@@ -32,7 +32,7 @@ public class SaveLoadTest {
    private static void toScene(final int scene, int key) {
       until(new Emu.Condition() {
          public boolean holds() {
-            return DialogScene.itemCount == scene;
+            return DialogScene.currentScene == scene;
          }
       }, key);
    }
@@ -79,7 +79,7 @@ public class SaveLoadTest {
       // field -> status page (4) -> system menu (10) -> save slots (65)
       toSystemMenu();
       toScene(65, Emu.OK);
-      while (DialogScene.lastImageBank != 2) {
+      while (DialogScene.saveSlot != 2) {
          Emu.press(Emu.DOWN);
       }
       toScene(68, Emu.OK);
@@ -103,17 +103,17 @@ public class SaveLoadTest {
       quitToTitle();
       Emu.press(Emu.UP);
       toState(11, Emu.OK);
-      while (DialogScene.lastImageBank != 0) {
+      while (DialogScene.saveSlot != 0) {
          Emu.press(Emu.UP);
       }
       toState(12, Emu.OK);
       toState(11, Emu.SOFT_RIGHT);
-      while (DialogScene.lastImageBank != 2) {
+      while (DialogScene.saveSlot != 2) {
          Emu.press(Emu.DOWN);
       }
       until(new Emu.Condition() {
          public boolean holds() {
-            return GameScreen.state == 6 && DialogScene.itemCount == 1 && !GameScreen.session.active2;
+            return GameScreen.state == 6 && DialogScene.currentScene == 1 && !GameScreen.session.scriptActive;
          }
       }, Emu.OK);
       p = DialogScene.player;

@@ -50,7 +50,7 @@ public final class AccessoryTable implements SaveableTable {
 	/** Save starter flags to persistent storage */
 	public static void save() {
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			GameUtil.saveInt(starterFlags[i] ? 1 : 0, 52865, saveIndex);
 		}
 	}
@@ -58,7 +58,7 @@ public final class AccessoryTable implements SaveableTable {
 	/** Restore starter flags from persistent storage */
 	public static void load() {
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			starterFlags[i] = GameUtil.loadInt(52865, saveIndex) == 1;
 		}
 	}

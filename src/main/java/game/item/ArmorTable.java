@@ -34,7 +34,7 @@ public final class ArmorTable implements SaveableTable {
 	/** Save starter flags to persistent storage (offsets 3532-3585, 18 per bank) */
 	public static void save() {
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			GameUtil.saveInt(starterFlags[i] ? 1 : 0, 56513, saveIndex);
 		}
 	}
@@ -42,7 +42,7 @@ public final class ArmorTable implements SaveableTable {
 	/** Restore starter flags from persistent storage */
 	public static void load() {
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			starterFlags[i] = GameUtil.loadInt(56513, saveIndex) == 1;
 		}
 	}

@@ -59,9 +59,9 @@ public final class ItemBag {
     public static void save() {
         // The count and quotas are keyed by the bank alone. Per-slot keys use blocks of 50 per
         // bank, for example bank 2 with slot 3 gives key 103. load must read the same keys.
-        GameUtil.saveInt(count, 17, DialogScene.lastImageBank);
+        GameUtil.saveInt(count, 17, DialogScene.saveSlot);
         for (int i = 0; i < 50; i++) {
-            slotKey = i + DialogScene.lastImageBank * 50;
+            slotKey = i + DialogScene.saveSlot * 50;
             GameUtil.saveInt(itemIds[i], 65, slotKey);
             GameUtil.saveInt(slotLevels[i], 7169, slotKey);
             GameUtil.saveInt(slotGrades[i], 9569, slotKey);
@@ -74,12 +74,12 @@ public final class ItemBag {
             GameUtil.saveInt(slotFlags[i] ? 1 : 0, 45569, slotKey);
             GameUtil.saveInt(slotSources[i], 47969, slotKey);
         }
-        GameUtil.saveInt(quota1, 2465, DialogScene.lastImageBank);
-        GameUtil.saveInt(quota2, 2513, DialogScene.lastImageBank);
-        GameUtil.saveInt(quota3, 2561, DialogScene.lastImageBank);
+        GameUtil.saveInt(quota1, 2465, DialogScene.saveSlot);
+        GameUtil.saveInt(quota2, 2513, DialogScene.saveSlot);
+        GameUtil.saveInt(quota3, 2561, DialogScene.saveSlot);
         for (int i = 0; i < 5; i++) {
             // Equipment uses blocks of 5 per bank, for example bank 2 with slot 4 gives key 14.
-            slotKey = i + DialogScene.lastImageBank * 5;
+            slotKey = i + DialogScene.saveSlot * 5;
             GameUtil.saveInt(equipIds[i], 2609, slotKey);
             GameUtil.saveInt(equipDirty[i] ? 1 : 0, 2849, slotKey);
             GameUtil.saveInt(equipLevels[i], 3089, slotKey);
@@ -96,9 +96,9 @@ public final class ItemBag {
     /** Restore bag state from persistent storage */
     public static void load() {
         // Mirrors save key for key. Byte fields are narrowed back with a cast.
-        count = (byte) GameUtil.loadInt(17, DialogScene.lastImageBank);
+        count = (byte) GameUtil.loadInt(17, DialogScene.saveSlot);
         for (int i = 0; i < 50; i++) {
-            slotKey = i + DialogScene.lastImageBank * 50;
+            slotKey = i + DialogScene.saveSlot * 50;
             itemIds[i] = (byte) GameUtil.loadInt(65, slotKey);
             slotLevels[i] = (byte) GameUtil.loadInt(7169, slotKey);
             slotGrades[i] = (byte) GameUtil.loadInt(9569, slotKey);
@@ -110,11 +110,11 @@ public final class ItemBag {
             slotFlags[i] = GameUtil.loadInt(45569, slotKey) == 1;
             slotSources[i] = (byte) GameUtil.loadInt(47969, slotKey);
         }
-        quota1 = (byte) GameUtil.loadInt(2465, DialogScene.lastImageBank);
-        quota2 = (byte) GameUtil.loadInt(2513, DialogScene.lastImageBank);
-        quota3 = (byte) GameUtil.loadInt(2561, DialogScene.lastImageBank);
+        quota1 = (byte) GameUtil.loadInt(2465, DialogScene.saveSlot);
+        quota2 = (byte) GameUtil.loadInt(2513, DialogScene.saveSlot);
+        quota3 = (byte) GameUtil.loadInt(2561, DialogScene.saveSlot);
         for (int i = 0; i < 5; i++) {
-            slotKey = i + DialogScene.lastImageBank * 5;
+            slotKey = i + DialogScene.saveSlot * 5;
             equipIds[i] = (byte) GameUtil.loadInt(2609, slotKey);
             equipDirty[i] = GameUtil.loadInt(2849, slotKey) == 1;
             equipLevels[i] = (byte) GameUtil.loadInt(3089, slotKey);

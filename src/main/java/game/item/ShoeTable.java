@@ -46,7 +46,7 @@ public final class ShoeTable implements SaveableTable {
 	public static void save() {
 		// 17 is the row count, so keys form one block of 17 per bank.
 		for (int i = 0; i < 17; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 17;
+			saveIndex = i + DialogScene.saveSlot * 17;
 			GameUtil.saveInt(starterFlags[i] ? 1 : 0, 53729, saveIndex);
 		}
 	}
@@ -54,7 +54,7 @@ public final class ShoeTable implements SaveableTable {
 	/** Restore starter flags from persistent storage */
 	public static void load() {
 		for (int i = 0; i < 17; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 17;
+			saveIndex = i + DialogScene.saveSlot * 17;
 			starterFlags[i] = GameUtil.loadInt(53729, saveIndex) == 1;
 		}
 	}

@@ -60,7 +60,7 @@ public final class WeaponTable implements SaveableTable {
 	public static void save() {
 		// 18 is the row count. Keys form one block of 18 per bank, matching the layout in ItemBag.
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			GameUtil.saveInt(starterFlags[i] ? 1 : 0, 52001, saveIndex);
 		}
 	}
@@ -68,7 +68,7 @@ public final class WeaponTable implements SaveableTable {
 	/** Restore starter flags from persistent storage */
 	public static void load() {
 		for (int i = 0; i < 18; i++) {
-			saveIndex = i + DialogScene.lastImageBank * 18;
+			saveIndex = i + DialogScene.saveSlot * 18;
 			starterFlags[i] = GameUtil.loadInt(52001, saveIndex) == 1;
 		}
 	}

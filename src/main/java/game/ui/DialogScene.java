@@ -50,7 +50,7 @@ import data.TitleTable;
 // Scene controller: switches between scenes, runs the field update and moves the camera.
 public final class DialogScene {
     private Calendar calendar;
-    public static int itemCount;
+    public static int currentScene;
     private int previousScene;
     private int pendingScene;
     private int minimapBlink;
@@ -71,7 +71,7 @@ public final class DialogScene {
     public static int flashColor;
     private int skillCursor;
     private Actor tempActor;
-    public static int animFrame3;
+    public static int cameraX;
     public static int cameraY;
     private int[] slotOrder;
     private String categoryNames;
@@ -83,7 +83,7 @@ public final class DialogScene {
     private static int headerOutline;
     private static int headerColor;
     private byte[] filteredSlots;
-    public byte itemCount2;
+    public byte filteredCount;
     private int itemCursor;
     private byte[] sellSlots;
     private byte sellCount;
@@ -99,8 +99,8 @@ public final class DialogScene {
     private int[] flashTimers;
     private int animFrame;
     public boolean firstFrame;
-    public int flashTimer;
-    public boolean dirty2;
+    public int targetTimer;
+    public boolean targetShown;
     private String targetName;
     private byte targetType;
     private int targetHp;
@@ -148,7 +148,7 @@ public final class DialogScene {
     private final int[] spinXs;
     private final int[] spinYs;
     private int[] slotIds;
-    public static int lastImageBank;
+    public static int saveSlot;
     private int boxHeight;
     private final int[][] buttonPositions;
     private final int[] branchTable;
@@ -185,24 +185,24 @@ public final class DialogScene {
     private int cellHeight;
     private int iconX;
     private int iconY;
-    public boolean active2;
+    public boolean scriptActive;
     private int chosenIndex;
     private int elapsedFrames;
     private String[] pageLines;
     private int cartFrame;
     private int[] cartPos;
     private int highlightColor;
-    boolean dirty3;
+    boolean questLogPending;
     private String extraHint;
     private Vector itemVector;
 
     public DialogScene(GameScreen gameScreen) {
-        this.active2 = false;
+        this.scriptActive = false;
         this.choices = new Choice[10];
         this.previousScene = -1;
         this.pendingScene = -1;
         this.mainQuestStage = 0;
-        this.itemCount2 = 0;
+        this.filteredCount = 0;
         // Slot order used when listing equipment slots.
         this.slotOrder = new int[]{7, 8, 0, 1, 2};
         this.categoryNames = "\u9053\u5177\u8863\u670d\u6b66\u5668\u9970\u54c1\u978b\u5b50";
@@ -252,15 +252,15 @@ public final class DialogScene {
     }
 
     public final void applyPendingScene() {
-        // pendingScene is -1 when nothing is queued; itemCount holds the
+        // pendingScene is -1 when nothing is queued; currentScene holds the
         // current scene and previousScene the one just left.
         if (pendingScene < 0) {
             return;
         }
-        // The old value is kept before itemCount is overwritten, because the release and setup
+        // The old value is kept before currentScene is overwritten, because the release and setup
         // steps both compare against previousScene.
-        previousScene = itemCount;
-        itemCount = pendingScene;
+        previousScene = currentScene;
+        currentScene = pendingScene;
         pendingScene = -1;
         // When sceneReady is false, the index still changes but neither the release step nor the
         // setup step runs; the flag is set back to true so that the next request is handled in
@@ -293,7 +293,7 @@ public final class DialogScene {
             case 35: {
                 // Re-entering scene 35 from itself keeps pageBook and flag 109; only a move to
                 // another scene clears them.
-                if (previousScene != itemCount) {
+                if (previousScene != currentScene) {
                     pageBook = null;
                     GameScreen.setFlag(109, 0);
                 }
@@ -302,7 +302,7 @@ public final class DialogScene {
             default:
                 break;
         }
-        switch (itemCount) {
+        switch (currentScene) {
             case 1: {
                 return;
             }
@@ -513,7 +513,7 @@ public final class DialogScene {
             case 16: 
             case 17: {
                 GameCanvas.clearKeys();
-                if (itemCount == 17 && previousScene == 12) {
+                if (currentScene == 17 && previousScene == 12) {
                     quota3Left = ItemBag.quota3;
                 }
                 // Coming back from scene 18 or 25 keeps the filtered list and cursor; any other
@@ -523,11 +523,11 @@ public final class DialogScene {
                     this.clearOrder();
                     for (int slot = 0; slot < ItemBag.count; ++slot) {
                         // Only bag entries with ids 11 to 14 and no slot flag are listed.
-                        // filteredSlots stores their bag indices and itemCount2 counts them, so both
+                        // filteredSlots stores their bag indices and filteredCount counts them, so both
                         // fit in a byte.
                         if (ItemBag.itemIds[slot] < 11 || ItemBag.itemIds[slot] > 14 || ItemBag.slotFlags[slot]) continue;
-                        filteredSlots[itemCount2] = (byte) slot;
-                        itemCount2 = (byte) (itemCount2 + 1);
+                        filteredSlots[filteredCount] = (byte) slot;
+                        filteredCount = (byte) (filteredCount + 1);
                     }
                     this.showItemInfo(filteredSlots[itemCursor]);
                     return;
@@ -755,13 +755,13 @@ public final class DialogScene {
     }
 
     public final void updateScene() {
-        switch (DialogScene.itemCount) {
+        switch (DialogScene.currentScene) {
             case 1: {
                 this.updateCamera();
                 // The camera pan runs only while locked and ticks remain. onMoveFinished fires
                 // once, on the tick that brings moveTicks to zero.
                 if (lockCamera && moveTicks > 0) {
-                    animFrame3 += moveDx;
+                    cameraX += moveDx;
                     cameraY += moveDy;
                     moveTicks--;
                     if (moveTicks <= 0) {
@@ -812,7 +812,7 @@ public final class DialogScene {
     }
 
     public final void runFrame() {
-        switch (DialogScene.itemCount) {
+        switch (DialogScene.currentScene) {
             case 1: {
                 player.handleInput();
                 if (buttons != null) {
@@ -857,13 +857,13 @@ public final class DialogScene {
                 player.checkHit();
                 player.updateLevel();
                 player.updatePickup();
-                // After dirty2 is set, the flash runs until flashTimer passes 25 and then clears
+                // After targetShown is set, the flash runs until targetTimer passes 25 and then clears
                 // itself, which takes 26 frames.
-                if (dirty2) {
-                    flashTimer++;
-                    if (flashTimer > 25) {
-                        flashTimer = 0;
-                        dirty2 = false;
+                if (targetShown) {
+                    targetTimer++;
+                    if (targetTimer > 25) {
+                        targetTimer = 0;
+                        targetShown = false;
                     }
                 }
                 ItemEffects.updateShared();
@@ -1036,10 +1036,10 @@ public final class DialogScene {
 
    // Triggers the map event under the player when that cell has the given type.
    private boolean pickCellItem(int tileType) {
-      // Flag 2 above zero or active2 blocks any pickup, whatever the cell holds.
+      // Flag 2 above zero or scriptActive blocks any pickup, whatever the cell holds.
       if (GameScreen.getFlag(2) > 0) {
          return false;
-      } else if (this.active2) {
+      } else if (this.scriptActive) {
          return false;
       } else if (this.map.eventAt((player.posY - player.boxHeight / 2) / 24, (player.posX + player.boxWidth / 2) / 24) != -1 && this.map.tileTypes[(player.posY - player.boxHeight / 2) / 24 * this.map.columns + (player.posX + player.boxWidth / 2) / 24] == tileType) {
          this.hoveredCell = this.map.eventAt((player.posY - player.boxHeight / 2) / 24, (player.posX + player.boxWidth / 2) / 24);
@@ -1275,9 +1275,9 @@ public final class DialogScene {
 	   }
 
    public final void draw() {
-      // itemCount selects the screen. Most cases draw a base screen first and then overlay a box,
+      // currentScene selects the screen. Most cases draw a base screen first and then overlay a box,
       // so the box paints on top. Values with no case draw nothing.
-      switch (DialogScene.itemCount) {
+      switch (DialogScene.currentScene) {
          case 1:
             this.renderFrame();
             return;
@@ -1456,7 +1456,7 @@ public final class DialogScene {
          case 34: {
             this.renderFrame();
             if (gameState.runDialog(160, this.boxHeightSmall, false, true)) {
-               switch (DialogScene.itemCount) {
+               switch (DialogScene.currentScene) {
                   case 32:
                      this.drawWrappedText("按【2】、【4】、【6】、【8】键进行移动，按【5】键进行攻击",
                            20, 160 - this.boxHeightSmall + 10, 198, 6, GameCanvas.fontHeight + 3, 16777215);
@@ -1497,10 +1497,10 @@ public final class DialogScene {
             // Restore the full 240x320 clip, or every later draw this frame would stay clipped.
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             this.scrollTicks++;
-            // Closes only when active2 is set, once the text has scrolled past its lines. With
-            // lineHeight 17 and textLineCount 4 that is (145 + 68) / 5 = 42 frames. Without active2,
+            // Closes only when scriptActive is set, once the text has scrolled past its lines. With
+            // lineHeight 17 and textLineCount 4 that is (145 + 68) / 5 = 42 frames. Without scriptActive,
             // scrollTicks keeps growing.
-            if (this.scrollTicks > (145 + this.lineHeight * this.textLineCount) / 5 && this.active2) {
+            if (this.scrollTicks > (145 + this.lineHeight * this.textLineCount) / 5 && this.scriptActive) {
                this.confirmChoice();
             }
             return;
@@ -1512,15 +1512,15 @@ public final class DialogScene {
                   GameUtil.saveInt(1, 1, 0);
                   // A nonzero value under this key is what marks the slot as used. drawSaveSlots
                   // shows "无存档" while it reads 0, so it must be written for the slot to appear.
-                  GameUtil.saveInt(1, 66929, lastImageBank);
+                  GameUtil.saveInt(1, 66929, saveSlot);
                   // save time shown in the slot list
                   this.calendar.setTime(new Date());
-                  GameUtil.saveInt(this.calendar.get(Calendar.YEAR), 66980, lastImageBank);
+                  GameUtil.saveInt(this.calendar.get(Calendar.YEAR), 66980, saveSlot);
                   // Calendar.MONTH counts from 0, so March is stored as 3.
-                  GameUtil.saveInt(this.calendar.get(Calendar.MONTH) + 1, 67169, lastImageBank);
-                  GameUtil.saveInt(this.calendar.get(Calendar.DAY_OF_MONTH), 67217, lastImageBank);
-                  GameUtil.saveInt(this.calendar.get(Calendar.HOUR_OF_DAY), 67265, lastImageBank);
-                  GameUtil.saveInt(this.calendar.get(Calendar.MINUTE), 67313, lastImageBank);
+                  GameUtil.saveInt(this.calendar.get(Calendar.MONTH) + 1, 67169, saveSlot);
+                  GameUtil.saveInt(this.calendar.get(Calendar.DAY_OF_MONTH), 67217, saveSlot);
+                  GameUtil.saveInt(this.calendar.get(Calendar.HOUR_OF_DAY), 67265, saveSlot);
+                  GameUtil.saveInt(this.calendar.get(Calendar.MINUTE), 67313, saveSlot);
                   ItemBag.save();
                   ConsumableTable.save();
                   WeaponTable.save();
@@ -1531,29 +1531,29 @@ public final class DialogScene {
                   // Each flag goes to a fixed key, and loadGame reads the same flag/key pairs.
                   // Adding a flag here means adding it to loadGame and resetFlags too, or it will
                   // not survive a save.
-                  GameUtil.saveInt(GameScreen.getFlag(1), 55124, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(3), 55316, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(29), 55505, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(30), 55553, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(7), 55601, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(31), 55649, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(10), 55745, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(9), 55697, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(21), 55793, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(22), 55841, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(23), 55889, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(24), 55937, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(25), 55985, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(26), 56033, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(16), 56129, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(15), 56081, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(17), 56177, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(18), 56225, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(27), 56273, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(28), 56321, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(104), 56369, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(105), 56417, lastImageBank);
-                  GameUtil.saveInt(GameScreen.getFlag(106), 56465, lastImageBank);
+                  GameUtil.saveInt(GameScreen.getFlag(1), 55124, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(3), 55316, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(29), 55505, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(30), 55553, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(7), 55601, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(31), 55649, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(10), 55745, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(9), 55697, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(21), 55793, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(22), 55841, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(23), 55889, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(24), 55937, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(25), 55985, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(26), 56033, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(16), 56129, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(15), 56081, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(17), 56177, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(18), 56225, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(27), 56273, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(28), 56321, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(104), 56369, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(105), 56417, saveSlot);
+                  GameUtil.saveInt(GameScreen.getFlag(106), 56465, saveSlot);
                   player.savePlayer();
                   Bank.save();
                   Progress.save();
@@ -1730,7 +1730,7 @@ public final class DialogScene {
             this.drawSaveSlots();
             this.boxHeight = 60;
             if (gameState.runDialog(160, this.boxHeight, false, false)) {
-               this.drawStringWithColor("存为：存档" + (lastImageBank + 1) + "？", 120, 160 - this.boxHeight + 5, 17, 16777215);
+               this.drawStringWithColor("存为：存档" + (saveSlot + 1) + "？", 120, 160 - this.boxHeight + 5, 17, 16777215);
                gameState.drawYesNoDialog("储存", "取消");
             }
             break;
@@ -1753,11 +1753,11 @@ public final class DialogScene {
 
          for (int i = 0; i < 3; i++) {
 
-            if (i == lastImageBank) {
+            if (i == saveSlot) {
                this.drawRoundBox(4, 73 + i * 60, 232, 52, 5, 11636057, 16776960);
             }
 
-            this.drawRoundBox(6, 75 + i * 60, 228, 48, 5, 11636057, i == lastImageBank ? 9060108 : 8348216);
+            this.drawRoundBox(6, 75 + i * 60, 228, 48, 5, 11636057, i == saveSlot ? 9060108 : 8348216);
             // 0 under this key means the slot was never saved, as written by the save path in
             // draw.
             if (GameUtil.loadInt(66929, i) == 0) {
@@ -1799,10 +1799,10 @@ public final class DialogScene {
             for (int i = 0; i < 4; i++) {
 
                // Rows list the other four entries of branchTable in turn, wrapping past index 4.
-               // For itemCount 59 the raw slots are 3, 4, 5, 6, which become 3, 4, 0, 1. Only 57
-               // to 61 keep slot within 0..4, and the state's own entry (itemCount - 57) is the
+               // For currentScene 59 the raw slots are 3, 4, 5, 6, which become 3, 4, 0, 1. Only 57
+               // to 61 keep slot within 0..4, and the state's own entry (currentScene - 57) is the
                // one left out.
-               int slot = itemCount - 57 + 1 + i > 4 ? itemCount - 57 + 1 + i - 5 : itemCount - 57 + 1 + i;
+               int slot = currentScene - 57 + 1 + i > 4 ? currentScene - 57 + 1 + i - 5 : currentScene - 57 + 1 + i;
                this.drawStringWithColor(Stage.names[branchTable[slot]], buttonPositions[i][0], buttonPositions[i][1], 20, 1577229);
             }
 
@@ -1825,7 +1825,7 @@ public final class DialogScene {
 
    /**
     * Restores a slot in the same order it is written: item tables first, then the flags, then
-    * player, bank and progress. lastImageBank must already name the slot.
+    * player, bank and progress. saveSlot must already name the slot.
     */
    public final void loadGame() {
 
@@ -1837,29 +1837,29 @@ public final class DialogScene {
          ShoeTable.load();
          Catalog.load();
 
-      GameScreen.setFlag(1, GameUtil.loadInt(55124, lastImageBank));
-      GameScreen.setFlag(3, GameUtil.loadInt(55316, lastImageBank));
-      GameScreen.setFlag(29, GameUtil.loadInt(55505, lastImageBank));
-      GameScreen.setFlag(30, GameUtil.loadInt(55553, lastImageBank));
-      GameScreen.setFlag(7, GameUtil.loadInt(55601, lastImageBank));
-      GameScreen.setFlag(31, GameUtil.loadInt(55649, lastImageBank));
-      GameScreen.setFlag(10, GameUtil.loadInt(55745, lastImageBank));
-      GameScreen.setFlag(9, GameUtil.loadInt(55697, lastImageBank));
-      GameScreen.setFlag(21, GameUtil.loadInt(55793, lastImageBank));
-      GameScreen.setFlag(22, GameUtil.loadInt(55841, lastImageBank));
-      GameScreen.setFlag(23, GameUtil.loadInt(55889, lastImageBank));
-      GameScreen.setFlag(24, GameUtil.loadInt(55937, lastImageBank));
-      GameScreen.setFlag(25, GameUtil.loadInt(55985, lastImageBank));
-      GameScreen.setFlag(26, GameUtil.loadInt(56033, lastImageBank));
-      GameScreen.setFlag(16, GameUtil.loadInt(56129, lastImageBank));
-      GameScreen.setFlag(15, GameUtil.loadInt(56081, lastImageBank));
-      GameScreen.setFlag(17, GameUtil.loadInt(56177, lastImageBank));
-      GameScreen.setFlag(18, GameUtil.loadInt(56225, lastImageBank));
-      GameScreen.setFlag(27, GameUtil.loadInt(56273, lastImageBank));
-      GameScreen.setFlag(28, GameUtil.loadInt(56321, lastImageBank));
-      GameScreen.setFlag(104, GameUtil.loadInt(56369, lastImageBank));
-      GameScreen.setFlag(105, GameUtil.loadInt(56417, lastImageBank));
-      GameScreen.setFlag(106, GameUtil.loadInt(56465, lastImageBank));
+      GameScreen.setFlag(1, GameUtil.loadInt(55124, saveSlot));
+      GameScreen.setFlag(3, GameUtil.loadInt(55316, saveSlot));
+      GameScreen.setFlag(29, GameUtil.loadInt(55505, saveSlot));
+      GameScreen.setFlag(30, GameUtil.loadInt(55553, saveSlot));
+      GameScreen.setFlag(7, GameUtil.loadInt(55601, saveSlot));
+      GameScreen.setFlag(31, GameUtil.loadInt(55649, saveSlot));
+      GameScreen.setFlag(10, GameUtil.loadInt(55745, saveSlot));
+      GameScreen.setFlag(9, GameUtil.loadInt(55697, saveSlot));
+      GameScreen.setFlag(21, GameUtil.loadInt(55793, saveSlot));
+      GameScreen.setFlag(22, GameUtil.loadInt(55841, saveSlot));
+      GameScreen.setFlag(23, GameUtil.loadInt(55889, saveSlot));
+      GameScreen.setFlag(24, GameUtil.loadInt(55937, saveSlot));
+      GameScreen.setFlag(25, GameUtil.loadInt(55985, saveSlot));
+      GameScreen.setFlag(26, GameUtil.loadInt(56033, saveSlot));
+      GameScreen.setFlag(16, GameUtil.loadInt(56129, saveSlot));
+      GameScreen.setFlag(15, GameUtil.loadInt(56081, saveSlot));
+      GameScreen.setFlag(17, GameUtil.loadInt(56177, saveSlot));
+      GameScreen.setFlag(18, GameUtil.loadInt(56225, saveSlot));
+      GameScreen.setFlag(27, GameUtil.loadInt(56273, saveSlot));
+      GameScreen.setFlag(28, GameUtil.loadInt(56321, saveSlot));
+      GameScreen.setFlag(104, GameUtil.loadInt(56369, saveSlot));
+      GameScreen.setFlag(105, GameUtil.loadInt(56417, saveSlot));
+      GameScreen.setFlag(106, GameUtil.loadInt(56465, saveSlot));
       player.loadPlayer();
         Bank.load();
         Progress.load();
@@ -2484,7 +2484,7 @@ public final class DialogScene {
          this.filteredSlots[i] = -1;
       }
 
-      this.itemCount2 = 0;
+      this.filteredCount = 0;
    }
 
    /**
@@ -2519,12 +2519,12 @@ public final class DialogScene {
          // be identified and match the id exactly.
          if(wantedId >= 5 && wantedId <= 7) {
             if(ItemBag.itemIds[slot] >= 5 && ItemBag.itemIds[slot] <= 7) {
-               this.filteredSlots[this.itemCount2] = (byte)slot;
-               ++this.itemCount2;
+               this.filteredSlots[this.filteredCount] = (byte)slot;
+               ++this.filteredCount;
             }
          } else if(ItemBag.slotFlags[slot] && wantedId == ItemBag.itemIds[slot]) {
-            this.filteredSlots[this.itemCount2] = (byte)slot;
-            ++this.itemCount2;
+            this.filteredSlots[this.filteredCount] = (byte)slot;
+            ++this.filteredCount;
          }
       }
 
@@ -2534,7 +2534,7 @@ public final class DialogScene {
       // Lists show pages of five rows, starting at the page that holds the cursor; cursor 7 draws
       // rows 5-9 at y 53 + (index % 5) * 45.
       for(int index = this.itemCursor / 5 * 5; index < this.itemCursor / 5 * 5 + 5; ++index) {
-         if(index < this.itemCount2) {
+         if(index < this.filteredCount) {
             this.drawItemIcon(ItemBag.itemIds[this.filteredSlots[index]], ItemBag.slotSources[this.filteredSlots[index]], 11, 53 + index % 5 * 45, true, false);
          }
       }
@@ -2558,7 +2558,7 @@ public final class DialogScene {
 
    private void drawScrollListAlt() {
       for(int index = this.cursorIndex / 5 * 5; index < this.cursorIndex / 5 * 5 + 5; ++index) {
-         if(index < this.itemCount2 && index >= 0) {
+         if(index < this.filteredCount && index >= 0) {
             this.drawItemIcon(ItemBag.itemIds[this.filteredSlots[index]], ItemBag.slotSources[this.filteredSlots[index]], 11, 53 + index % 5 * 45, true, false);
          }
       }
@@ -3426,7 +3426,7 @@ public final class DialogScene {
         drawNumber(GameScreen.btnUi.get(16), player.level, 30 + (player.level < 10 ? GameScreen.btnUi.get(16).getWidth() / 10 - 1 : 0), 22, GameScreen.btnUi.get(16).getWidth() / 12,
                 GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
         player.drawBuffIcons();
-        if (Stage.isActive() && dirty2) {
+        if (Stage.isActive() && targetShown) {
             int panelX = 240 - GameScreen.btnUi.get(15).getWidth();
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(15), panelX, 0, 20);
             drawNumber(GameScreen.btnUi.get(16), targetLevel, panelX + 14 + (targetLevel < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
@@ -3610,17 +3610,17 @@ public final class DialogScene {
     /**
      * Sets a one-frame flag that the next updateCamera consumes and clears.
      */
-    public static void markCameraDirty() {
+    public static void shakeCamera() {
         if (!cameraShake) {
             cameraShake = true;
         }
     }
 
-    public final void enableUpdates() {
+    public final void startBlinking() {
         blinking = true;
     }
 
-    public final void disableUpdates() {
+    public final void stopBlinking() {
         blinking = false;
     }
 
@@ -3631,11 +3631,11 @@ public final class DialogScene {
             return;
         }
         // Centres the player on the 240x320 screen, raised by half their height, and shifted 3 px
-        // up for one frame after markCameraDirty.
-        animFrame3 = player.posX - 120;
+        // up for one frame after shakeCamera.
+        cameraX = player.posX - 120;
         cameraY = player.posY - 160 - player.boxHeight / 2 - (cameraShake ? 3 : 0);
-        if (animFrame3 < 0) {
-            animFrame3 = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
         if (cameraY < 0) {
             if (cameraShake) {
@@ -3646,8 +3646,8 @@ public final class DialogScene {
         }
         // The upper clamps run after the lower ones, so a map narrower than 240 gives a negative
         // camera x. For example, a width of 200 gives -40.
-        if (animFrame3 > map.width - 240) {
-            animFrame3 = map.width - 240;
+        if (cameraX > map.width - 240) {
+            cameraX = map.width - 240;
         }
         // The 3 px offset flips at the bottom edge: a shaken frame clamps to height-320, and
         // otherwise to 3 px less.
@@ -3662,9 +3662,9 @@ public final class DialogScene {
         cameraShake = false;
         // The layer is scrolled by the change since the last update, so lastCameraX and
         // lastCameraY must track every applied position.
-        map.layer.scrollX(animFrame3 - lastCameraX);
+        map.layer.scrollX(cameraX - lastCameraX);
         map.layer.scrollY(cameraY - lastCameraY);
-        lastCameraX = animFrame3;
+        lastCameraX = cameraX;
         lastCameraY = cameraY;
     }
 
@@ -3779,7 +3779,7 @@ public final class DialogScene {
 	 * The key code GameCanvas.NO_KEY means that no key is pressed.
 	 */
 	public final void handleInput() {
-		switch (itemCount) {
+		switch (currentScene) {
 		case 1:
 			// While flag 13 is set, only key -7 does anything: it starts event 123.
 			if (GameScreen.getFlag(13) > 0) {
@@ -3790,7 +3790,7 @@ public final class DialogScene {
 			}
 			// While flag 6 is set, a choice is active, or the player is in state 4, all field
 			// input is ignored.
-			if (GameScreen.getFlag(6) > 0 || this.active2 || player.actionState == 4) {
+			if (GameScreen.getFlag(6) > 0 || this.scriptActive || player.actionState == 4) {
 				return;
 			}
 			switch (GameCanvas.keyCode) {
@@ -3822,7 +3822,7 @@ public final class DialogScene {
 				}
 				// Cleared on every confirm press. It is set again only when title reward 0 changes
 				// tile 3.
-				this.dirty3 = false;
+				this.questLogPending = false;
 				int cardIndex;
 				boolean handled;
 				if ((cardIndex = player.facingObject()) >= 0) {
@@ -3845,7 +3845,7 @@ public final class DialogScene {
 							this.grantTitle((byte) Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]);
 							switch (Card.rewardValues[GameScreen.cardItems[cardIndex].pickupId]) {
 							case 0:
-								this.dirty3 = true;
+								this.questLogPending = true;
 								WorldMap.setTile(3, (byte) 3);
 								break;
 							default:
@@ -4474,7 +4474,7 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				if (itemCount2 > 0) {
+				if (filteredCount > 0) {
 					GameCanvas.playSound(GameScreen.okFont, false);
 					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
@@ -4501,8 +4501,8 @@ public final class DialogScene {
 				return;
 			case -2:
 			case 56:
-				if (itemCount2 > 0) {
-					itemCursor = GameCanvas.next(itemCursor, itemCount2, true);
+				if (filteredCount > 0) {
+					itemCursor = GameCanvas.next(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
@@ -4510,8 +4510,8 @@ public final class DialogScene {
 				return;
 			case -1:
 			case 50:
-				if (itemCount2 > 0) {
-					itemCursor = GameCanvas.previous(itemCursor, itemCount2, true);
+				if (filteredCount > 0) {
+					itemCursor = GameCanvas.previous(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
@@ -4532,7 +4532,7 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				if (itemCount2 > 0) {
+				if (filteredCount > 0) {
 					GameCanvas.playSound(GameScreen.okFont, false);
 					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
@@ -4556,8 +4556,8 @@ public final class DialogScene {
 				return;
 			case -2:
 			case 56:
-				if (itemCount2 > 0) {
-					itemCursor = GameCanvas.next(itemCursor, itemCount2, true);
+				if (filteredCount > 0) {
+					itemCursor = GameCanvas.next(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
@@ -4565,8 +4565,8 @@ public final class DialogScene {
 				return;
 			case -1:
 			case 50:
-				if (itemCount2 > 0) {
-					itemCursor = GameCanvas.previous(itemCursor, itemCount2, true);
+				if (filteredCount > 0) {
+					itemCursor = GameCanvas.previous(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
 					GameCanvas.playSound(GameScreen.chooseFont, false);
 					return;
@@ -4595,13 +4595,13 @@ public final class DialogScene {
 				return;
 			case -2:
 			case 56:
-				cursorIndex = GameCanvas.next(cursorIndex, itemCount2, true);
+				cursorIndex = GameCanvas.next(cursorIndex, filteredCount, true);
 				this.showItemInfo(filteredSlots[cursorIndex]);
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
 			case -1:
 			case 50:
-				cursorIndex = GameCanvas.previous(cursorIndex, itemCount2, true);
+				cursorIndex = GameCanvas.previous(cursorIndex, filteredCount, true);
 				this.showItemInfo(filteredSlots[cursorIndex]);
 				GameCanvas.playSound(GameScreen.chooseFont, false);
 				return;
@@ -4935,7 +4935,7 @@ public final class DialogScene {
 			// The scene moves on only once advanceSegment reports the text finished. Where a
 			// choice is active, that choice is confirmed.
 			if (this.advanceSegment()) {
-				if (this.active2) {
+				if (this.scriptActive) {
 					this.confirmChoice();
 				} else {
 					this.requestScene(1);
@@ -4946,7 +4946,7 @@ public final class DialogScene {
 			int key = GameCanvas.keyCode;
 			// Keys are ignored until scrollTicks passes 5. After that, any key confirms, but only
 			// while a choice is active.
-			if ((scrollTicks > 5 ? key : GameCanvas.NO_KEY) != GameCanvas.NO_KEY && this.active2) {
+			if ((scrollTicks > 5 ? key : GameCanvas.NO_KEY) != GameCanvas.NO_KEY && this.scriptActive) {
 				this.confirmChoice();
 			}
 			return;
@@ -5067,9 +5067,9 @@ public final class DialogScene {
 				// (values 6, 24, 0, 34, 13), so the four choices are always the other four
 				// entries. Example: scene 61 with flag 8 at 3 gives 5+3=8, then 8-5=3, which is
 				// branchTable[3] = 34. Flag 8 must stay in 0..3 for the index to stay in range.
-				int destination = branchTable[itemCount - 57 + 1 + GameScreen.getFlag(8) > 4
-						? itemCount - 57 + 1 + GameScreen.getFlag(8) - 5
-						: itemCount - 57 + 1 + GameScreen.getFlag(8)];
+				int destination = branchTable[currentScene - 57 + 1 + GameScreen.getFlag(8) > 4
+						? currentScene - 57 + 1 + GameScreen.getFlag(8) - 5
+						: currentScene - 57 + 1 + GameScreen.getFlag(8)];
 				switch (destination) {
 				case 0:
 					// Each destination is gated by its own flag, and 24 needs flag 1 above 13.
@@ -5162,13 +5162,13 @@ public final class DialogScene {
         switch (GameCanvas.keyCode) {
             case -2:
             case 56:
-                // Cycles lastImageBank through 0 to 2 in both directions, with wrap-around.
-                lastImageBank = GameCanvas.next(lastImageBank, 3, true);
+                // Cycles saveSlot through 0 to 2 in both directions, with wrap-around.
+                saveSlot = GameCanvas.next(saveSlot, 3, true);
                 return;
 
             case -1:
             case 50:
-                lastImageBank = GameCanvas.previous(lastImageBank, 3, true);
+                saveSlot = GameCanvas.previous(saveSlot, 3, true);
                 return;
 
             case -5:
@@ -5467,9 +5467,9 @@ public final class DialogScene {
             targetHp = actor.y;
             targetMaxHp = actor.x;
             targetLevel = actor.status;
-            dirty2 = true;
+            targetShown = true;
             firstFrame = false;
-            flashTimer = 0;
+            targetTimer = 0;
         }
     }
 
@@ -5495,7 +5495,7 @@ public final class DialogScene {
     }
 
     public final void refreshMenu() {
-        if (active2) {
+        if (scriptActive) {
             menu.show();
         }
     }
@@ -5508,7 +5508,7 @@ public final class DialogScene {
     }
 
     public final void closeMenu() {
-        active2 = false;
+        scriptActive = false;
         if (menu != null) {
             menu.close();
         }
@@ -5536,7 +5536,7 @@ public final class DialogScene {
         GameScreen.setFlag(5, 1);
         menu.setSelection(index);
         menu.commit();
-        active2 = true;
+        scriptActive = true;
         menu.show();
     }
 

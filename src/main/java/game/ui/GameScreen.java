@@ -1227,7 +1227,7 @@ public final class GameScreen {
             if (frameTick == 1) {
                session.map.load();
                LevelObjects.load();
-               if (!session.active2) {
+               if (!session.scriptActive) {
                   session.showChoice(3, true);
                }
                loadCards();
@@ -1258,7 +1258,7 @@ public final class GameScreen {
             } else {
                GameCanvas.stopMusic();
             }
-            if (session.active2) {
+            if (session.scriptActive) {
                session.confirmChoice();
             }
          }
@@ -1302,7 +1302,7 @@ public final class GameScreen {
          // A positive record 66929 in the chosen slot means the slot holds a save. Otherwise a
          // fresh game starts. The first tick restores the session; later ticks enter the saved
          // level once no choice is active.
-         if (GameUtil.loadInt(66929, DialogScene.lastImageBank) > 0) {
+         if (GameUtil.loadInt(66929, DialogScene.saveSlot) > 0) {
             switch (this.loadTicks) {
             case 1:
                ItemEffects.reset();
@@ -1314,11 +1314,11 @@ public final class GameScreen {
                session.showChoice(3, true);
                break;
             default:
-               if (!session.active2) {
+               if (!session.scriptActive) {
                   if (LevelTable.introScenes[SaveData.flags[3]] >= 0) {
-                     session.showChoice(LevelTable.introScenes[GameUtil.loadInt(55316, DialogScene.lastImageBank)], true);
+                     session.showChoice(LevelTable.introScenes[GameUtil.loadInt(55316, DialogScene.saveSlot)], true);
                   }
-                  this.enterLevel(GameUtil.loadInt(55316, DialogScene.lastImageBank), DialogScene.player.posX,
+                  this.enterLevel(GameUtil.loadInt(55316, DialogScene.saveSlot), DialogScene.player.posX,
                         DialogScene.player.posY, DialogScene.player.facing, true);
                   this.loadTicks = 0;
                }
@@ -1341,7 +1341,7 @@ public final class GameScreen {
          case -5:
          case 53:
             // An empty slot goes to the new-game question; a filled slot loads.
-            if (GameUtil.loadInt(66929, DialogScene.lastImageBank) == 0) {
+            if (GameUtil.loadInt(66929, DialogScene.saveSlot) == 0) {
                requestState(12);
                break;
             }
@@ -1350,11 +1350,11 @@ public final class GameScreen {
          case -2:
          case 56:
             // The three save slots wrap around.
-            DialogScene.lastImageBank = GameCanvas.next(DialogScene.lastImageBank, 3, true);
+            DialogScene.saveSlot = GameCanvas.next(DialogScene.saveSlot, 3, true);
             break;
          case -1:
          case 50:
-            DialogScene.lastImageBank = GameCanvas.previous(DialogScene.lastImageBank, 3, true);
+            DialogScene.saveSlot = GameCanvas.previous(DialogScene.saveSlot, 3, true);
             break;
          default:
             break;
@@ -1699,7 +1699,7 @@ public final class GameScreen {
                }
                break;
             case 6:
-               switch (DialogScene.itemCount) {
+               switch (DialogScene.currentScene) {
                case 10:
                   if (exitConfirm) {
                      exitConfirm = false;
@@ -1835,7 +1835,7 @@ public final class GameScreen {
                   switch (chosenOption) {
                   case 0:
                      session.filterOrder(session.currentIndex);
-                     if (session.itemCount2 == 0) {
+                     if (session.filteredCount == 0) {
                         showMessage("\u65e0\u540c\u7c7b\u88c5\u5907");
                         session.requestScene(21);
                         break;
@@ -1933,8 +1933,8 @@ public final class GameScreen {
                      break;
                   case 1:
                      DialogScene.player.score = 0;
-                     session.dirty2 = false;
-                     session.flashTimer = 0;
+                     session.targetShown = false;
+                     session.targetTimer = 0;
                      ItemEffects.reset();
                      DialogScene.player.poseTimer = 0;
                      requestState(2);
@@ -1947,17 +1947,17 @@ public final class GameScreen {
                   session.requestScene(1);
                   break;
                case 41:
-                  if (session.active2) {
+                  if (session.scriptActive) {
                      session.confirmChoice();
                   }
-                  if (session.dirty3) {
+                  if (session.questLogPending) {
                      session.showQuestLog();
                      break;
                   }
                   session.requestScene(1);
                   break;
                case 42:
-                  if (session.active2) {
+                  if (session.scriptActive) {
                      session.confirmChoice();
                   }
                   session.requestScene(1);
@@ -1993,7 +1993,7 @@ public final class GameScreen {
                      switch (chosenOption) {
                      case 0:
                         session.filterOrder(session.currentIndex);
-                        if (session.itemCount2 == 0) {
+                        if (session.filteredCount == 0) {
                            showMessage("\u65e0\u88c5\u5907");
                            session.requestScene(21);
                            break closed;
@@ -2064,7 +2064,7 @@ public final class GameScreen {
             bannerHeight = 0;
             dialogTick = 0;
             chosenOption = 0;
-            if (session.active2) {
+            if (session.scriptActive) {
                session.confirmChoice();
             }
          }
@@ -2266,7 +2266,7 @@ public final class GameScreen {
          GameCanvas.playMusic(titleMusic);
          return;
       case 6:
-         switch (DialogScene.itemCount) {
+         switch (DialogScene.currentScene) {
          case 1:
             if (!LevelTable.isSilent()) {
                playLevelMusic();

@@ -244,7 +244,7 @@ public final class MapData {
 
    // Per field frame: stepping onto a portal changes level through the loading state.
    public void update() {
-      if (this.scene.active2 || GameScreen.getFlag(13) > 0 || GameScreen.getFlag(6) > 0) {
+      if (this.scene.scriptActive || GameScreen.getFlag(13) > 0 || GameScreen.getFlag(6) > 0) {
          return;
       }
       int cell = this.playerCell();
