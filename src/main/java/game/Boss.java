@@ -4,7 +4,7 @@ import game.ui.DialogScene;
 
 // The boss of level 22 (kind 3) or 39 (kind 4), placed at world px (x, y = feet). It always
 // chases, reaches further and strikes harder and more often than a monster. A new boss takes the
-// single enemy slot of the field (DialogScene.buttons of length 1).
+// single enemy slot of the field (DialogScene.monsters of length 1).
 public class Boss extends Monster {
     private static final String[] NAMES = {"\u5996\u5c06", "\u5996\u738b"};
     private static final int[] HP = {3000, 8000};
@@ -35,8 +35,8 @@ public class Boss extends Monster {
         this.sight = 10000;
         this.reach = 10;
         this.strikeDelay = 18;
-        if (scene.buttons != null && scene.buttons.length == 1) {
-            scene.buttons[0] = this;
+        if (scene.monsters != null && scene.monsters.length == 1) {
+            scene.monsters[0] = this;
         }
     }
 }

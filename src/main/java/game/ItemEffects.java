@@ -672,9 +672,9 @@ public class ItemEffects extends Actor {
     }
 
     private void hitTargets(int left, int top, int w, int h, int dmg) {
-        if (scene.buttons != null) {
-            for (int i = 0; i < scene.buttons.length; ++i) {
-                hit(scene.buttons[i], left, top, w, h, dmg);
+        if (scene.monsters != null) {
+            for (int i = 0; i < scene.monsters.length; ++i) {
+                hit(scene.monsters[i], left, top, w, h, dmg);
             }
         }
         for (int i = 0; i < GameScreen.effectCount; ++i) {

@@ -193,7 +193,7 @@ public class Monster extends Actor {
     }
 
     // A defeated monster from GameScreen.effects is taken out of the list; slots in
-    // DialogScene.buttons stay filled (the field loops need every entry) and keep state 5.
+    // DialogScene.monsters stay filled (the field loops need every entry) and keep state 5.
     private void removeFromList() {
         for (int i = 0; i < GameScreen.effectCount; ++i) {
             if (GameScreen.effects[i] == this) {

@@ -20,8 +20,8 @@ public class CombatTest {
       Quests.unlock((byte) 0); // fireball on the * hotkey
       // the shared field: a wolf (tile a) stands two cells right of the player
       Emu.enterLevel(3, 99, 71, 3);
-      for (int i = 0; i < GameScreen.session.buttons.length; i++) {
-         Actor a = GameScreen.session.buttons[i];
+      for (int i = 0; i < GameScreen.session.monsters.length; i++) {
+         Actor a = GameScreen.session.monsters[i];
          if (Math.abs(a.posX - 146) + Math.abs(a.posY - 71) < 12) {
             wolf = a;
          }
@@ -63,7 +63,7 @@ public class CombatTest {
       }
       // test level 7: its one monster cell is (2, 2), where the player enters
       Emu.enterLevel(7, 52, 68, 0);
-      assertEquals(1, GameScreen.session.buttons.length);
-      assertTrue(GameScreen.session.buttons[0] instanceof Monster);
+      assertEquals(1, GameScreen.session.monsters.length);
+      assertTrue(GameScreen.session.monsters[0] instanceof Monster);
    }
 }

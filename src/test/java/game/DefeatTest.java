@@ -27,7 +27,7 @@ public class DefeatTest {
       int money = p.money;
       assertTrue(money > 0);
       Emu.enterLevel(22, 204, 300, 1);
-      assertTrue(GameScreen.session.buttons[0] instanceof Boss);
+      assertTrue(GameScreen.session.monsters[0] instanceof Boss);
       waitScene(39, -1);
       assertEquals(0, p.hp);
       Emu.sleep(2000);

@@ -35,7 +35,7 @@ public class EngineJobsTest {
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
             try {
-               return GameScreen.state == state && !field(GameScreen.class, "textVisible").getBoolean(GameCanvas.screen)
+               return GameScreen.state == state && !field(GameScreen.class, "sliding").getBoolean(GameCanvas.screen)
                      && !field(GameScreen.class, "cursorMoving").getBoolean(GameCanvas.screen);
             } catch (Exception ex) {
                throw new RuntimeException(ex);
@@ -80,19 +80,19 @@ public class EngineJobsTest {
       }
       assertEquals(0, screenInt("pageIndex"));
       // The first page has 10 lines: two scroll positions of seven, stopping at both ends.
-      assertEquals(2, screenInt("lineCount"));
+      assertEquals(2, screenInt("scrollCount"));
       Emu.press(Emu.DOWN);
-      assertEquals(1, screenInt("lineIndex"));
+      assertEquals(1, screenInt("scrollIndex"));
       Emu.press(Emu.DOWN);
-      assertEquals(1, screenInt("lineIndex"));
+      assertEquals(1, screenInt("scrollIndex"));
       Emu.press(Emu.UP);
       Emu.press(Emu.UP);
-      assertEquals(0, screenInt("lineIndex"));
+      assertEquals(0, screenInt("scrollIndex"));
       Emu.press(Emu.DOWN);
       Emu.press(Emu.RIGHT);
       assertEquals(1, screenInt("pageIndex"));
-      assertEquals(0, screenInt("lineIndex"));
-      assertEquals(1, screenInt("lineCount"));
+      assertEquals(0, screenInt("scrollIndex"));
+      assertEquals(1, screenInt("scrollCount"));
       Emu.press(Emu.LEFT);
       Emu.press(Emu.LEFT);
       assertEquals(13, screenInt("pageIndex"));
@@ -106,19 +106,19 @@ public class EngineJobsTest {
    public void settingsStepVolumeWithoutWrapping() throws Exception {
       open(2, 9);
       assertEquals(80, GameCanvas.volume);
-      assertEquals(2, screenInt("choiceIndex"));
+      assertEquals(2, screenInt("volumeLevel"));
       int[] keys = {Emu.LEFT, Emu.LEFT, Emu.LEFT, Emu.RIGHT, Emu.RIGHT, Emu.RIGHT};
       int[] volumes = {40, 0, 0, 40, 80, 80};
       for (int i = 0; i < keys.length; i++) {
          Emu.press(keys[i]);
          assertEquals("step " + i, volumes[i], GameCanvas.volume);
-         assertEquals("step " + i, volumes[i] / 40, screenInt("choiceIndex"));
+         assertEquals("step " + i, volumes[i] / 40, screenInt("volumeLevel"));
       }
       Emu.press(Emu.LEFT);
       back();
       assertEquals(40, GameCanvas.volume);
       open(2, 9);
-      assertEquals(1, screenInt("choiceIndex"));
+      assertEquals(1, screenInt("volumeLevel"));
       Emu.press(Emu.RIGHT);
       back();
       assertEquals(80, GameCanvas.volume);

@@ -58,7 +58,7 @@ public final class DialogScene {
     public static GameScreen gameState;
     public MapData map;
     public static ItemEffects player;
-    public Actor[] buttons;
+    public Actor[] monsters;
     public Choice[] choices;
     public static int choiceCount = 0;
     private int questRowCount;
@@ -693,21 +693,21 @@ public final class DialogScene {
         // and false draws the rest. Calling both passes around the player draws each NPC exactly
         // once, so overlap follows depth.
         if (front) {
-            for (int i = 0; i < buttons.length; ++i) {
-                if (buttons[i].posY - buttons[i].depthOffset <= DialogScene.player.posY) continue;
-                buttons[i].beginDraw();
-                buttons[i].drawBody(buttons[i].bodyFrame);
-                buttons[i].drawOverlay();
-                buttons[i].endDraw();
+            for (int i = 0; i < monsters.length; ++i) {
+                if (monsters[i].posY - monsters[i].depthOffset <= DialogScene.player.posY) continue;
+                monsters[i].beginDraw();
+                monsters[i].drawBody(monsters[i].bodyFrame);
+                monsters[i].drawOverlay();
+                monsters[i].endDraw();
             }
             return;
         }
-        for (int i = 0; i < buttons.length; ++i) {
-            if (buttons[i].posY - buttons[i].depthOffset > DialogScene.player.posY) continue;
-            buttons[i].beginDraw();
-            buttons[i].drawBody(buttons[i].bodyFrame);
-            buttons[i].drawOverlay();
-            buttons[i].endDraw();
+        for (int i = 0; i < monsters.length; ++i) {
+            if (monsters[i].posY - monsters[i].depthOffset > DialogScene.player.posY) continue;
+            monsters[i].beginDraw();
+            monsters[i].drawBody(monsters[i].bodyFrame);
+            monsters[i].drawOverlay();
+            monsters[i].endDraw();
         }
     }
 
@@ -769,13 +769,13 @@ public final class DialogScene {
                     }
                 }
                 // keep actors ordered by depth for drawing
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length - 1; ++i) {
-                        for (int i1 = i + 1; i1 < buttons.length; ++i1) {
-                            if (buttons[i].posY > buttons[i1].posY) {
-                                tempActor = buttons[i];
-                                buttons[i] = buttons[i1];
-                                buttons[i1] = tempActor;
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length - 1; ++i) {
+                        for (int i1 = i + 1; i1 < monsters.length; ++i1) {
+                            if (monsters[i].posY > monsters[i1].posY) {
+                                tempActor = monsters[i];
+                                monsters[i] = monsters[i1];
+                                monsters[i1] = tempActor;
                             }
                         }
                     }
@@ -798,9 +798,9 @@ public final class DialogScene {
                         }
                     }
                 }
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].tick();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].tick();
                     }
                 }
                 player.refreshView();
@@ -815,18 +815,18 @@ public final class DialogScene {
         switch (DialogScene.currentScene) {
             case 1: {
                 player.handleInput();
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].updateState();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].updateState();
                     }
                 }
                 player.updateFacing();
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].updateMove();
-                        buttons[i].updateAnimation();
-                        buttons[i].updateEffects();
-                        buttons[i].updateTimers();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].updateMove();
+                        monsters[i].updateAnimation();
+                        monsters[i].updateEffects();
+                        monsters[i].updateTimers();
                     }
                 }
                 player.updateLayer(false);
@@ -836,22 +836,22 @@ public final class DialogScene {
                 player.updateGuard();
                 player.updateAttack();
                 player.updateAnimation();
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].updateAi();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].updateAi();
                     }
                 }
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].updateCollision();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].updateCollision();
                     }
                 }
                 player.updateItems();
                 player.updateDamage();
                 player.updateRegen();
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].checkHit();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].checkHit();
                     }
                 }
                 player.checkHit();
@@ -901,9 +901,9 @@ public final class DialogScene {
                 if (player.hitFlash > 4) {
                     player.hitFlash = 0;
                 }
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        buttons[i].updateStatus();
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        monsters[i].updateStatus();
                     }
                 }
                 // Flag 11 counts down one per field frame while it is positive.
@@ -961,10 +961,10 @@ public final class DialogScene {
                 if (player.locked) {
                     player.canMove = false;
                 }
-                if (buttons != null) {
-                    for (int i = 0; i < buttons.length; ++i) {
-                        if (buttons[i].locked) {
-                            buttons[i].canMove = false;
+                if (monsters != null) {
+                    for (int i = 0; i < monsters.length; ++i) {
+                        if (monsters[i].locked) {
+                            monsters[i].canMove = false;
                         }
                     }
                 }
@@ -3265,23 +3265,23 @@ public final class DialogScene {
         }
         player.drawShadow();
         if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
-            for (int index = 0; index < buttons.length; index++) {
-                buttons[index].drawShadow();
+            for (int index = 0; index < monsters.length; index++) {
+                monsters[index].drawShadow();
             }
         }
         player.drawSprite();
         if (GameScreen.getFlag(13) <= 0 && map.kind != 0) {
-            for (int index = 0; index < buttons.length; index++) {
+            for (int index = 0; index < monsters.length; index++) {
                 // Buttons in states 5 to 7 draw no body or details, though their shadows and
                 // overlays are still drawn.
-                switch (buttons[index].state) {
+                switch (monsters[index].state) {
                     case 5:
                     case 6:
                     case 7:
                         break;
                     default:
-                        buttons[index].drawBody();
-                        buttons[index].drawDetails();
+                        monsters[index].drawBody();
+                        monsters[index].drawDetails();
                         break;
                 }
             }
@@ -3314,13 +3314,13 @@ public final class DialogScene {
         player.drawStatusIcons();
         player.drawParticles((byte) -1);
         if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
-            for (int index = 0; index < buttons.length; index++) {
-                buttons[index].drawOverlay();
+            for (int index = 0; index < monsters.length; index++) {
+                monsters[index].drawOverlay();
             }
         }
         if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
-            for (int index = 0; index < buttons.length; index++) {
-                buttons[index].drawHitEffects();
+            for (int index = 0; index < monsters.length; index++) {
+                monsters[index].drawHitEffects();
             }
         }
         refreshNearbyNpcs(true);
@@ -3380,8 +3380,8 @@ public final class DialogScene {
             }
         }
         if (GameScreen.getFlag(13) <= 0 && map.kind != 0 && Stage.isActive()) {
-            for (int index = 0; index < buttons.length; index++) {
-                buttons[index].drawNameTag();
+            for (int index = 0; index < monsters.length; index++) {
+                monsters[index].drawNameTag();
             }
         }
         player.drawNameTag();
@@ -3743,7 +3743,7 @@ public final class DialogScene {
                 if (quantity > max) {
                     quantity = (byte) max;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             case -3:
             case 52:
@@ -3751,7 +3751,7 @@ public final class DialogScene {
                 if (quantity < 1) {
                     quantity = 1;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             case -2:
             case 56:
@@ -3759,7 +3759,7 @@ public final class DialogScene {
                 if (quantity < 1) {
                     quantity = 1;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             case -1:
             case 50:
@@ -3767,7 +3767,7 @@ public final class DialogScene {
                 if (quantity > max) {
                     quantity = (byte) max;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             default:
                 break;
@@ -3805,7 +3805,7 @@ public final class DialogScene {
 					return;
 				}
 				this.requestScene(4);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				break;
 			case -5:
 			case 53:
@@ -4055,7 +4055,7 @@ public final class DialogScene {
 				// calls applyDeltas(false) instead of closing the menu.
 				if (this.allocating) {
 					this.applyDeltas(false);
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					return;
 				}
 				this.requestScene(1);
@@ -4073,7 +4073,7 @@ public final class DialogScene {
 				} else {
 					this.requestScene(5);
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
@@ -4085,7 +4085,7 @@ public final class DialogScene {
 				} else {
 					this.requestScene(10);
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				break;
 			case -2:
 			case 56:
@@ -4094,7 +4094,7 @@ public final class DialogScene {
 				} else {
 					currentIndex = GameCanvas.next(currentIndex, 3, true);
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
@@ -4103,7 +4103,7 @@ public final class DialogScene {
 				} else {
 					currentIndex = GameCanvas.previous(currentIndex, 3, true);
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				break;
@@ -4124,7 +4124,7 @@ public final class DialogScene {
 					allocRow = 0;
 					allocating = true;
 				}
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				break;
 			default:
 				break;
@@ -4149,12 +4149,12 @@ public final class DialogScene {
 			case -4:
 			case 54:
 				this.requestScene(6);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(4);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
@@ -4187,29 +4187,29 @@ public final class DialogScene {
 				} else {
 					this.requestScene(64);
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -4:
 			case 54:
 				this.requestScene(7);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(5);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
 				currentIndex = GameCanvas.next(currentIndex, 5, true);
 				this.showEquipInfo(currentIndex);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
 				currentIndex = GameCanvas.previous(currentIndex, 5, true);
 				this.showEquipInfo(currentIndex);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				break;
@@ -4232,31 +4232,31 @@ public final class DialogScene {
 					} else {
 						TreasureTable.activate((byte) currentIndex);
 					}
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					return;
 				}
 				return;
 			case -4:
 			case 54:
 				this.requestScene(8);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(6);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
 				currentIndex = GameCanvas.next(currentIndex, TreasureTable.NAMES.length, true);
 				this.buildTreasureInfo(currentIndex);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
 				currentIndex = GameCanvas.previous(currentIndex, TreasureTable.NAMES.length, true);
 				this.buildTreasureInfo(currentIndex);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				break;
@@ -4275,19 +4275,19 @@ public final class DialogScene {
 			case 53:
 				if (Quests.slots[currentIndex] != -1) {
 					this.requestScene(22);
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					return;
 				}
 				return;
 			case -4:
 			case 54:
 				this.requestScene(9);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(7);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
@@ -4295,13 +4295,13 @@ public final class DialogScene {
 				// reached even with fewer skills learned.
 				currentIndex = GameCanvas.next(currentIndex, Quests.learnedCount < 3 ? 3 : (int) Quests.learnedCount, true);
 				this.buildMagicInfo();
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
 				currentIndex = GameCanvas.previous(currentIndex, Quests.learnedCount < 3 ? 3 : (int) Quests.learnedCount, true);
 				this.buildMagicInfo();
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				break;
@@ -4318,12 +4318,12 @@ public final class DialogScene {
 			case -4:
 			case 54:
 				this.requestScene(10);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(8);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
@@ -4372,27 +4372,27 @@ public final class DialogScene {
 				default:
 					break;
 				}
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			case -4:
 			case 54:
 				this.requestScene(4);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				this.requestScene(9);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
 				currentIndex = GameCanvas.next(currentIndex, 4, true);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
 				currentIndex = GameCanvas.previous(currentIndex, 4, true);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				break;
@@ -4421,7 +4421,7 @@ public final class DialogScene {
 			switch (GameCanvas.keyCode) {
 			case -7:
 				this.requestScene(13);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			case -6:
 			case -5:
@@ -4449,7 +4449,7 @@ public final class DialogScene {
 				GameScreen.showMessage("学会了|" + Quests.names[this.currentSkillId()]);
 				Quests.learn((byte) this.currentSkillId());
 				this.requestScene(23);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			default:
 				return;
@@ -4475,7 +4475,7 @@ public final class DialogScene {
 			case -5:
 			case 53:
 				if (filteredCount > 0) {
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(25);
@@ -4504,7 +4504,7 @@ public final class DialogScene {
 				if (filteredCount > 0) {
 					itemCursor = GameCanvas.next(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -4513,7 +4513,7 @@ public final class DialogScene {
 				if (filteredCount > 0) {
 					itemCursor = GameCanvas.previous(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -4527,13 +4527,13 @@ public final class DialogScene {
 				// quota3Left counts what is left, so a quota of 5 with 3 left consumes 2.
 				ItemBag.consumeQuota((byte) 3, ItemBag.quota3 - quota3Left);
 				this.requestScene(5);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			case -6:
 			case -5:
 			case 53:
 				if (filteredCount > 0) {
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(18);
@@ -4559,7 +4559,7 @@ public final class DialogScene {
 				if (filteredCount > 0) {
 					itemCursor = GameCanvas.next(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -4568,7 +4568,7 @@ public final class DialogScene {
 				if (filteredCount > 0) {
 					itemCursor = GameCanvas.previous(itemCursor, filteredCount, true);
 					this.showItemInfo(filteredSlots[itemCursor]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -4584,26 +4584,26 @@ public final class DialogScene {
 			switch (GameCanvas.keyCode) {
 			case -7:
 				this.requestScene(6);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			case -6:
 			case -5:
 			case 53:
 				GameScreen.showMessage("装备成功");
 				this.requestScene(21);
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
 			case -2:
 			case 56:
 				cursorIndex = GameCanvas.next(cursorIndex, filteredCount, true);
 				this.showItemInfo(filteredSlots[cursorIndex]);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
 				cursorIndex = GameCanvas.previous(cursorIndex, filteredCount, true);
 				this.showItemInfo(filteredSlots[cursorIndex]);
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				return;
@@ -4709,7 +4709,7 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				GameCanvas.playSound(GameScreen.okFont, false);
+				GameCanvas.playSound(GameScreen.okSound, false);
 				// Tab 0 sells the three ShopItems entries. Tabs 1–4 sell
 				// equipment at twice basePrices[currentIndex*4]; for example, entry 2 reads
 				// basePrices[8] and costs double that.
@@ -4823,14 +4823,14 @@ public final class DialogScene {
 				shopTab = GameCanvas.next(shopTab, 5, true);
 				currentIndex = 0;
 				this.buildEquipInfo();
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -3:
 			case 52:
 				shopTab = GameCanvas.previous(shopTab, 5, true);
 				currentIndex = 0;
 				this.buildEquipInfo();
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -2:
 			case 56:
@@ -4844,7 +4844,7 @@ public final class DialogScene {
 					this.buildEquipInfo();
 					break;
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			case -1:
 			case 50:
@@ -4858,7 +4858,7 @@ public final class DialogScene {
 					this.buildEquipInfo();
 					break;
 				}
-				GameCanvas.playSound(GameScreen.chooseFont, false);
+				GameCanvas.playSound(GameScreen.chooseSound, false);
 				return;
 			default:
 				return;
@@ -4890,7 +4890,7 @@ public final class DialogScene {
 					} else {
 						this.sellItem(currentIndex, 1);
 					}
-					GameCanvas.playSound(GameScreen.okFont, false);
+					GameCanvas.playSound(GameScreen.okSound, false);
 					return;
 				}
 				return;
@@ -4899,7 +4899,7 @@ public final class DialogScene {
 				if (sellCount > 0) {
 					currentIndex = GameCanvas.next(currentIndex, sellCount, true);
 					this.showItemInfo(sellSlots[currentIndex]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -4908,7 +4908,7 @@ public final class DialogScene {
 				if (sellCount > 0) {
 					currentIndex = GameCanvas.previous(currentIndex, sellCount, true);
 					this.showItemInfo(sellSlots[currentIndex]);
-					GameCanvas.playSound(GameScreen.chooseFont, false);
+					GameCanvas.playSound(GameScreen.chooseSound, false);
 					return;
 				}
 				return;
@@ -5254,14 +5254,14 @@ public final class DialogScene {
         switch (GameCanvas.keyCode) {
             case -7: {
                 requestScene(5);
-                GameCanvas.playSound(GameScreen.okFont, false);
+                GameCanvas.playSound(GameScreen.okSound, false);
                 return;
             }
             case -5:
             case -6:
             case 53: {
                 requestScene(14);
-                GameCanvas.playSound(GameScreen.okFont, false);
+                GameCanvas.playSound(GameScreen.okSound, false);
                 return;
             }
             case 54:
@@ -5275,7 +5275,7 @@ public final class DialogScene {
                         break;
                     }
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 break;
             }
             case 52:
@@ -5298,7 +5298,7 @@ public final class DialogScene {
                         ++separatorsSeen;
                     }
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             }
             case 56:
@@ -5309,7 +5309,7 @@ public final class DialogScene {
                 if (Quests.skillOrder[skillCursor] == -1) {
                     ++skillCursor;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             }
             case 50:
@@ -5318,7 +5318,7 @@ public final class DialogScene {
                 if (Quests.skillOrder[skillCursor] == -1) {
                     --skillCursor;
                 }
-                GameCanvas.playSound(GameScreen.chooseFont, false);
+                GameCanvas.playSound(GameScreen.chooseSound, false);
                 return;
             }
             default:
@@ -5344,12 +5344,12 @@ public final class DialogScene {
         // Ids 1 to 20 open scene 12 and id 21 opens scene 13. Id 0 and ids above 21 do nothing.
         if (ItemBag.itemIds[currentIndex] < 21) {
             requestScene(12);
-            GameCanvas.playSound(GameScreen.okFont, false);
+            GameCanvas.playSound(GameScreen.okSound, false);
             return;
         }
         if (ItemBag.itemIds[currentIndex] == 21) {
             requestScene(13);
-            GameCanvas.playSound(GameScreen.okFont, false);
+            GameCanvas.playSound(GameScreen.okSound, false);
         }
     }
 
@@ -5361,13 +5361,13 @@ public final class DialogScene {
         }
         currentIndex = value;
         showItemInfo((byte)currentIndex);
-        GameCanvas.playSound(GameScreen.chooseFont, false);
+        GameCanvas.playSound(GameScreen.chooseSound, false);
     }
 
     public final void selectNext() {
         currentIndex = GameCanvas.next(currentIndex, 50, true);
         showItemInfo((byte)currentIndex);
-        GameCanvas.playSound(GameScreen.chooseFont, false);
+        GameCanvas.playSound(GameScreen.chooseSound, false);
     }
 
     private void clearDeltas() {

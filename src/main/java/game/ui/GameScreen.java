@@ -74,10 +74,10 @@ public final class GameScreen {
    public static ImagePack btnFace;
    public static ImagePack btnSay;
    public static ImagePack btnTask;
-   public static Sound chooseFont;
+   public static Sound chooseSound;
    private static Sound countryMusic;
    private static Sound titleMusic;
-   public static Sound okFont;
+   public static Sound okSound;
    public static Sound mgcSound;
    private static Sound country2Music;
    /**
@@ -114,15 +114,15 @@ public final class GameScreen {
    private int exitStep;
    private int btnFrame;
    private int pageIndex;
-   private int lineIndex;
-   private int lineCount;
-   int choiceIndex;
+   private int scrollIndex;
+   private int scrollCount;
+   int volumeLevel;
    private boolean cursorMoving;
    private int moveStep;
    private int prevCursor;
    static boolean exitConfirm;
    int slideStep;
-   private boolean textVisible = true;
+   private boolean sliding = true;
    /**
     * Eight points around a circle; the loading screen holds each one for two frames.
     */
@@ -355,8 +355,8 @@ public final class GameScreen {
       case 1:
          loadTitleMusic();
          loadCountryMusic();
-         chooseFont = new Sound("choose");
-         okFont = new Sound("ok");
+         chooseSound = new Sound("choose");
+         okSound = new Sound("ok");
          new Sound("att1");
          mgcSound = new Sound("mgc1");
          country2Music = new Sound("country2");
@@ -440,13 +440,13 @@ public final class GameScreen {
       subTick = 0;
       switch (previousState) {
       case 0:
-         // Volume is snapped to 80 or 0, with choiceIndex set to match the setting levels in
+         // Volume is snapped to 80 or 0, with volumeLevel set to match the setting levels in
          // setVolumeLevel; a stored 40 becomes 80 here.
          if (GameCanvas.volume > 0) {
-            this.choiceIndex = 2;
+            this.volumeLevel = 2;
             GameCanvas.volume = 80;
          } else {
-            this.choiceIndex = 0;
+            this.volumeLevel = 0;
             GameCanvas.volume = 0;
          }
          GameCanvas.playMusic(titleMusic);
@@ -521,10 +521,10 @@ public final class GameScreen {
       case 0:
          // The same snapping as when leaving state 0: a nonzero volume becomes 80.
          if (GameCanvas.volume > 0) {
-            this.choiceIndex = 2;
+            this.volumeLevel = 2;
             GameCanvas.volume = 80;
          } else {
-            this.choiceIndex = 0;
+            this.volumeLevel = 0;
             GameCanvas.volume = 0;
          }
          GameCanvas.playMusic(titleMusic);
@@ -553,7 +553,7 @@ public final class GameScreen {
             return;
          }
       case 3:
-         this.lineIndex = 0;
+         this.scrollIndex = 0;
          this.pageIndex = 0;
          textPages = new TextBlock[14];
          for (int page = 0; page < 14; ++page) {
@@ -564,8 +564,8 @@ public final class GameScreen {
             }
          }
          textBank.close();
-         this.textVisible = true;
-         this.computeLineCount();
+         this.sliding = true;
+         this.computeScrollCount();
          break;
       // With flags[13] set this returns before renderer.enter.
       case 6:
@@ -589,7 +589,7 @@ public final class GameScreen {
          frameTick = 0;
          break;
       case 9:
-         this.textVisible = true;
+         this.sliding = true;
          break;
       default:
          break;
@@ -1067,7 +1067,7 @@ public final class GameScreen {
             case -5:
             case 53:
                selected = this.cursor;
-               GameCanvas.playSound(okFont, false);
+               GameCanvas.playSound(okSound, false);
                break;
             case -2:
             case 56:
@@ -1132,46 +1132,46 @@ public final class GameScreen {
       }
       case 3: {
          this.drawScene();
-         if (!this.textVisible) {
+         if (!this.sliding) {
             drawBottomBar();
             // subTick cycles 0 to 4, so the side arrows move outward by up to 2 pixels and back.
             GameCanvas.drawMirrored(btnTitle.get(19), 17 - subTick / 2, 2, 20);
             GameCanvas.graphics.drawImage(btnTitle.get(19), 240 - btnTitle.get(19).getWidth() - 17 + subTick / 2, 2, 20);
             GameCanvas.graphics.drawImage(btnTitle.get(5 + this.pageIndex), 120, 2, 17);
-            DialogScene.drawScrollBar(this.lineIndex, 230, 100, 150, this.lineCount);
+            DialogScene.drawScrollBar(this.scrollIndex, 230, 100, 150, this.scrollCount);
             int rowHeight = GameCanvas.fontHeight + 2;
             // Seven lines per scroll position, stopping early at the page's last line.
-            for (int line = this.lineIndex * 7; line < (this.lineIndex + 1) * 7
+            for (int line = this.scrollIndex * 7; line < (this.scrollIndex + 1) * 7
                   && line != textPages[this.pageIndex].lineCount; ++line) {
                DialogScene.drawStringWithColor(textPages[this.pageIndex].line(line), 10,
-                     100 + rowHeight * (line - this.lineIndex * 7), 20, 16777215);
+                     100 + rowHeight * (line - this.scrollIndex * 7), 20, 16777215);
             }
             switch (GameCanvas.keyCode) {
             case -7:
                requestState(previousState);
-               this.textVisible = true;
-               GameCanvas.playSound(okFont, false);
+               this.sliding = true;
+               GameCanvas.playSound(okSound, false);
                break;
             case -4:
             case 54:
                // Pages wrap around all 14; line scrolling stops at either end.
                this.pageIndex = GameCanvas.next(this.pageIndex, 14, true);
-               this.computeLineCount();
-               GameCanvas.playSound(chooseFont, false);
+               this.computeScrollCount();
+               GameCanvas.playSound(chooseSound, false);
                break;
             case -3:
             case 52:
                this.pageIndex = GameCanvas.previous(this.pageIndex, 14, true);
-               this.computeLineCount();
-               GameCanvas.playSound(chooseFont, false);
+               this.computeScrollCount();
+               GameCanvas.playSound(chooseSound, false);
                break;
             case -2:
             case 56:
-               this.lineIndex = GameCanvas.next(this.lineIndex, this.lineCount, false);
+               this.scrollIndex = GameCanvas.next(this.scrollIndex, this.scrollCount, false);
                break;
             case -1:
             case 50:
-               this.lineIndex = GameCanvas.previous(this.lineIndex, this.lineCount, false);
+               this.scrollIndex = GameCanvas.previous(this.scrollIndex, this.scrollCount, false);
                break;
             default:
                break;
@@ -1266,30 +1266,30 @@ public final class GameScreen {
       }
       case 9: {
          this.drawScene();
-         if (!this.textVisible) {
+         if (!this.sliding) {
             GameCanvas.graphics.drawImage(btnTitle.getTransformed(25, (byte) 59), 120, 2, 17);
             GameCanvas.graphics.drawImage(btnTitle.get(33), 55, 172, 20);
             // The marker moves 14 pixels per level from x = 122.
-            GameCanvas.graphics.drawImage(btnTitle.get(32), 122 + 14 * this.choiceIndex, 175, 20);
+            GameCanvas.graphics.drawImage(btnTitle.get(32), 122 + 14 * this.volumeLevel, 175, 20);
             drawBottomBar();
             switch (GameCanvas.keyCode) {
             case -7:
                requestState(previousState);
-               this.textVisible = true;
-               GameCanvas.playSound(okFont, false);
+               this.sliding = true;
+               GameCanvas.playSound(okSound, false);
                break;
             case -4:
             case 54:
                // The three levels do not wrap; each change applies the volume and plays a sample.
-               this.choiceIndex = GameCanvas.next(this.choiceIndex, 3, false);
-               setVolumeLevel(this.choiceIndex);
-               GameCanvas.playSound(chooseFont, false);
+               this.volumeLevel = GameCanvas.next(this.volumeLevel, 3, false);
+               setVolumeLevel(this.volumeLevel);
+               GameCanvas.playSound(chooseSound, false);
                break;
             case -3:
             case 52:
-               this.choiceIndex = GameCanvas.previous(this.choiceIndex, 3, false);
-               setVolumeLevel(this.choiceIndex);
-               GameCanvas.playSound(chooseFont, false);
+               this.volumeLevel = GameCanvas.previous(this.volumeLevel, 3, false);
+               setVolumeLevel(this.volumeLevel);
+               GameCanvas.playSound(chooseSound, false);
                break;
             default:
                break;
@@ -1401,17 +1401,17 @@ public final class GameScreen {
 
    /**
     * The page count is the line count divided by 7 and rounded up, with a minimum of 1: 15 lines
-    * give 3 pages and 14 give 2. lineIndex also returns to the first page.
+    * give 3 pages and 14 give 2. scrollIndex also returns to the first page.
     */
-   private void computeLineCount() {
-      this.lineIndex = 0;
-      this.lineCount = textPages[this.pageIndex].lineCount / 7;
+   private void computeScrollCount() {
+      this.scrollIndex = 0;
+      this.scrollCount = textPages[this.pageIndex].lineCount / 7;
       if (textPages[this.pageIndex].lineCount < 7) {
-         this.lineCount = 1;
+         this.scrollCount = 1;
          return;
       }
       if (textPages[this.pageIndex].lineCount % 7 > 0) {
-         ++this.lineCount;
+         ++this.scrollCount;
       }
    }
 
@@ -1439,7 +1439,7 @@ public final class GameScreen {
       default:
          break;
       }
-      GameCanvas.playSound(chooseFont, true);
+      GameCanvas.playSound(chooseSound, true);
    }
 
    /**
@@ -1463,7 +1463,7 @@ public final class GameScreen {
 
    /**
     * slideStep runs from 0 to 4. In states 3 and 9 it climbs to 4; elsewhere it falls to 0.
-    * textVisible becomes false only when the slide has finished, and the page content and its key
+    * sliding becomes false only when the slide has finished, and the page content and its key
     * handling are gated on that. So input waits until the slide completes.
     */
    private void drawScene() {
@@ -1474,7 +1474,7 @@ public final class GameScreen {
       int rise = 45 + this.slideStep * 17;
       drawBackground(126 - rise, 142 - rise, this.animTick / 3 % 2 == 0);
       drawCurtain(30, true);
-      if (!this.textVisible && state == 2) {
+      if (!this.sliding && state == 2) {
          for (int row = 0; row < 6; ++row) {
             this.btnFrame = row;
             if (GameUtil.loadInt(1, 0) > 0 && (row == 0 || row == 1)) {
@@ -1524,13 +1524,13 @@ public final class GameScreen {
          this.slideStep--;
          if (this.slideStep < 0) {
             this.slideStep = 0;
-            this.textVisible = false;
+            this.sliding = false;
          }
       } else {
          this.slideStep++;
          if (this.slideStep > 4) {
             this.slideStep = 4;
-            this.textVisible = false;
+            this.sliding = false;
             return;
          }
       }
@@ -1571,7 +1571,7 @@ public final class GameScreen {
    }
 
    /**
-    * flags[13] empties the enemy list, and flags[6] leaves the current buttons untouched. Levels
+    * flags[13] empties the enemy list, and flags[6] leaves the current monsters untouched. Levels
     * 22 and 39 always get exactly one boss; otherwise one Monster is built per enemy cell.
     */
    public final void loadMonsters() {
@@ -1585,15 +1585,15 @@ public final class GameScreen {
       if (SaveData.flags[3] == 22 || SaveData.flags[3] == 39) {
          session.map.enemyCount = 1;
       }
-      session.buttons = new Actor[session.map.enemyCount];
+      session.monsters = new Actor[session.map.enemyCount];
       if (SaveData.flags[3] == 22 || SaveData.flags[3] == 39) {
          try {
             switch (SaveData.flags[3]) {
             case 22:
-               session.buttons[0] = new Boss(session, 204, 405, (byte) 3);
+               session.monsters[0] = new Boss(session, 204, 405, (byte) 3);
                break;
             case 39:
-               session.buttons[0] = new Boss(session, 130, 180, (byte) 4);
+               session.monsters[0] = new Boss(session, 130, 180, (byte) 4);
                break;
             default:
                break;
@@ -1603,7 +1603,7 @@ public final class GameScreen {
             ex.getMessage();
          }
       } else {
-         for (int i = 0; i < session.buttons.length; ++i) {
+         for (int i = 0; i < session.monsters.length; ++i) {
             // A cell's tile value minus 21 is the monster kind. A cell index splits into row and
             // column by the map width; for example, cell 47 with 20 columns is row 2, column 7.
             byte kind = (byte) (session.map.tileAt(session.map.enemyCells[i]) - 21);
@@ -1613,12 +1613,12 @@ public final class GameScreen {
             // an enemy that would spawn on the player's tiles takes a neighbouring slot's cell
             if (DialogScene.player.posY / 24 != row && (DialogScene.player.posY - DialogScene.player.boxHeight) / 24 != row
                   || DialogScene.player.posX / 24 != col && (DialogScene.player.posX + DialogScene.player.boxWidth) / 24 != col) {
-               session.buttons[i] = new Monster(kind, (byte) 0, row, col, facing, session);
+               session.monsters[i] = new Monster(kind, (byte) 0, row, col, facing, session);
             } else {
                // The fallback uses the previous cell, or the next one for index 0. A map whose
                // only enemy cell overlaps the player keeps that cell.
-               session.buttons[i] = new Monster(kind, (byte) 0, session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.buttons.length] / session.map.columns,
-                     session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.buttons.length] % session.map.columns, facing, session);
+               session.monsters[i] = new Monster(kind, (byte) 0, session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.monsters.length] / session.map.columns,
+                     session.map.enemyCells[i > 0 ? i - 1 : (i + 1) % session.monsters.length] % session.map.columns, facing, session);
             }
          }
       }
