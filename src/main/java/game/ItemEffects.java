@@ -257,7 +257,7 @@ public class ItemEffects extends Actor {
     }
 
     public boolean useFirstQuickItem() {
-        if (ItemBag.quota1 <= 0 || status == 1 || hp <= 0 || hp >= Stats.maxHp(this)) {
+        if (ItemBag.healItemCount <= 0 || status == 1 || hp <= 0 || hp >= Stats.maxHp(this)) {
             return false;
         }
         useHealItem();
@@ -265,7 +265,7 @@ public class ItemEffects extends Actor {
     }
 
     public boolean useSecondQuickItem() {
-        if (ItemBag.quota2 <= 0 || status == 1 || hp <= 0 || mp >= Stats.maxMp(this)) {
+        if (ItemBag.manaItemCount <= 0 || status == 1 || hp <= 0 || mp >= Stats.maxMp(this)) {
             return false;
         }
         useManaItem();

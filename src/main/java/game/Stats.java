@@ -4,14 +4,14 @@ import game.item.ItemBag;
 import game.ui.DialogScene;
 
 // Derived player values: the four stats plus the equipped items (slot 0 weapon 攻, 1 armour 防,
-// 2 accessory 法, 3 shoes 敏捷; equipLevels 1/2/3 with equipGrades = 力量/体质/精神 bonus).
+// 2 accessory 法, 3 shoes 敏捷; equipBonusStats 1/2/3 with equipStatBonuses = 力量/体质/精神 bonus).
 public final class Stats {
 
     private static int equipBonus(int itemId) {
         int sum = 0;
         for (int slot = 0; slot < 4; ++slot) {
-            if (ItemBag.equipDirty[slot] && ItemBag.equipIds[slot] == itemId) {
-                sum += ItemBag.equipPrices[slot];
+            if (ItemBag.equipOccupied[slot] && ItemBag.equipIds[slot] == itemId) {
+                sum += ItemBag.equipStats[slot];
             }
         }
         return sum;
@@ -20,8 +20,8 @@ public final class Stats {
     private static int statBonus(int statType) {
         int sum = 0;
         for (int slot = 0; slot < 4; ++slot) {
-            if (ItemBag.equipDirty[slot] && ItemBag.equipLevels[slot] == statType && ItemBag.equipGrades[slot] > 0) {
-                sum += ItemBag.equipGrades[slot];
+            if (ItemBag.equipOccupied[slot] && ItemBag.equipBonusStats[slot] == statType && ItemBag.equipStatBonuses[slot] > 0) {
+                sum += ItemBag.equipStatBonuses[slot];
             }
         }
         return sum;

@@ -135,18 +135,18 @@ public class GameMenuTest {
       itemBox(0, 0);
       closeMessage(15, 5);
       assertEquals(10, p().hp);
-      assertEquals(99, ItemBag.quota1);
+      assertEquals(99, ItemBag.healItemCount);
       p().status = 0;
       itemBox(0, 0);
       closeMessage(15, 5);
       assertTrue(p().hp > 10);
-      assertEquals(98, ItemBag.quota1);
+      assertEquals(98, ItemBag.healItemCount);
       int n = ItemBag.count;
       itemBox(1, 1);
       closeMessage(15, 5);
       assertEquals(n - 1, ItemBag.count);
       assertFalse(ItemBag.hasItem((byte) 2));
-      assertEquals(0, ItemBag.quota2);
+      assertEquals(0, ItemBag.manaItemCount);
       // the quest accessory (14 from row 2) is kept until the smith was visited (flag 9)
       Emu.press(Emu.SOFT_RIGHT);
       scene(1);
@@ -173,7 +173,7 @@ public class GameMenuTest {
    @Test
    public void equipmentChangesAndUnequipsUnlessBagFull() {
       newGame();
-      assertFalse(ItemBag.equipDirty[0]);
+      assertFalse(ItemBag.equipOccupied[0]);
       reward(11, 0);
       reward(11, 5);
       int n = ItemBag.count;
@@ -181,8 +181,8 @@ public class GameMenuTest {
       toBag();
       itemBox(n - 2, 0);
       closeMessage(15, 5);
-      assertTrue(ItemBag.equipDirty[0]);
-      assertEquals(0, ItemBag.equipStatus[0]);
+      assertTrue(ItemBag.equipOccupied[0]);
+      assertEquals(0, ItemBag.equipSources[0]);
       assertEquals(n - 1, ItemBag.count);
       // equipment page, weapon slot: change to the other weapon
       Emu.press(Emu.RIGHT);
@@ -194,18 +194,18 @@ public class GameMenuTest {
       Emu.press(Emu.OK);
       closeMessage(21, 6);
       assertEquals(11, ItemBag.equipIds[0]);
-      assertEquals(5, ItemBag.equipStatus[0]);
+      assertEquals(5, ItemBag.equipSources[0]);
       assertEquals(0, ItemBag.slotSources[n - 2]);
       // unequip is refused with a full bag
       while (ItemBag.count < 50) {
          ItemBag.addItem((byte) 21);
       }
       unequip();
-      assertTrue(ItemBag.equipDirty[0]);
+      assertTrue(ItemBag.equipOccupied[0]);
       assertEquals(50, ItemBag.count);
       ItemBag.removeSlot(49);
       unequip();
-      assertFalse(ItemBag.equipDirty[0]);
+      assertFalse(ItemBag.equipOccupied[0]);
       assertEquals(50, ItemBag.count);
       assertEquals(11, ItemBag.itemIds[49]);
       assertEquals(5, ItemBag.slotSources[49]);
@@ -216,7 +216,7 @@ public class GameMenuTest {
       scene(19);
       Emu.press(Emu.OK);
       closeMessage(21, 6);
-      assertEquals(0, ItemBag.equipStatus[0]);
+      assertEquals(0, ItemBag.equipSources[0]);
       assertEquals(49, ItemBag.count);
       Emu.press(Emu.SOFT_RIGHT);
       scene(1);
@@ -244,12 +244,12 @@ public class GameMenuTest {
       stash();
       int w = ItemBag.count - 2;
       assertEquals(11, ItemBag.itemIds[w]);
-      assertFalse(ItemBag.slotFlags[w]);
+      assertFalse(ItemBag.slotIdentified[w]);
       // without item 3 the unidentified weapon stays unidentified
       toBag();
       itemBox(w + 1, 0);
       closeMessage(15, 5);
-      assertFalse(ItemBag.slotFlags[w + 1]);
+      assertFalse(ItemBag.slotIdentified[w + 1]);
       Emu.press(Emu.SOFT_RIGHT);
       scene(1);
       s().grantItemCount((byte) 3, 2);
@@ -261,14 +261,14 @@ public class GameMenuTest {
       scene(17);
       Emu.press(Emu.OK);
       closeMessage(18, 17);
-      assertTrue(ItemBag.slotFlags[w]);
+      assertTrue(ItemBag.slotIdentified[w]);
       Emu.press(Emu.SOFT_RIGHT);
       scene(5);
-      assertEquals(1, ItemBag.quota3);
+      assertEquals(1, ItemBag.identifyItemCount);
       // the unidentified weapon itself uses the last item 3
       itemBox(w + 1, 0);
       closeMessage(15, 5);
-      assertTrue(ItemBag.slotFlags[w + 1]);
+      assertTrue(ItemBag.slotIdentified[w + 1]);
       assertFalse(ItemBag.hasItem((byte) 3));
    }
 
@@ -292,16 +292,16 @@ public class GameMenuTest {
       assertEquals(0, GameScreen.getFlag(9));
       int money = p().money;
       smith();
-      assertTrue(ItemBag.slotFlags[w]);
+      assertTrue(ItemBag.slotIdentified[w]);
       assertEquals(money, p().money);
       assertEquals(1, GameScreen.getFlag(9));
       // after the first visit identification costs 2000 and is refused when money is short
       smith();
-      assertFalse(ItemBag.slotFlags[w + 1]);
+      assertFalse(ItemBag.slotIdentified[w + 1]);
       s().grantSilver(2500);
       field();
       smith();
-      assertTrue(ItemBag.slotFlags[w + 1]);
+      assertTrue(ItemBag.slotIdentified[w + 1]);
       assertEquals(money + 500, p().money);
    }
 }

@@ -163,7 +163,7 @@ public class MagicShopTest {
       Emu.press(Emu.DOWN);
       go(Emu.OK, 29);
       assertEquals(100, p.money);
-      assertEquals(0, ItemBag.quota3);
+      assertEquals(0, ItemBag.identifyItemCount);
       dismiss(27);
       go(Emu.SOFT_RIGHT, 26);
       Emu.press(Emu.RIGHT);
@@ -173,7 +173,7 @@ public class MagicShopTest {
       go(Emu.RIGHT, 31);
       go(Emu.OK, 30);
       assertEquals(100 + 2 * (ShopItems.prices[0] / 2), p.money);
-      assertEquals(97, ItemBag.quota1);
+      assertEquals(97, ItemBag.healItemCount);
       go(Emu.SOFT_RIGHT, 26);
       go(Emu.OK, 27);
       go(Emu.OK, 28);
@@ -181,6 +181,6 @@ public class MagicShopTest {
       go(Emu.RIGHT, 28);
       go(Emu.OK, 27);
       assertEquals(150 - 2 * ShopItems.prices[0], p.money);
-      assertEquals(99, ItemBag.quota1);
+      assertEquals(99, ItemBag.healItemCount);
    }
 }

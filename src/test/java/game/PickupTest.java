@@ -14,7 +14,7 @@ public class PickupTest {
       Emu.newGame();
       final ItemEffects p = DialogScene.player;
       assertEquals(5, SaveData.flags[3]);
-      int before = ItemBag.quota3;
+      int before = ItemBag.identifyItemCount;
       // the village pickup lies right of the start
       for (int i = 0; i < 12 && p.pickupIndex < 0; i++) {
          Emu.press(Emu.RIGHT);
@@ -26,13 +26,13 @@ public class PickupTest {
             return DialogScene.currentScene == 41;
          }
       }, 3000);
-      assertEquals(before + 3, ItemBag.quota3);
+      assertEquals(before + 3, ItemBag.identifyItemCount);
       assertTrue(Card.taken[0]);
       Emu.pressWhile(41, 1);
       assertEquals(-1, p.pickupIndex);
       Emu.press(Emu.OK);
       Emu.sleep(1000);
       assertEquals(1, DialogScene.currentScene);
-      assertEquals(before + 3, ItemBag.quota3);
+      assertEquals(before + 3, ItemBag.identifyItemCount);
    }
 }

@@ -69,7 +69,7 @@ public class SaveLoadTest {
       p.power = 33;
       SaveData.flags[21] = 5;
       ItemBag.insertItem((byte) 11, (byte) 5, true);
-      ItemBag.applyItem(ItemBag.count - 1);
+      ItemBag.equipItem(ItemBag.count - 1);
       byte[] bag = ItemBag.itemIds.clone();
       byte[] equip = ItemBag.equipIds.clone();
       int count = ItemBag.count;

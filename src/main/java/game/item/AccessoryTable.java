@@ -21,17 +21,17 @@ public final class AccessoryTable implements SaveableTable {
 			false, false, true, false, false, false, false, false };
 
 	/**
-	 * insertItem rolls slotDurabilityA between buyPrice and sellPrice, for example 150 to 170 for
+	 * insertItem rolls slotStats between statMin and statMax, for example 150 to 170 for
 	 * row 1.
 	 */
-	public static final int[] buyPrice = { 100, 150, 200, 250, 200, 300, 400, 500, 400, 600,
+	public static final int[] statMin = { 100, 150, 200, 250, 200, 300, 400, 500, 400, 600,
 			800, 1000, 800, 1200, 1600, 2000, 2500, 2500 };
-	public static final int[] sellPrice = { 100, 170, 220, 270, 200, 340, 440, 540, 400, 660,
+	public static final int[] statMax = { 100, 170, 220, 270, 200, 340, 440, 540, 400, 660,
 			860, 1060, 800, 1280, 1680, 2080, 2600, 2600 };
 
 	/**
-	 * insertItem maps firstAffixIds to slotTiers, firstAffixValues to slotDurabilityB,
-	 * secondAffixValues to slotExps and secondAffixIds to slotRanks.
+	 * insertItem maps firstAffixIds to slotFirstAffixIds, firstAffixValues to slotFirstAffixValues,
+	 * secondAffixValues to slotSecondAffixValues and secondAffixIds to slotSecondAffixIds.
 	 */
 	public static final byte[] firstAffixIds = { 0, 0, 1, 2, 0, 0, 1, 2, 0, 0,
 			1, 2, 0, 0, 1, 2, 2, 2 };

@@ -4,8 +4,8 @@ import engine.core.util.GameUtil;
 import game.ui.DialogScene;
 
 /**
- * Armour rows, indexed by source. Every array has 18 entries. insertItem rolls slotDurabilityA
- * (the defence bonus) between buyPrice and sellPrice; firstAffixIds and secondAffixIds are affix
+ * Armour rows, indexed by source. Every array has 18 entries. insertItem rolls slotStats
+ * (the defence bonus) between statMin and statMax; firstAffixIds and secondAffixIds are affix
  * ids, firstAffixValues is the value of the first affix.
  */
 public final class ArmorTable implements SaveableTable {
@@ -18,9 +18,9 @@ public final class ArmorTable implements SaveableTable {
 	private static boolean[] defaultStarterFlags = { true, false, false, false, true, false, false, false, true,
 			false, false, false, true, false, false, false, false, false };
 
-	public static final int[] buyPrice = { 20, 30, 40, 50, 40, 60, 80, 100, 80, 120, 160, 200, 160, 240, 320, 400,
+	public static final int[] statMin = { 20, 30, 40, 50, 40, 60, 80, 100, 80, 120, 160, 200, 160, 240, 320, 400,
 			500, 500 };
-	public static final int[] sellPrice = { 20, 40, 50, 60, 40, 70, 90, 110, 80, 140, 180, 220, 160, 260, 340, 420,
+	public static final int[] statMax = { 20, 40, 50, 60, 40, 70, 90, 110, 80, 140, 180, 220, 160, 260, 340, 420,
 			520, 520 };
 
 	public static final int[] firstAffixValues = { 0, 0, 50, 3, 0, 0, 100, 5, 0, 0, 150, 8, 0, 0, 200, 10, 12, 15 };

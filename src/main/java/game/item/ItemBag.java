@@ -13,41 +13,41 @@ public final class ItemBag {
     // Bag: 50 item slots, three stack counters and 5 equipment slots
     public static byte[]  itemIds    = new byte[50]; // Item ID per inventory slot
     /**
-     * Stays within 0..50. addItem, insertItem and equipItem write to index count and then
+     * Stays within 0..50. addItem, insertItem and unequipItem write to index count and then
      * increment it. removeSlot shifts later slots down and decrements it.
      */
     public static byte    count; // Number of occupied inventory slots
-    public static byte    startIndex = 1;
+    public static byte    fullNotice = 1;
     /**
      * Capped at 99 by canAdd and addQuota, which keeps them inside byte range.
      */
-    public static byte    quota1, quota2, quota3; // Stacked-item quantities of items 1, 2 and 3
+    public static byte    healItemCount, manaItemCount, identifyItemCount; // Stacked-item quantities of items 1, 2 and 3
     public static byte[]  equipIds      = new byte[5];         // Equipment slot IDs
     /**
-     * Set to true by applyItem and cleared by clearEquipSlot. applyItem reads it before setting it,
+     * Set to true by equipItem and cleared by clearEquipSlot. equipItem reads it before setting it,
      * to tell a swap from a plain equip.
      */
-    public static boolean[] equipDirty  = new boolean[5];      // Whether equip slot is occupied
-    public static byte[]  equipLevels   = new byte[5];
-    public static byte[]  equipGrades   = new byte[5];
-    public static int[]   equipPrices   = new int[5];
-    public static int[]   equipValues   = new int[5];
-    public static byte[]  equipFlags    = new byte[5];
-    public static int[]   equipExps     = new int[5];
-    public static byte[]  equipRanks    = new byte[5];
-    public static byte[]  equipStatus   = new byte[5];
+    public static boolean[] equipOccupied  = new boolean[5];      // Whether equip slot is occupied
+    public static byte[]  equipBonusStats   = new byte[5];
+    public static byte[]  equipStatBonuses   = new byte[5];
+    public static int[]   equipStats   = new int[5];
+    public static int[]   equipFirstAffixValues   = new int[5];
+    public static byte[]  equipFirstAffixIds    = new byte[5];
+    public static int[]   equipSecondAffixValues     = new int[5];
+    public static byte[]  equipSecondAffixIds    = new byte[5];
+    public static byte[]  equipSources   = new byte[5];
 
     // Per-item quality fields — indexed 0..49, parallel to itemIds
-    public static byte[] slotLevels      = new byte[50];
-    public static byte[] slotGrades      = new byte[50];
-    public static int[]  slotDurabilityA = new int[50];
-    public static int[]  slotDurabilityB = new int[50];
-    public static byte[] slotTiers       = new byte[50];
-    public static int[]  slotExps        = new int[50];
-    public static byte[] slotRanks       = new byte[50];
-    public static boolean[] slotFlags    = new boolean[50];
+    public static byte[] slotBonusStats      = new byte[50];
+    public static byte[] slotStatBonuses      = new byte[50];
+    public static int[]  slotStats = new int[50];
+    public static int[]  slotFirstAffixValues = new int[50];
+    public static byte[] slotFirstAffixIds       = new byte[50];
+    public static int[]  slotSecondAffixValues        = new int[50];
+    public static byte[] slotSecondAffixIds       = new byte[50];
+    public static boolean[] slotIdentified    = new boolean[50];
     /**
-     * applyItem also reads this to pick the weapon or armour tier.
+     * equipItem also reads this to pick the weapon or armour tier.
      */
     public static byte[] slotSources    = new byte[50]; // Table source index (which row generated this item)
 
@@ -63,33 +63,33 @@ public final class ItemBag {
         for (int i = 0; i < 50; i++) {
             slotKey = i + DialogScene.saveSlot * 50;
             GameUtil.saveInt(itemIds[i], 65, slotKey);
-            GameUtil.saveInt(slotLevels[i], 7169, slotKey);
-            GameUtil.saveInt(slotGrades[i], 9569, slotKey);
-            GameUtil.saveInt(slotDurabilityA[i], 11972, slotKey);
-            GameUtil.saveInt(slotDurabilityB[i], 21572, slotKey);
-            GameUtil.saveInt(slotTiers[i], 31169, slotKey);
-            GameUtil.saveInt(slotExps[i], 33572, slotKey);
-            GameUtil.saveInt(slotRanks[i], 43169, slotKey);
+            GameUtil.saveInt(slotBonusStats[i], 7169, slotKey);
+            GameUtil.saveInt(slotStatBonuses[i], 9569, slotKey);
+            GameUtil.saveInt(slotStats[i], 11972, slotKey);
+            GameUtil.saveInt(slotFirstAffixValues[i], 21572, slotKey);
+            GameUtil.saveInt(slotFirstAffixIds[i], 31169, slotKey);
+            GameUtil.saveInt(slotSecondAffixValues[i], 33572, slotKey);
+            GameUtil.saveInt(slotSecondAffixIds[i], 43169, slotKey);
             // Booleans are stored as 1 or 0, and load treats only 1 as true.
-            GameUtil.saveInt(slotFlags[i] ? 1 : 0, 45569, slotKey);
+            GameUtil.saveInt(slotIdentified[i] ? 1 : 0, 45569, slotKey);
             GameUtil.saveInt(slotSources[i], 47969, slotKey);
         }
-        GameUtil.saveInt(quota1, 2465, DialogScene.saveSlot);
-        GameUtil.saveInt(quota2, 2513, DialogScene.saveSlot);
-        GameUtil.saveInt(quota3, 2561, DialogScene.saveSlot);
+        GameUtil.saveInt(healItemCount, 2465, DialogScene.saveSlot);
+        GameUtil.saveInt(manaItemCount, 2513, DialogScene.saveSlot);
+        GameUtil.saveInt(identifyItemCount, 2561, DialogScene.saveSlot);
         for (int i = 0; i < 5; i++) {
             // Equipment uses blocks of 5 per bank, for example bank 2 with slot 4 gives key 14.
             slotKey = i + DialogScene.saveSlot * 5;
             GameUtil.saveInt(equipIds[i], 2609, slotKey);
-            GameUtil.saveInt(equipDirty[i] ? 1 : 0, 2849, slotKey);
-            GameUtil.saveInt(equipLevels[i], 3089, slotKey);
-            GameUtil.saveInt(equipGrades[i], 3329, slotKey);
-            GameUtil.saveInt(equipPrices[i], 3572, slotKey);
-            GameUtil.saveInt(equipValues[i], 4532, slotKey);
-            GameUtil.saveInt(equipFlags[i], 5489, slotKey);
-            GameUtil.saveInt(equipExps[i], 5732, slotKey);
-            GameUtil.saveInt(equipRanks[i], 6689, slotKey);
-            GameUtil.saveInt(equipStatus[i], 6929, slotKey);
+            GameUtil.saveInt(equipOccupied[i] ? 1 : 0, 2849, slotKey);
+            GameUtil.saveInt(equipBonusStats[i], 3089, slotKey);
+            GameUtil.saveInt(equipStatBonuses[i], 3329, slotKey);
+            GameUtil.saveInt(equipStats[i], 3572, slotKey);
+            GameUtil.saveInt(equipFirstAffixValues[i], 4532, slotKey);
+            GameUtil.saveInt(equipFirstAffixIds[i], 5489, slotKey);
+            GameUtil.saveInt(equipSecondAffixValues[i], 5732, slotKey);
+            GameUtil.saveInt(equipSecondAffixIds[i], 6689, slotKey);
+            GameUtil.saveInt(equipSources[i], 6929, slotKey);
         }
     }
 
@@ -100,31 +100,31 @@ public final class ItemBag {
         for (int i = 0; i < 50; i++) {
             slotKey = i + DialogScene.saveSlot * 50;
             itemIds[i] = (byte) GameUtil.loadInt(65, slotKey);
-            slotLevels[i] = (byte) GameUtil.loadInt(7169, slotKey);
-            slotGrades[i] = (byte) GameUtil.loadInt(9569, slotKey);
-            slotDurabilityA[i] = GameUtil.loadInt(11972, slotKey);
-            slotDurabilityB[i] = GameUtil.loadInt(21572, slotKey);
-            slotTiers[i] = (byte) GameUtil.loadInt(31169, slotKey);
-            slotExps[i] = GameUtil.loadInt(33572, slotKey);
-            slotRanks[i] = (byte) GameUtil.loadInt(43169, slotKey);
-            slotFlags[i] = GameUtil.loadInt(45569, slotKey) == 1;
+            slotBonusStats[i] = (byte) GameUtil.loadInt(7169, slotKey);
+            slotStatBonuses[i] = (byte) GameUtil.loadInt(9569, slotKey);
+            slotStats[i] = GameUtil.loadInt(11972, slotKey);
+            slotFirstAffixValues[i] = GameUtil.loadInt(21572, slotKey);
+            slotFirstAffixIds[i] = (byte) GameUtil.loadInt(31169, slotKey);
+            slotSecondAffixValues[i] = GameUtil.loadInt(33572, slotKey);
+            slotSecondAffixIds[i] = (byte) GameUtil.loadInt(43169, slotKey);
+            slotIdentified[i] = GameUtil.loadInt(45569, slotKey) == 1;
             slotSources[i] = (byte) GameUtil.loadInt(47969, slotKey);
         }
-        quota1 = (byte) GameUtil.loadInt(2465, DialogScene.saveSlot);
-        quota2 = (byte) GameUtil.loadInt(2513, DialogScene.saveSlot);
-        quota3 = (byte) GameUtil.loadInt(2561, DialogScene.saveSlot);
+        healItemCount = (byte) GameUtil.loadInt(2465, DialogScene.saveSlot);
+        manaItemCount = (byte) GameUtil.loadInt(2513, DialogScene.saveSlot);
+        identifyItemCount = (byte) GameUtil.loadInt(2561, DialogScene.saveSlot);
         for (int i = 0; i < 5; i++) {
             slotKey = i + DialogScene.saveSlot * 5;
             equipIds[i] = (byte) GameUtil.loadInt(2609, slotKey);
-            equipDirty[i] = GameUtil.loadInt(2849, slotKey) == 1;
-            equipLevels[i] = (byte) GameUtil.loadInt(3089, slotKey);
-            equipGrades[i] = (byte) GameUtil.loadInt(3329, slotKey);
-            equipPrices[i] = GameUtil.loadInt(3572, slotKey);
-            equipValues[i] = GameUtil.loadInt(4532, slotKey);
-            equipFlags[i] = (byte) GameUtil.loadInt(5489, slotKey);
-            equipExps[i] = GameUtil.loadInt(5732, slotKey);
-            equipRanks[i] = (byte) GameUtil.loadInt(6689, slotKey);
-            equipStatus[i] = (byte) GameUtil.loadInt(6929, slotKey);
+            equipOccupied[i] = GameUtil.loadInt(2849, slotKey) == 1;
+            equipBonusStats[i] = (byte) GameUtil.loadInt(3089, slotKey);
+            equipStatBonuses[i] = (byte) GameUtil.loadInt(3329, slotKey);
+            equipStats[i] = GameUtil.loadInt(3572, slotKey);
+            equipFirstAffixValues[i] = GameUtil.loadInt(4532, slotKey);
+            equipFirstAffixIds[i] = (byte) GameUtil.loadInt(5489, slotKey);
+            equipSecondAffixValues[i] = GameUtil.loadInt(5732, slotKey);
+            equipSecondAffixIds[i] = (byte) GameUtil.loadInt(6689, slotKey);
+            equipSources[i] = (byte) GameUtil.loadInt(6929, slotKey);
         }
     }
 
@@ -143,7 +143,7 @@ public final class ItemBag {
         // each time avoids any shifting.
         for (int i = 0, n = count; i < n; i++)
             removeSlot(count - 1);
-        quota3 = quota2 = quota1 = 0;
+        identifyItemCount = manaItemCount = healItemCount = 0;
         // All five equipment slots are cleared, whether occupied or not.
         for (int i = 0; i < 5; i++) clearEquipSlot(i);
     }
@@ -155,21 +155,21 @@ public final class ItemBag {
         // positive quota already owns a slot, so a full bag does not block it.
         switch (itemId) {
             case 1:
-                if (quota1 <= 0 && count >= 50)
+                if (healItemCount <= 0 && count >= 50)
                     return 5; // bag full and no stack of this item yet
-                if (quota1 + 1 > 99)
+                if (healItemCount + 1 > 99)
                     return 2; // quota slot is full
                 break;
             case 2:
-                if (quota2 <= 0 && count >= 50)
+                if (manaItemCount <= 0 && count >= 50)
                     return 5;
-                if (quota2 + 1 > 99)
+                if (manaItemCount + 1 > 99)
                     return 3;
                 break;
             case 3:
-                if (quota3 <= 0 && count >= 50)
+                if (identifyItemCount <= 0 && count >= 50)
                     return 5;
-                if (quota3 + 1 > 99)
+                if (identifyItemCount + 1 > 99)
                     return 4;
                 break;
             default:
@@ -182,22 +182,22 @@ public final class ItemBag {
     // ── Equipment slot operations ──────────────────────────────────────────────
 
     private static void clearEquipSlot(int slot) {
-        // equipDirty is cleared as well, so the slot reads as empty afterwards.
+        // equipOccupied is cleared as well, so the slot reads as empty afterwards.
         equipIds[slot] = 0;
-        equipDirty[slot] = false;
-        equipLevels[slot] = 0;
-        equipGrades[slot] = 0;
-        equipPrices[slot] = 0;
-        equipValues[slot] = 0;
-        equipFlags[slot] = 0;
-        equipExps[slot] = 0;
-        equipRanks[slot] = 0;
-        equipStatus[slot] = 0;
+        equipOccupied[slot] = false;
+        equipBonusStats[slot] = 0;
+        equipStatBonuses[slot] = 0;
+        equipStats[slot] = 0;
+        equipFirstAffixValues[slot] = 0;
+        equipFirstAffixIds[slot] = 0;
+        equipSecondAffixValues[slot] = 0;
+        equipSecondAffixIds[slot] = 0;
+        equipSources[slot] = 0;
     }
 
     /**
-     * Swaps one bag slot with one equipment slot field by field. The pairs are durabilityA with
-     * prices, durabilityB with values, tiers with flags and sources with status. count is not
+     * Swaps one bag slot with one equipment slot field by field, each slot array with its
+     * equip array, for example slotStats with equipStats and slotSources with equipSources. count is not
      * changed. Both indices must be in range.
      */
     private static void exchangeEquip(int bagSlot, int equipSlot) {
@@ -205,41 +205,41 @@ public final class ItemBag {
         equipIds[equipSlot] = itemIds[bagSlot];
         itemIds[bagSlot] = tmpId;
         byte t;
-        t = equipLevels[equipSlot];
-        equipLevels[equipSlot] = slotLevels[bagSlot];
-        slotLevels[bagSlot] = t;
-        t = equipGrades[equipSlot];
-        equipGrades[equipSlot] = slotGrades[bagSlot];
-        slotGrades[bagSlot] = t;
+        t = equipBonusStats[equipSlot];
+        equipBonusStats[equipSlot] = slotBonusStats[bagSlot];
+        slotBonusStats[bagSlot] = t;
+        t = equipStatBonuses[equipSlot];
+        equipStatBonuses[equipSlot] = slotStatBonuses[bagSlot];
+        slotStatBonuses[bagSlot] = t;
         int ti;
-        ti = equipPrices[equipSlot];
-        equipPrices[equipSlot] = slotDurabilityA[bagSlot];
-        slotDurabilityA[bagSlot] = ti;
-        ti = equipValues[equipSlot];
-        equipValues[equipSlot] = slotDurabilityB[bagSlot];
-        slotDurabilityB[bagSlot] = ti;
-        t = equipFlags[equipSlot];
-        equipFlags[equipSlot] = slotTiers[bagSlot];
-        slotTiers[bagSlot] = t;
-        ti = equipExps[equipSlot];
-        equipExps[equipSlot] = slotExps[bagSlot];
-        slotExps[bagSlot] = ti;
-        t = equipRanks[equipSlot];
-        equipRanks[equipSlot] = slotRanks[bagSlot];
-        slotRanks[bagSlot] = t;
-        t = equipStatus[equipSlot];
-        equipStatus[equipSlot] = slotSources[bagSlot];
+        ti = equipStats[equipSlot];
+        equipStats[equipSlot] = slotStats[bagSlot];
+        slotStats[bagSlot] = ti;
+        ti = equipFirstAffixValues[equipSlot];
+        equipFirstAffixValues[equipSlot] = slotFirstAffixValues[bagSlot];
+        slotFirstAffixValues[bagSlot] = ti;
+        t = equipFirstAffixIds[equipSlot];
+        equipFirstAffixIds[equipSlot] = slotFirstAffixIds[bagSlot];
+        slotFirstAffixIds[bagSlot] = t;
+        ti = equipSecondAffixValues[equipSlot];
+        equipSecondAffixValues[equipSlot] = slotSecondAffixValues[bagSlot];
+        slotSecondAffixValues[bagSlot] = ti;
+        t = equipSecondAffixIds[equipSlot];
+        equipSecondAffixIds[equipSlot] = slotSecondAffixIds[bagSlot];
+        slotSecondAffixIds[bagSlot] = t;
+        t = equipSources[equipSlot];
+        equipSources[equipSlot] = slotSources[bagSlot];
         slotSources[bagSlot] = t;
         // Equipment has no matching boolean field. The bag slot's flag is set here instead of
         // swapped, and its previous value is lost.
-        slotFlags[bagSlot] = true;
+        slotIdentified[bagSlot] = true;
     }
 
     /**
      * Apply (equip) the item at the given inventory slot — swaps it with the
      * corresponding equipment slot
      */
-    public static void applyItem(int slot) {
+    public static void equipItem(int slot) {
         // This checks against the array length, not count.
         if (slot < 0 || slot >= itemIds.length)
             return;
@@ -256,10 +256,10 @@ public final class ItemBag {
                 // After the swap, this bag slot holds whatever was equipped. If the slot was
                 // empty, those are cleared fields and the slot is removed. Otherwise the old piece
                 // stays in the bag at the same index.
-                if (!equipDirty[0])
+                if (!equipOccupied[0])
                     removeSlot(slot); // Remove old item from bag if slot was empty
                 // Set only after the test, so the test sees the state from before equipping.
-                equipDirty[0] = true;
+                equipOccupied[0] = true;
                 break;
             }
             case 12: { // Armor
@@ -268,46 +268,46 @@ public final class ItemBag {
                     tier = 5;
                 EquipVisuals.setArmorTier(tier);
                 exchangeEquip(slot, 1);
-                if (!equipDirty[1])
+                if (!equipOccupied[1])
                     removeSlot(slot);
-                equipDirty[1] = true;
+                equipOccupied[1] = true;
                 break;
             }
             // Shoes go to equipment slot 3 and accessories to slot 2, so slot order does not
             // follow item id order.
             case 13: // Shoes
                 exchangeEquip(slot, 3);
-                if (!equipDirty[3])
+                if (!equipOccupied[3])
                     removeSlot(slot);
-                equipDirty[3] = true;
+                equipOccupied[3] = true;
                 break;
             case 14: // Accessory
                 exchangeEquip(slot, 2);
-                if (!equipDirty[2])
+                if (!equipOccupied[2])
                     removeSlot(slot);
-                equipDirty[2] = true;
+                equipOccupied[2] = true;
                 break;
             // Ids 5, 6 and 7 share slot 4 and are told apart by specialEquipType 1, 2 or 3.
             case 5: // Special item, equipped in slot 4
                 exchangeEquip(slot, 4);
-                if (!equipDirty[4])
+                if (!equipOccupied[4])
                     removeSlot(slot);
                 DialogScene.player.specialEquipType = 1;
-                equipDirty[4] = true;
+                equipOccupied[4] = true;
                 break;
             case 6:
                 exchangeEquip(slot, 4);
-                if (!equipDirty[4])
+                if (!equipOccupied[4])
                     removeSlot(slot);
                 DialogScene.player.specialEquipType = 2;
-                equipDirty[4] = true;
+                equipOccupied[4] = true;
                 break;
             case 7:
                 exchangeEquip(slot, 4);
-                if (!equipDirty[4])
+                if (!equipOccupied[4])
                     removeSlot(slot);
                 DialogScene.player.specialEquipType = 3;
-                equipDirty[4] = true;
+                equipOccupied[4] = true;
                 break;
         }
     }
@@ -319,7 +319,7 @@ public final class ItemBag {
      *                  2=accessory, 4=special)
      * @return true if the item was moved into the bag
      */
-    public static boolean equipItem(int equipSlot) {
+    public static boolean unequipItem(int equipSlot) {
         // The unequipped item goes to index count, so a full bag refuses the move.
         if (count >= 50)
             return false; // No room in bag for swap
@@ -378,65 +378,66 @@ public final class ItemBag {
      */
     public static void insertItem(byte itemId, byte source, boolean identified) {
         // Reset fields before filling
-        slotLevels[count] = 0;
+        slotBonusStats[count] = 0;
         // count must be below 50, because every write here indexes with count and nothing checks
         // it.
-        slotGrades[count] = 0;
-        slotDurabilityA[count] = 0;
-        slotDurabilityB[count] = 0;
-        slotTiers[count] = 0;
-        slotExps[count] = 0;
-        slotRanks[count] = 0;
-        slotFlags[count] = false;
+        slotStatBonuses[count] = 0;
+        slotStats[count] = 0;
+        slotFirstAffixValues[count] = 0;
+        slotFirstAffixIds[count] = 0;
+        slotSecondAffixValues[count] = 0;
+        slotSecondAffixIds[count] = 0;
+        slotIdentified[count] = false;
         slotSources[count] = -1;
 
         itemIds[count] = itemId;
         slotSources[count] = source;
         // Level is drawn by GameUtil.randomInt between 1 and 3.
-        slotLevels[count] = (byte) GameUtil.randomInt(1, 3);
+        slotBonusStats[count] = (byte) GameUtil.randomInt(1, 3);
         // source indexes SaveableTable and the per-type table. It must be a valid row in both, for
         // example 0..17 for weapons and 0..16 for shoes.
-        slotGrades[count] = (byte) GameUtil.randomInt(SaveableTable.gradeMin[source], SaveableTable.gradeMax[source]);
+        slotStatBonuses[count] = (byte) GameUtil.randomInt(SaveableTable.statBonusMin[source], SaveableTable.statBonusMax[source]);
 
         switch (itemId) {
             case 11: // Weapon
-                // For example, weapon row 5 rolls durabilityA between 180 and 230. Row 2 rolls
-                // durabilityB between 4 and 6.
-                slotDurabilityA[count] = GameUtil.randomInt(WeaponTable.buyPrice[source], WeaponTable.sellPrice[source]);
-                slotDurabilityB[count] = GameUtil.randomInt(WeaponTable.firstAffixMin[source], WeaponTable.firstAffixMax[source]);
-                slotTiers[count] = WeaponTable.firstAffixIds[source];
-                slotExps[count] = WeaponTable.secondAffixValues[source];
-                slotRanks[count] = WeaponTable.secondAffixIds[source];
+                // For example, weapon row 5 rolls slotStats between 180 and 230. Row 2 rolls
+                // slotFirstAffixValues between 4 and 6.
+                slotStats[count] = GameUtil.randomInt(WeaponTable.statMin[source], WeaponTable.statMax[source]);
+                slotFirstAffixValues[count] = GameUtil.randomInt(WeaponTable.firstAffixMin[source], WeaponTable.firstAffixMax[source]);
+                slotFirstAffixIds[count] = WeaponTable.firstAffixIds[source];
+                slotSecondAffixValues[count] = WeaponTable.secondAffixValues[source];
+                slotSecondAffixIds[count] = WeaponTable.secondAffixIds[source];
                 break;
             case 12: // Armor
-                // slotExps is not set for armour, so it stays 0 from the reset above.
-                slotDurabilityA[count] = GameUtil.randomInt(ArmorTable.buyPrice[source], ArmorTable.sellPrice[source]);
-                slotDurabilityB[count] = ArmorTable.firstAffixValues[source];
-                slotTiers[count] = ArmorTable.firstAffixIds[source];
-                slotRanks[count] = ArmorTable.secondAffixIds[source];
+                // slotSecondAffixValues is not set for armour, so it stays 0 from the reset above.
+                slotStats[count] = GameUtil.randomInt(ArmorTable.statMin[source], ArmorTable.statMax[source]);
+                slotFirstAffixValues[count] = ArmorTable.firstAffixValues[source];
+                slotFirstAffixIds[count] = ArmorTable.firstAffixIds[source];
+                slotSecondAffixIds[count] = ArmorTable.secondAffixIds[source];
                 break;
             case 13: // Shoes
-                slotDurabilityA[count] = GameUtil.randomInt(ShoeTable.buyPrice[source], ShoeTable.sellPrice[source]);
-                // slotTiers is 8 only when the shoe's attack bonus is positive, and 0 otherwise.
-                // For example, row 3 gives durabilityB 2, tier 8 and rank 10.
-                slotDurabilityB[count] = ShoeTable.firstAffixValues[source];
-                if (slotDurabilityB[count] > 0)
-                    slotTiers[count] = 8;
-                slotRanks[count] = ShoeTable.secondAffixIds[source];
+                slotStats[count] = GameUtil.randomInt(ShoeTable.statMin[source], ShoeTable.statMax[source]);
+                // slotFirstAffixIds is 8 only when the shoe's attack bonus is positive, and 0 otherwise.
+                // For example, row 3 gives slotFirstAffixValues 2, slotFirstAffixIds 8 and
+                // slotSecondAffixIds 10.
+                slotFirstAffixValues[count] = ShoeTable.firstAffixValues[source];
+                if (slotFirstAffixValues[count] > 0)
+                    slotFirstAffixIds[count] = 8;
+                slotSecondAffixIds[count] = ShoeTable.secondAffixIds[source];
                 break;
             case 14: // Accessory
-                slotDurabilityA[count] = GameUtil.randomInt(AccessoryTable.buyPrice[source], AccessoryTable.sellPrice[source]);
-                slotDurabilityB[count] = AccessoryTable.firstAffixValues[source];
-                slotTiers[count] = AccessoryTable.firstAffixIds[source];
-                slotExps[count] = AccessoryTable.secondAffixValues[source];
-                slotRanks[count] = AccessoryTable.secondAffixIds[source];
+                slotStats[count] = GameUtil.randomInt(AccessoryTable.statMin[source], AccessoryTable.statMax[source]);
+                slotFirstAffixValues[count] = AccessoryTable.firstAffixValues[source];
+                slotFirstAffixIds[count] = AccessoryTable.firstAffixIds[source];
+                slotSecondAffixValues[count] = AccessoryTable.secondAffixValues[source];
+                slotSecondAffixIds[count] = AccessoryTable.secondAffixIds[source];
                 break;
             // Other ids keep only the rolled level and grade and the source. Every other field
             // stays at its reset value.
             default:
                 break; // Simple item, no extra stats needed
         }
-        slotFlags[count] = identified;
+        slotIdentified[count] = identified;
         // Incremented last, so every write above targets the same new slot.
         count++;
     }
@@ -449,28 +450,28 @@ public final class ItemBag {
             if (i == 49)
                 break;
             itemIds[i] = itemIds[i + 1];           // Shift each slot's data
-            slotLevels[i] = slotLevels[i + 1];
-            slotGrades[i] = slotGrades[i + 1];
-            slotDurabilityA[i] = slotDurabilityA[i + 1];
-            slotDurabilityB[i] = slotDurabilityB[i + 1];
-            slotTiers[i] = slotTiers[i + 1];
-            slotExps[i] = slotExps[i + 1];
-            slotRanks[i] = slotRanks[i + 1];
-            slotFlags[i] = slotFlags[i + 1];
+            slotBonusStats[i] = slotBonusStats[i + 1];
+            slotStatBonuses[i] = slotStatBonuses[i + 1];
+            slotStats[i] = slotStats[i + 1];
+            slotFirstAffixValues[i] = slotFirstAffixValues[i + 1];
+            slotFirstAffixIds[i] = slotFirstAffixIds[i + 1];
+            slotSecondAffixValues[i] = slotSecondAffixValues[i + 1];
+            slotSecondAffixIds[i] = slotSecondAffixIds[i + 1];
+            slotIdentified[i] = slotIdentified[i + 1];
             slotSources[i] = slotSources[i + 1];
         }
         // If the bag was full, index 49 still holds its old data and is cleared here. Otherwise
         // index count is cleared after its contents were copied into count-1.
         int last = count == 50 ? 49 : count;
         itemIds[last] = 0;
-        slotLevels[last] = 0;
-        slotGrades[last] = 0;
-        slotDurabilityA[last] = 0;
-        slotDurabilityB[last] = 0;
-        slotTiers[last] = 0;
-        slotExps[last] = 0;
-        slotRanks[last] = 0;
-        slotFlags[last] = false;
+        slotBonusStats[last] = 0;
+        slotStatBonuses[last] = 0;
+        slotStats[last] = 0;
+        slotFirstAffixValues[last] = 0;
+        slotFirstAffixIds[last] = 0;
+        slotSecondAffixValues[last] = 0;
+        slotSecondAffixIds[last] = 0;
+        slotIdentified[last] = false;
         slotSources[last] = 0;
         // Removing from an empty bag leaves count at 0.
         if (--count < 0)
@@ -505,34 +506,34 @@ public final class ItemBag {
         itemIds[keepSlot] = itemIds[otherSlot];
         itemIds[otherSlot] = tmpId;
         byte t;
-        t = slotLevels[keepSlot];        // Swap each quality field
-        slotLevels[keepSlot] = slotLevels[otherSlot];
-        slotLevels[otherSlot] = t;
-        t = slotGrades[keepSlot];
-        slotGrades[keepSlot] = slotGrades[otherSlot];
-        slotGrades[otherSlot] = t;
+        t = slotBonusStats[keepSlot];        // Swap each quality field
+        slotBonusStats[keepSlot] = slotBonusStats[otherSlot];
+        slotBonusStats[otherSlot] = t;
+        t = slotStatBonuses[keepSlot];
+        slotStatBonuses[keepSlot] = slotStatBonuses[otherSlot];
+        slotStatBonuses[otherSlot] = t;
         int ti;
-        ti = slotDurabilityA[keepSlot];
-        slotDurabilityA[keepSlot] = slotDurabilityA[otherSlot];
-        slotDurabilityA[otherSlot] = ti;
-        ti = slotDurabilityB[keepSlot];
-        slotDurabilityB[keepSlot] = slotDurabilityB[otherSlot];
-        slotDurabilityB[otherSlot] = ti;
-        t = slotTiers[keepSlot];
-        slotTiers[keepSlot] = slotTiers[otherSlot];
-        slotTiers[otherSlot] = t;
-        ti = slotExps[keepSlot];
-        slotExps[keepSlot] = slotExps[otherSlot];
-        slotExps[otherSlot] = ti;
-        t = slotRanks[keepSlot];
-        slotRanks[keepSlot] = slotRanks[otherSlot];
-        slotRanks[otherSlot] = t;
+        ti = slotStats[keepSlot];
+        slotStats[keepSlot] = slotStats[otherSlot];
+        slotStats[otherSlot] = ti;
+        ti = slotFirstAffixValues[keepSlot];
+        slotFirstAffixValues[keepSlot] = slotFirstAffixValues[otherSlot];
+        slotFirstAffixValues[otherSlot] = ti;
+        t = slotFirstAffixIds[keepSlot];
+        slotFirstAffixIds[keepSlot] = slotFirstAffixIds[otherSlot];
+        slotFirstAffixIds[otherSlot] = t;
+        ti = slotSecondAffixValues[keepSlot];
+        slotSecondAffixValues[keepSlot] = slotSecondAffixValues[otherSlot];
+        slotSecondAffixValues[otherSlot] = ti;
+        t = slotSecondAffixIds[keepSlot];
+        slotSecondAffixIds[keepSlot] = slotSecondAffixIds[otherSlot];
+        slotSecondAffixIds[otherSlot] = t;
         t = slotSources[keepSlot];
         slotSources[keepSlot] = slotSources[otherSlot];
         slotSources[otherSlot] = t;
-        boolean tb = slotFlags[keepSlot];
-        slotFlags[keepSlot] = slotFlags[otherSlot];
-        slotFlags[otherSlot] = tb;
+        boolean tb = slotIdentified[keepSlot];
+        slotIdentified[keepSlot] = slotIdentified[otherSlot];
+        slotIdentified[otherSlot] = tb;
     }
 
     // ── Bulk helpers ────────────────────────────────────────────────────────────
@@ -546,19 +547,19 @@ public final class ItemBag {
                 newType = false;
                 break;
             }
-        // Only ids 1 to 3 have a counter. For example, quota1 at 95 accepts qty 4 but rejects qty
+        // Only ids 1 to 3 have a counter. For example, healItemCount at 95 accepts qty 4 but rejects qty
         // 5.
         switch (itemId) {
             case 1:
-                if (quota1 + qty > 99)
+                if (healItemCount + qty > 99)
                     return false;
                 break;
             case 2:
-                if (quota2 + qty > 99)
+                if (manaItemCount + qty > 99)
                     return false;
                 break;
             case 3:
-                if (quota3 + qty > 99)
+                if (identifyItemCount + qty > 99)
                     return false;
                 break;
             default:
@@ -587,15 +588,15 @@ public final class ItemBag {
         switch (itemId) {
         // Item types 1-3 are quantity-stacked — these have a limit of 99
             case 1:
-                if (quota1 + qty > 99)
+                if (healItemCount + qty > 99)
                     return false;
                 break;
             case 2:
-                if (quota2 + qty > 99)
+                if (manaItemCount + qty > 99)
                     return false;
                 break;
             case 3:
-                if (quota3 + qty > 99)
+                if (identifyItemCount + qty > 99)
                     return false;
                 break;
             default:
@@ -607,13 +608,13 @@ public final class ItemBag {
             return false; // New type: also try to add to inventory slot
         switch (itemId) {
             case 1:
-                quota1 += qty;
+                healItemCount += qty;
                 break;
             case 2:
-                quota2 += qty;
+                manaItemCount += qty;
                 break;
             case 3:
-                quota3 += qty;
+                identifyItemCount += qty;
                 break;
             default:
                 break;
@@ -630,17 +631,17 @@ public final class ItemBag {
         dropNeeded = qty >= 99; // Consuming 99 or more always drops the slot
         switch (itemId) {
             case 1:
-                // Using up the whole stack frees its slot. For example, quota1 at 10 with qty 10
+                // Using up the whole stack frees its slot. For example, healItemCount at 10 with qty 10
                 // removes the entry and leaves the counter at 0.
-                if (qty >= quota1)
+                if (qty >= healItemCount)
                     dropNeeded = true;
                 break;
             case 2:
-                if (qty >= quota2)
+                if (qty >= manaItemCount)
                     dropNeeded = true;
                 break;
             case 3:
-                if (qty >= quota3)
+                if (qty >= identifyItemCount)
                     dropNeeded = true;
                 break;
         }
@@ -657,20 +658,20 @@ public final class ItemBag {
             case 1:
                 // A negative result is set to 0. For example, 10 minus 12 gives -2, which becomes
                 // 0.
-                if ((quota1 -= qty) < 0) {
-                    quota1 = 0;
+                if ((healItemCount -= qty) < 0) {
+                    healItemCount = 0;
                     break;
                 }
                 break; // Deduct quota; clamp at zero
             case 2:
-                if ((quota2 -= qty) < 0) {
-                    quota2 = 0;
+                if ((manaItemCount -= qty) < 0) {
+                    manaItemCount = 0;
                     break;
                 }
                 break;
             case 3:
-                if ((quota3 -= qty) < 0) {
-                    quota3 = 0;
+                if ((identifyItemCount -= qty) < 0) {
+                    identifyItemCount = 0;
                 }
                 break;
         }

@@ -24,16 +24,16 @@ public final class ShoeTable implements SaveableTable {
 			false, false, true, false, false, false, false };
 
 	/**
-	 * insertItem rolls slotDurabilityA between buyPrice and sellPrice, and sellPrice is never
-	 * below buyPrice.
+	 * insertItem rolls slotStats between statMin and statMax, and statMax is never
+	 * below statMin.
 	 */
-	public static final int[] buyPrice = { 1, 2, 3, 4, 3, 5, 7, 9, 7, 10,
+	public static final int[] statMin = { 1, 2, 3, 4, 3, 5, 7, 9, 7, 10,
 			13, 16, 13, 17, 21, 25, 30 };
-	public static final int[] sellPrice = { 1, 2, 3, 4, 3, 6, 8, 10, 7, 12,
+	public static final int[] statMax = { 1, 2, 3, 4, 3, 6, 8, 10, 7, 12,
 			15, 18, 13, 20, 24, 28, 34 };
 
 	/**
-	 * This becomes slotDurabilityB, and any positive value also sets slotTiers to 8.
+	 * This becomes slotFirstAffixValues, and any positive value also sets slotFirstAffixIds to 8.
 	 */
 	public static final byte[] firstAffixValues = { 0, 0, 1, 2, 0, 0, 3, 4, 0, 0,
 			5, 6, 0, 0, 7, 8, 10 };

@@ -27,20 +27,20 @@ public final class WeaponTable implements SaveableTable {
 			true, false, false, true, false, false, true, false, false };
 	
 	/**
-	 * insertItem rolls slotDurabilityA between buyPrice and sellPrice, and sellPrice is never
-	 * below buyPrice in any row.
+	 * insertItem rolls slotStats between statMin and statMax, and statMax is never
+	 * below statMin in any row.
 	 */
-	public static final int[] buyPrice = { 60, 90, 120, 150, 120, 180, 240, 300, 240, 360,
+	public static final int[] statMin = { 60, 90, 120, 150, 120, 180, 240, 300, 240, 360,
 			480, 600, 480, 640, 960, 1200, 1500, 1500 };
 	
-	public static final int[] sellPrice = { 60, 120, 150, 180, 120, 230, 290, 350, 240, 430,
+	public static final int[] statMax = { 60, 120, 150, 180, 120, 230, 290, 350, 240, 430,
 			550, 670, 480, 730, 1050, 1290, 1600, 1600 };
 	
 	public static final byte[] firstAffixIds = { 0, 0, 3, 4, 0, 0, 3, 4, 0, 0,
 			3, 4, 0, 0, 3, 4, 4, 4 };
 	
 	/**
-	 * These are the lower and upper bounds for slotDurabilityB. firstAffixMax is never below
+	 * These are the lower and upper bounds for slotFirstAffixValues. firstAffixMax is never below
 	 * firstAffixMin, for example 14 and 16 in row 10.
 	 */
 	public static final byte[] firstAffixMin = { 0, 0, 4, 2, 0, 0, 9, 4, 0, 0,

@@ -91,7 +91,7 @@ public final class DialogScene {
     private static String[] attributeLabels = {"\u7b49\u7ea7\uff1a", "\u5c5e\u6027\uff1a", "\u8840\uff1a", "\u6cd5\uff1a",
             "\u653b\uff1a", "\u9632\uff1a", "\u7ecf\u9a8c\uff1a"};
     private final int iconWidth;
-    private int quota3Left;
+    private int identifyItemsLeft;
     public byte quantity;
     private int[] allocatedPoints;
     private int flashLeft;
@@ -514,7 +514,7 @@ public final class DialogScene {
             case 17: {
                 GameCanvas.clearKeys();
                 if (currentScene == 17 && previousScene == 12) {
-                    quota3Left = ItemBag.quota3;
+                    identifyItemsLeft = ItemBag.identifyItemCount;
                 }
                 // Coming back from scene 18 or 25 keeps the filtered list and cursor; any other
                 // entry rebuilds both.
@@ -525,7 +525,7 @@ public final class DialogScene {
                         // Only bag entries with ids 11 to 14 and no slot flag are listed.
                         // filteredSlots stores their bag indices and filteredCount counts them, so both
                         // fit in a byte.
-                        if (ItemBag.itemIds[slot] < 11 || ItemBag.itemIds[slot] > 14 || ItemBag.slotFlags[slot]) continue;
+                        if (ItemBag.itemIds[slot] < 11 || ItemBag.itemIds[slot] > 14 || ItemBag.slotIdentified[slot]) continue;
                         filteredSlots[filteredCount] = (byte) slot;
                         filteredCount = (byte) (filteredCount + 1);
                     }
@@ -542,7 +542,7 @@ public final class DialogScene {
             case 21: {
                 // Returning from scene 20 must not apply the item a second time.
                 if (previousScene != 20) {
-                    ItemBag.applyItem(filteredSlots[cursorIndex]);
+                    ItemBag.equipItem(filteredSlots[cursorIndex]);
                 }
                 this.showEquipInfo(currentIndex);
                 // Applying an item can push hp or mp past the maximums, so both are clamped after
@@ -1310,7 +1310,7 @@ public final class DialogScene {
             // Box contents are drawn only on frames where runDialog returns true.
             if (gameState.runDialog(160, 20, true, true)) {
                // tells which storage has no room left
-               switch (ItemBag.startIndex) {
+               switch (ItemBag.fullNotice) {
                   case 2: {
                      this.drawColoredText("|" + ShopItems.names[0] + "|已满",
                            120 - GameCanvas.fontHeight, (320 - GameCanvas.fontHeight) / 2, "|", 16777215, 16711680, 17);
@@ -1339,7 +1339,7 @@ public final class DialogScene {
                // all others are equipped. Right key: kinds 5 to 7 only go back, and the rest can
                // be dropped.
                gameState.drawYesNoDialog(ItemBag.itemIds[this.currentIndex] <= 4 ? "使用"
-                     : ItemBag.itemIds[this.currentIndex] <= 14 && ItemBag.itemIds[this.currentIndex] >= 11 && !ItemBag.slotFlags[this.currentIndex] ? "鉴定"
+                     : ItemBag.itemIds[this.currentIndex] <= 14 && ItemBag.itemIds[this.currentIndex] >= 11 && !ItemBag.slotIdentified[this.currentIndex] ? "鉴定"
                      : "装备",
                      ItemBag.itemIds[this.currentIndex] >= 5 && ItemBag.itemIds[this.currentIndex] <= 7 ? "返回" : "丢弃");
             }
@@ -2093,8 +2093,8 @@ public final class DialogScene {
       int slot;
       int line;
       for(slot = 0; slot < 5; ++slot) {
-         if(ItemBag.equipDirty[slot]) {
-            this.drawItemIcon(ItemBag.equipIds[slot], ItemBag.equipStatus[slot], 11, 53 + slot * 45, true, true);
+         if(ItemBag.equipOccupied[slot]) {
+            this.drawItemIcon(ItemBag.equipIds[slot], ItemBag.equipSources[slot], 11, 53 + slot * 45, true, true);
          } else {
             // Empty slots show placeholder icon 21 + slot, drawn 4 px lower and at x 14.
             int rowY = 53 + slot * 45 + 4;
@@ -2105,7 +2105,7 @@ public final class DialogScene {
       slot = this.currentIndex;
       // Equipped slots show the header and footer built by showEquipInfo; empty slots show only
       // its "未装备" line, centred at x 135.
-      if(ItemBag.equipDirty[slot]) {
+      if(ItemBag.equipOccupied[slot]) {
          this.drawOutlinedText(GameCanvas.graphics, headerText, 135, 54, 17, headerColor, headerOutline);
          this.drawStringWithColor(footerText, 55, 73, 20, 16045733);
 
@@ -2133,13 +2133,13 @@ public final class DialogScene {
 
                switch(itemId) {
                case 1:
-                  this.badgeValue = ItemBag.quota1;
+                  this.badgeValue = ItemBag.healItemCount;
                   break;
                case 2:
-                  this.badgeValue = ItemBag.quota2;
+                  this.badgeValue = ItemBag.manaItemCount;
                   break;
                case 3:
-                  this.badgeValue = ItemBag.quota3;
+                  this.badgeValue = ItemBag.identifyItemCount;
                }
             } else if(itemId <= 14) {
                switch(itemId) {
@@ -2197,7 +2197,7 @@ public final class DialogScene {
 
    private void showEquipInfo(int slot) {
       int colorSlot;
-      if(ItemBag.equipDirty[slot]) {
+      if(ItemBag.equipOccupied[slot]) {
          hintText = null;
          if(ItemBag.equipIds[slot] >= 5 && ItemBag.equipIds[slot] <= 7) {
             headerText = ConsumableTable.NAMES[ItemBag.equipIds[slot] - 1];
@@ -2208,62 +2208,62 @@ public final class DialogScene {
             int level;
             switch(ItemBag.equipIds[slot]) {
             case 11:
-               headerText = WeaponTable.NAMES[ItemBag.equipStatus[slot]];
+               headerText = WeaponTable.NAMES[ItemBag.equipSources[slot]];
                break;
             case 12:
-               headerText = ArmorTable.NAMES[ItemBag.equipStatus[slot]];
+               headerText = ArmorTable.NAMES[ItemBag.equipSources[slot]];
                break;
             case 13:
-               headerText = ShoeTable.NAMES[ItemBag.equipStatus[slot]];
+               headerText = ShoeTable.NAMES[ItemBag.equipSources[slot]];
                break;
             case 14:
-               headerText = AccessoryTable.NAMES[ItemBag.equipStatus[slot]];
+               headerText = AccessoryTable.NAMES[ItemBag.equipSources[slot]];
             }
 
             // Four grades make one equipment level: grades 0-3 are level 1 and grade 9 is level 3.
             // The same grade indexes the name tables directly, so each table holds one name per
             // grade.
-            level = ItemBag.equipStatus[slot] / 4 + 1;
+            level = ItemBag.equipSources[slot] / 4 + 1;
             footerText = level + "级装备";
             switch(ItemBag.equipIds[slot]) {
             case 11:
-               appendInfo("攻+" + ItemBag.equipPrices[slot]);
+               appendInfo("攻+" + ItemBag.equipStats[slot]);
                break;
             case 12:
-               appendInfo("防+" + ItemBag.equipPrices[slot]);
+               appendInfo("防+" + ItemBag.equipStats[slot]);
                break;
             case 13:
-               appendInfo("敏捷+" + ItemBag.equipPrices[slot]);
+               appendInfo("敏捷+" + ItemBag.equipStats[slot]);
                break;
             case 14:
-               appendInfo("法+" + ItemBag.equipPrices[slot]);
+               appendInfo("法+" + ItemBag.equipStats[slot]);
             }
 
             // Only stat types 1-3 produce a line; any other type, and any non-positive bonus, add
             // nothing.
-            if(ItemBag.equipGrades[slot] > 0) {
-               switch(ItemBag.equipLevels[slot]) {
+            if(ItemBag.equipStatBonuses[slot] > 0) {
+               switch(ItemBag.equipBonusStats[slot]) {
                case 1:
-                  appendInfo("力量+" + ItemBag.equipGrades[slot]);
+                  appendInfo("力量+" + ItemBag.equipStatBonuses[slot]);
                   break;
                case 2:
-                  appendInfo("体质+" + ItemBag.equipGrades[slot]);
+                  appendInfo("体质+" + ItemBag.equipStatBonuses[slot]);
                   break;
                case 3:
-                  appendInfo("精神+" + ItemBag.equipGrades[slot]);
+                  appendInfo("精神+" + ItemBag.equipStatBonuses[slot]);
                }
             }
 
             String affixText;
             // An affix id of 0 means no affix; the value goes between the two text halves only
             // when it is positive.
-            if(ItemBag.equipFlags[slot] != 0) {
-               affixText = AffixTable.FIRST_BEFORE[ItemBag.equipFlags[slot]] + (ItemBag.equipValues[slot] > 0?ItemBag.equipValues[slot] + "":"") + AffixTable.FIRST_AFTER[ItemBag.equipFlags[slot]];
+            if(ItemBag.equipFirstAffixIds[slot] != 0) {
+               affixText = AffixTable.FIRST_BEFORE[ItemBag.equipFirstAffixIds[slot]] + (ItemBag.equipFirstAffixValues[slot] > 0?ItemBag.equipFirstAffixValues[slot] + "":"") + AffixTable.FIRST_AFTER[ItemBag.equipFirstAffixIds[slot]];
                appendInfo(affixText);
             }
 
-            if(ItemBag.equipRanks[slot] != 0) {
-               affixText = AffixTable.SECOND_BEFORE[ItemBag.equipRanks[slot]] + (ItemBag.equipExps[slot] > 0?ItemBag.equipExps[slot] + "":"") + AffixTable.SECOND_AFTER[ItemBag.equipRanks[slot]];
+            if(ItemBag.equipSecondAffixIds[slot] != 0) {
+               affixText = AffixTable.SECOND_BEFORE[ItemBag.equipSecondAffixIds[slot]] + (ItemBag.equipSecondAffixValues[slot] > 0?ItemBag.equipSecondAffixValues[slot] + "":"") + AffixTable.SECOND_AFTER[ItemBag.equipSecondAffixIds[slot]];
                appendInfo(affixText);
             }
          }
@@ -2274,11 +2274,11 @@ public final class DialogScene {
          // top pair; grade 6 takes the remainder-2 pair and grade 15 the top pair. Items outside
          // ids 11-14 keep the default pair.
          if(ItemBag.equipIds[colorSlot] >= 11 && ItemBag.equipIds[colorSlot] <= 14) {
-            if(ItemBag.equipStatus[colorSlot] <= 14 && ItemBag.equipStatus[colorSlot] % 4 != 3) {
-               if(ItemBag.equipStatus[colorSlot] % 4 == 2) {
+            if(ItemBag.equipSources[colorSlot] <= 14 && ItemBag.equipSources[colorSlot] % 4 != 3) {
+               if(ItemBag.equipSources[colorSlot] % 4 == 2) {
                   headerOutline = 6044929;
                   headerColor = 16770048;
-               } else if(ItemBag.equipStatus[colorSlot] % 4 == 1) {
+               } else if(ItemBag.equipSources[colorSlot] % 4 == 1) {
                   headerOutline = 1521152;
                   headerColor = 9174832;
                } else {
@@ -2317,19 +2317,19 @@ public final class DialogScene {
          // Shop rows list one entry per level, so row n reads grade 4 * n, the first grade of
          // level n + 1; row 2 reads grade 8 and is labelled level 3.
          headerText = ArmorTable.NAMES[4 * this.currentIndex];
-         appendInfo("防+" + ArmorTable.buyPrice[4 * this.currentIndex]);
+         appendInfo("防+" + ArmorTable.statMin[4 * this.currentIndex]);
          break;
       case 2:
          headerText = WeaponTable.NAMES[4 * this.currentIndex];
-         appendInfo("攻+" + WeaponTable.buyPrice[4 * this.currentIndex]);
+         appendInfo("攻+" + WeaponTable.statMin[4 * this.currentIndex]);
          break;
       case 3:
          headerText = AccessoryTable.NAMES[4 * this.currentIndex];
-         appendInfo("法+" + AccessoryTable.buyPrice[4 * this.currentIndex]);
+         appendInfo("法+" + AccessoryTable.statMin[4 * this.currentIndex]);
          break;
       case 4:
          headerText = ShoeTable.NAMES[4 * this.currentIndex];
-         appendInfo("敏捷+" + ShoeTable.buyPrice[4 * this.currentIndex]);
+         appendInfo("敏捷+" + ShoeTable.statMin[4 * this.currentIndex]);
       }
 
       if(this.shopTab == 0) {
@@ -2378,44 +2378,44 @@ public final class DialogScene {
                   footerText = level + "级装备";
                   // Unidentified equipment shows its name and level but only "未鉴定" in place of
                   // bonuses and affixes.
-                  if(!ItemBag.slotFlags[slot]) {
+                  if(!ItemBag.slotIdentified[slot]) {
                      appendInfo("未鉴定");
                   } else {
                      switch(ItemBag.itemIds[slot]) {
                      case 11:
-                        appendInfo("攻+" + ItemBag.slotDurabilityA[slot]);
+                        appendInfo("攻+" + ItemBag.slotStats[slot]);
                         break;
                      case 12:
-                        appendInfo("防+" + ItemBag.slotDurabilityA[slot]);
+                        appendInfo("防+" + ItemBag.slotStats[slot]);
                         break;
                      case 13:
-                        appendInfo("敏捷+" + ItemBag.slotDurabilityA[slot]);
+                        appendInfo("敏捷+" + ItemBag.slotStats[slot]);
                         break;
                      case 14:
-                        appendInfo("法+" + ItemBag.slotDurabilityA[slot]);
+                        appendInfo("法+" + ItemBag.slotStats[slot]);
                      }
 
-                     if(ItemBag.slotGrades[slot] > 0) {
-                        switch(ItemBag.slotLevels[slot]) {
+                     if(ItemBag.slotStatBonuses[slot] > 0) {
+                        switch(ItemBag.slotBonusStats[slot]) {
                         case 1:
-                           appendInfo("力量+" + ItemBag.slotGrades[slot]);
+                           appendInfo("力量+" + ItemBag.slotStatBonuses[slot]);
                            break;
                         case 2:
-                           appendInfo("体质+" + ItemBag.slotGrades[slot]);
+                           appendInfo("体质+" + ItemBag.slotStatBonuses[slot]);
                            break;
                         case 3:
-                           appendInfo("精神+" + ItemBag.slotGrades[slot]);
+                           appendInfo("精神+" + ItemBag.slotStatBonuses[slot]);
                         }
                      }
 
                      String affixText;
-                     if(ItemBag.slotTiers[slot] != 0) {
-                        affixText = AffixTable.FIRST_BEFORE[ItemBag.slotTiers[slot]] + (ItemBag.slotDurabilityB[slot] > 0?ItemBag.slotDurabilityB[slot] + "":"") + AffixTable.FIRST_AFTER[ItemBag.slotTiers[slot]];
+                     if(ItemBag.slotFirstAffixIds[slot] != 0) {
+                        affixText = AffixTable.FIRST_BEFORE[ItemBag.slotFirstAffixIds[slot]] + (ItemBag.slotFirstAffixValues[slot] > 0?ItemBag.slotFirstAffixValues[slot] + "":"") + AffixTable.FIRST_AFTER[ItemBag.slotFirstAffixIds[slot]];
                         appendInfo(affixText);
                      }
 
-                     if(ItemBag.slotRanks[slot] != 0) {
-                        affixText = AffixTable.SECOND_BEFORE[ItemBag.slotRanks[slot]] + (ItemBag.slotExps[slot] > 0?ItemBag.slotExps[slot] + "":"") + AffixTable.SECOND_AFTER[ItemBag.slotRanks[slot]];
+                     if(ItemBag.slotSecondAffixIds[slot] != 0) {
+                        affixText = AffixTable.SECOND_BEFORE[ItemBag.slotSecondAffixIds[slot]] + (ItemBag.slotSecondAffixValues[slot] > 0?ItemBag.slotSecondAffixValues[slot] + "":"") + AffixTable.SECOND_AFTER[ItemBag.slotSecondAffixIds[slot]];
                         appendInfo(affixText);
                      }
 
@@ -2522,7 +2522,7 @@ public final class DialogScene {
                this.filteredSlots[this.filteredCount] = (byte)slot;
                ++this.filteredCount;
             }
-         } else if(ItemBag.slotFlags[slot] && wantedId == ItemBag.itemIds[slot]) {
+         } else if(ItemBag.slotIdentified[slot] && wantedId == ItemBag.itemIds[slot]) {
             this.filteredSlots[this.filteredCount] = (byte)slot;
             ++this.filteredCount;
          }
@@ -2764,7 +2764,7 @@ public final class DialogScene {
             return;
         }
         drawStringWithColor("天机符", 136, textY, 20, 14532493);
-        drawStringWithColor("" + quota3Left, 136 + (GameCanvas.fontHeight << 2), textY, 20, 14532493);
+        drawStringWithColor("" + identifyItemsLeft, 136 + (GameCanvas.fontHeight << 2), textY, 20, 14532493);
     }
 
     private static void drawBackground() {
@@ -3447,11 +3447,11 @@ public final class DialogScene {
         GameCanvas.graphics.drawImage(GameScreen.btnUi.get(9), 240 - width, 320 - height, 20);
         cellWidth = GameScreen.btnUi.get(16).getWidth() / 12;
         cellHeight = GameScreen.btnUi.get(16).getHeight();
-        if (ItemBag.quota1 > 0) {
-            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota1, 240 - width, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth, 16777215);
+        if (ItemBag.healItemCount > 0) {
+            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.healItemCount, 240 - width, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth, 16777215);
         }
-        if (ItemBag.quota2 > 0) {
-            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.quota2, 240 - width + width / 2, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth,
+        if (ItemBag.manaItemCount > 0) {
+            drawImageWithBackground(GameScreen.btnUi.get(16), ItemBag.manaItemCount, 240 - width + width / 2, 320 - cellHeight - 2, cellWidth, cellHeight, cellWidth,
                     16777215);
         }
         // flashLeft and flashRight highlight the left or right half of the button image for that
@@ -3692,13 +3692,13 @@ public final class DialogScene {
         if (selling) {
             switch (ItemBag.itemIds[sellSlots[this.currentIndex]]) {
                 case 1:
-                    max = ItemBag.quota1;
+                    max = ItemBag.healItemCount;
                     break;
                 case 2:
-                    max = ItemBag.quota2;
+                    max = ItemBag.manaItemCount;
                     break;
                 case 3:
-                    max = ItemBag.quota3;
+                    max = ItemBag.identifyItemCount;
                     break;
                 default:
                     break;
@@ -3706,13 +3706,13 @@ public final class DialogScene {
         } else {
             switch (this.currentIndex) {
                 case 0:
-                    max = 99 - ItemBag.quota1;
+                    max = 99 - ItemBag.healItemCount;
                     break;
                 case 1:
-                    max = 99 - ItemBag.quota2;
+                    max = 99 - ItemBag.manaItemCount;
                     break;
                 case 2:
-                    max = 99 - ItemBag.quota3;
+                    max = 99 - ItemBag.identifyItemCount;
                     break;
                 default:
                     break;
@@ -3829,7 +3829,7 @@ public final class DialogScene {
 					// 999 is a special result rather than a cardItems index. It opens scene 11
 					// with the bag starting at 5.
 					if (cardIndex == 999) {
-						ItemBag.startIndex = 5;
+						ItemBag.fullNotice = 5;
 						this.requestScene(11);
 					} else {
 						// The pickup is marked taken, and its flag set, before the reward is
@@ -4182,7 +4182,7 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				if (ItemBag.equipDirty[currentIndex]) {
+				if (ItemBag.equipOccupied[currentIndex]) {
 					this.requestScene(20);
 				} else {
 					this.requestScene(64);
@@ -4476,7 +4476,7 @@ public final class DialogScene {
 			case 53:
 				if (filteredCount > 0) {
 					GameCanvas.playSound(GameScreen.okSound, false);
-					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
+					if (ItemBag.slotIdentified[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(25);
 						return;
@@ -4489,7 +4489,7 @@ public final class DialogScene {
 						this.requestScene(25);
 						return;
 					}
-					ItemBag.slotFlags[filteredSlots[itemCursor]] = true;
+					ItemBag.slotIdentified[filteredSlots[itemCursor]] = true;
 					if (GameScreen.getFlag(9) > 0) {
 						player.money -= 2000;
 					}
@@ -4524,8 +4524,8 @@ public final class DialogScene {
 			switch (GameCanvas.keyCode) {
 			case -7:
 				// On leaving, the quota is reduced by the number of identifications used.
-				// quota3Left counts what is left, so a quota of 5 with 3 left consumes 2.
-				ItemBag.consumeQuota((byte) 3, ItemBag.quota3 - quota3Left);
+				// identifyItemsLeft counts what is left, so a quota of 5 with 3 left consumes 2.
+				ItemBag.consumeQuota((byte) 3, ItemBag.identifyItemCount - identifyItemsLeft);
 				this.requestScene(5);
 				GameCanvas.playSound(GameScreen.okSound, false);
 				return;
@@ -4534,16 +4534,16 @@ public final class DialogScene {
 			case 53:
 				if (filteredCount > 0) {
 					GameCanvas.playSound(GameScreen.okSound, false);
-					if (ItemBag.slotFlags[filteredSlots[itemCursor]]) {
+					if (ItemBag.slotIdentified[filteredSlots[itemCursor]]) {
 						GameScreen.showMessage("不需要鉴定");
 						this.requestScene(18);
 						return;
 					}
-					// Each identification here uses up one of quota3Left. With none left, the message
+					// Each identification here uses up one of identifyItemsLeft. With none left, the message
 					// names ShopItems entry 2.
-					if (quota3Left > 0) {
-						ItemBag.slotFlags[filteredSlots[itemCursor]] = true;
-						quota3Left--;
+					if (identifyItemsLeft > 0) {
+						ItemBag.slotIdentified[filteredSlots[itemCursor]] = true;
+						identifyItemsLeft--;
 						this.showItemInfo(filteredSlots[itemCursor]);
 						GameScreen.showMessage("鉴定成功");
 						this.requestScene(18);

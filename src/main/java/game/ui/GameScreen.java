@@ -628,7 +628,7 @@ public final class GameScreen {
    }
 
    /**
-    * firstSlot is read before the four inserts, so all four applyItem calls use the index of the
+    * firstSlot is read before the four inserts, so all four equipItem calls use the index of the
     * first inserted slot.
     */
    public static void resetGame() {
@@ -653,7 +653,7 @@ public final class GameScreen {
       WeaponTable.reset();
       ArmorTable.reset();
       for (int i = 0; i < 4; ++i) {
-         ItemBag.applyItem(firstSlot);
+         ItemBag.equipItem(firstSlot);
       }
       Choice.resetAll();
       Card.resetAll();
@@ -682,7 +682,7 @@ public final class GameScreen {
       SaveData.flags[2] = 0;
       MENU_NONE = -1;
       for (int slot = 0; slot < 5; ++slot) {
-         ItemBag.equipItem(slot);
+         ItemBag.unequipItem(slot);
          ItemBag.removeSlot(ItemBag.count - 1);
       }
       DialogScene.player.money = 0;
@@ -1713,7 +1713,7 @@ public final class GameScreen {
                   }
                   break;
                case 11:
-                  ItemBag.startIndex = 1;
+                  ItemBag.fullNotice = 1;
                   session.requestScene(1);
                   break;
                case 12:
@@ -1767,10 +1767,10 @@ public final class GameScreen {
                      case 14:
                         // An unflagged slot for ids 11 to 14 needs one unit of item 3. Using it
                         // sets the flag and consumes one unit; without it only a message is shown.
-                        if (!ItemBag.slotFlags[session.currentIndex]) {
+                        if (!ItemBag.slotIdentified[session.currentIndex]) {
                            if (ItemBag.hasItem((byte) 3)) {
                               showMessage(new StringBuffer().append("\u4f7f\u7528\u4e86|").append(ShopItems.names[2]).toString());
-                              ItemBag.slotFlags[session.currentIndex] = true;
+                              ItemBag.slotIdentified[session.currentIndex] = true;
                               ItemBag.consumeQuota((byte) 3, 1);
                               session.clampIndex();
                               session.requestScene(15);
@@ -1785,7 +1785,7 @@ public final class GameScreen {
                         break closed;
                      }
                      showMessage("\u88c5\u5907\u6210\u529f");
-                     ItemBag.applyItem(session.currentIndex);
+                     ItemBag.equipItem(session.currentIndex);
                      session.clampIndex();
                      session.requestScene(15);
                      break;
@@ -1843,7 +1843,7 @@ public final class GameScreen {
                      session.requestScene(19);
                      break;
                   case 1:
-                     if (ItemBag.equipItem(session.currentIndex)) {
+                     if (ItemBag.unequipItem(session.currentIndex)) {
                         showMessage("\u5df2\u7ecf\u5378\u4e0b");
                         session.requestScene(21);
                         break;
