@@ -6,7 +6,7 @@ import game.ui.DialogScene;
 import javax.microedition.lcdui.Graphics;
 
 // Base of everything that walks on the field: the player, monsters and bosses.
-// Box = posX..posX+boxWidth, posY-boxHeight..posY (posY = feet); x/y = max hp/hp.
+// Box = posX..posX+boxWidth, posY-boxHeight..posY (posY = feet).
 public class Actor {
     public DialogScene scene;
     public int posX;
@@ -22,8 +22,8 @@ public class Actor {
     public int state;
     public String name;
     public byte type;
-    public int x;
-    public int y;
+    public int maxHealth;
+    public int health;
     public int status;
     public int eventId = -1;
     public int color = 0xC04040;
@@ -79,9 +79,9 @@ public class Actor {
         if (amount < 1) {
             amount = 1;
         }
-        y -= amount;
-        if (y < 0) {
-            y = 0;
+        health -= amount;
+        if (health < 0) {
+            health = 0;
         }
         lastDamage = amount;
         hurtTimer = 8;
@@ -122,12 +122,12 @@ public class Actor {
     }
 
     public void drawOverlay() {
-        if (x > 0 && y < x) {
+        if (maxHealth > 0 && health < maxHealth) {
             Graphics g = GameCanvas.graphics;
             g.setColor(0);
             g.fillRect(drawX, drawY - 5, boxWidth, 3);
             g.setColor(0xE02020);
-            g.fillRect(drawX, drawY - 5, boxWidth * y / x, 3);
+            g.fillRect(drawX, drawY - 5, boxWidth * health / maxHealth, 3);
         }
     }
 

@@ -23,8 +23,8 @@ public class Boss extends Monster {
         this.posX = x;
         this.posY = y;
         this.name = NAMES[k];
-        this.x = HP[k];
-        this.y = HP[k];
+        this.maxHealth = HP[k];
+        this.health = HP[k];
         this.attack = ATTACK[k];
         this.defense = DEFENSE[k];
         this.exp = EXP[k];

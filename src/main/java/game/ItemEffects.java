@@ -683,7 +683,7 @@ public class ItemEffects extends Actor {
     }
 
     private void hit(Actor t, int left, int top, int w, int h, int dmg) {
-        if (t == null || t.x <= 0 || t.y <= 0 || !t.overlaps(left, top, w, h)) {
+        if (t == null || t.maxHealth <= 0 || t.health <= 0 || !t.overlaps(left, top, w, h)) {
             return;
         }
         t.takeDamage(Math.max(1, dmg), this);
@@ -695,7 +695,7 @@ public class ItemEffects extends Actor {
                 break;
             }
         }
-        if (t.y <= 0) {
+        if (t.health <= 0) {
             ++score;
         }
     }

@@ -6,7 +6,7 @@ import game.ui.DialogScene;
 import game.ui.GameScreen;
 
 // A field monster: kind = map tile - 21, placed on a 24 px cell. It wanders, chases the player
-// in sight, stops at walls, strikes when adjacent and leaves the field when its hp (y) runs out.
+// in sight, stops at walls, strikes when adjacent and leaves the field when its health runs out.
 // state: 0 idle, 1 walking, 2 striking, 5 defeated.
 public class Monster extends Actor {
     public static Animation sharedAnim;
@@ -48,8 +48,8 @@ public class Monster extends Actor {
         this.posY = row * CELL + CELL - 1;
         this.facing = facing;
         this.name = NAMES[kind];
-        this.x = HP[kind];
-        this.y = HP[kind];
+        this.maxHealth = HP[kind];
+        this.health = HP[kind];
         this.attack = ATTACK[kind];
         this.defense = DEFENSE[kind];
         this.exp = EXP[kind];
@@ -185,7 +185,7 @@ public class Monster extends Actor {
         super.takeDamage(amount - defense, source);
         scene.firstFrame = true;
         scene.loadFrom(this);
-        if (y <= 0) {
+        if (health <= 0) {
             state = 5;
             moveDir = -1;
             DialogScene.player.addExperience(exp);

@@ -35,7 +35,7 @@ public class CombatTest {
       Emu.waitFor(new Emu.Condition() {
          public boolean holds() {
             Emu.press(42);
-            return wolf.y < wolf.x;
+            return wolf.health < wolf.maxHealth;
          }
       }, 15000);
       assertTrue(p.mp < Stats.maxMp(p));

@@ -5464,8 +5464,8 @@ public final class DialogScene {
         if (firstFrame) {
             targetName = actor.name;
             targetType = actor.type;
-            targetHp = actor.y;
-            targetMaxHp = actor.x;
+            targetHp = actor.health;
+            targetMaxHp = actor.maxHealth;
             targetLevel = actor.status;
             targetShown = true;
             firstFrame = false;
