@@ -9,8 +9,8 @@ import item.TreasureTable;
 
 /**
  * Event-script runner. Script N is /script/N.txt, one command per line ("name arg ..."). A
- * command that opens a message or scene suspends the script (close()); commit() lets the next
- * show() carry on. At the end of the script the box closes (DialogScene.closeMenu).
+ * command that opens a message or scene suspends the script (suspend()); resume() lets the next
+ * step() carry on. At the end of the script the box closes (DialogScene.endScript).
  */
 public final class Menu {
    private DialogScene scene;
@@ -30,27 +30,27 @@ public final class Menu {
       this.delay = 0;
    }
 
-   public void setSelection(int eventId) {
+   public void loadScript(int eventId) {
       this.lines = MapData.readLines("/script/" + eventId + ".txt");
       this.pc = 0;
       this.waiting = true;
       this.delay = 0;
    }
 
-   public void commit() {
+   public void resume() {
       this.waiting = false;
    }
 
-   public void close() {
+   public void suspend() {
       this.waiting = true;
    }
 
    // A camera pan restarts the frame count; the pan command then waits for its ticks.
-   public void reset() {
+   public void restartDelay() {
       this.delay = 0;
    }
 
-   public void show() {
+   public void step() {
       if (this.delay > 0) {
          this.delay--;
          return;
@@ -58,7 +58,7 @@ public final class Menu {
       while (!this.waiting && this.delay == 0 && this.lines != null) {
          if (this.pc >= this.lines.length) {
             this.lines = null;
-            this.scene.closeMenu();
+            this.scene.endScript();
             return;
          }
          this.run(this.lines[this.pc++]);
@@ -70,16 +70,16 @@ public final class Menu {
       String cmd = sp < 0 ? line : line.substring(0, sp);
       int[] n = MapData.numbers(line);
       if (cmd.equals("wait")) {
-         this.close();
+         this.suspend();
       } else if (cmd.equals("sleep")) {
          this.delay = n[0];
       } else if (cmd.equals("end")) {
          this.pc = this.lines.length;
       } else if (cmd.equals("event")) {
-         this.scene.showChoice(n[0], true);
+         this.scene.startScript(n[0], true);
       } else if (cmd.equals("jump")) {
          if (GameScreen.getFlag(n[0]) == n[1]) {
-            this.scene.showChoice(n[2], true);
+            this.scene.startScript(n[2], true);
          }
       } else if (cmd.equals("flag")) {
          GameScreen.setFlag(n[0], n[1]);

@@ -274,7 +274,7 @@ public class GameMenuTest {
 
    /** Talks to the smith (event 45), picks "identify", identifies the first listed item and leaves. */
    private static void smith() {
-      s().showChoice(45, true);
+      s().startScript(45, true);
       Emu.pressWhile(48, 24);
       Emu.press(Emu.OK);
       scene(16);

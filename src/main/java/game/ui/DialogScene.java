@@ -996,7 +996,7 @@ public final class DialogScene {
 
     // The pan has run its ticks; the camera stays put until stopMoving and the script resumes.
     private void onMoveFinished() {
-        this.menu.commit();
+        this.menu.resume();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public final class DialogScene {
             default:
                 break;
         }
-        this.menu.reset();
+        this.menu.restartDelay();
     }
 
    // Triggers the map event under the player when that cell has the given type.
@@ -1046,7 +1046,7 @@ public final class DialogScene {
          if (this.hoveredCell != -1) {
             // Only the low ten bits (0..1023) choose the text shown. The full value still goes to
             // activate.
-            this.showChoice(this.hoveredCell & 1023, true);
+            this.startScript(this.hoveredCell & 1023, true);
             MapData.activate(this.hoveredCell);
             return true;
          } else {
@@ -1501,7 +1501,7 @@ public final class DialogScene {
             // lineHeight 17 and textLineCount 4 that is (145 + 68) / 5 = 42 frames. Without scriptActive,
             // scrollTicks keeps growing.
             if (this.scrollTicks > (145 + this.lineHeight * this.textLineCount) / 5 && this.scriptActive) {
-               this.confirmChoice();
+               this.resumeScript();
             }
             return;
          }
@@ -3221,7 +3221,7 @@ public final class DialogScene {
             }
             // animTick advances only while flag 14 is set. Once it passes 65, this fires once:
             // active stops the block from repeating, flag 14 is cleared, bannerShown enables the
-            // spin effect below, and confirmChoice runs.
+            // spin effect below, and resumeScript runs.
             if (!active) {
                 if (GameScreen.getFlag(14) > 0) {
                     animTick++;
@@ -3230,7 +3230,7 @@ public final class DialogScene {
                     active = true;
                     GameScreen.setFlag(14, 0);
                     bannerShown = true;
-                    confirmChoice();
+                    resumeScript();
                 }
             }
         }
@@ -3784,7 +3784,7 @@ public final class DialogScene {
 			// While flag 13 is set, only key -7 does anything: it starts event 123.
 			if (GameScreen.getFlag(13) > 0) {
 				if (GameCanvas.keyCode == -7) {
-					this.showChoice(123, true);
+					this.startScript(123, true);
 				}
 				return;
 			}
@@ -3817,7 +3817,7 @@ public final class DialogScene {
 				}
 				// An event on the facing cell takes priority over objects and cell items.
 				if (player.facingCell() >= 0 && WorldMap.eventIds[player.facingCell()] >= 0) {
-					this.showChoice(WorldMap.eventIds[player.facingCell()], true);
+					this.startScript(WorldMap.eventIds[player.facingCell()], true);
 					return;
 				}
 				// Cleared on every confirm press. It is set again only when title reward 0 changes
@@ -4060,7 +4060,7 @@ public final class DialogScene {
 				}
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -4:
@@ -4138,7 +4138,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4176,7 +4176,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4220,7 +4220,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4267,7 +4267,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4312,7 +4312,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -4:
@@ -4347,7 +4347,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4468,7 +4468,7 @@ public final class DialogScene {
 				}
 				this.requestScene(1);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4703,7 +4703,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(26);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4876,7 +4876,7 @@ public final class DialogScene {
 			case -7:
 				this.requestScene(26);
 				if (!Platform.isTouch()) {
-					GameScreen.closeMenu();
+					GameScreen.endScript();
 				}
 				return;
 			case -6:
@@ -4936,7 +4936,7 @@ public final class DialogScene {
 			// choice is active, that choice is confirmed.
 			if (this.advanceSegment()) {
 				if (this.scriptActive) {
-					this.confirmChoice();
+					this.resumeScript();
 				} else {
 					this.requestScene(1);
 				}
@@ -4947,7 +4947,7 @@ public final class DialogScene {
 			// Keys are ignored until scrollTicks passes 5. After that, any key confirms, but only
 			// while a choice is active.
 			if ((scrollTicks > 5 ? key : GameCanvas.NO_KEY) != GameCanvas.NO_KEY && this.scriptActive) {
-				this.confirmChoice();
+				this.resumeScript();
 			}
 			return;
 		case 39:
@@ -5008,7 +5008,7 @@ public final class DialogScene {
 			case -6:
 			case -5:
 			case 53:
-				this.confirmChoice();
+				this.resumeScript();
 				return;
 			case -4:
 			case -3:
@@ -5077,28 +5077,28 @@ public final class DialogScene {
 					if (GameScreen.getFlag(105) == 0)
 						this.requestScene(62);
 					else
-						this.showChoice(222, true);
+						this.startScript(222, true);
 					return;
 				case 6:
-					this.showChoice(219, true);
+					this.startScript(219, true);
 					return;
 				case 13:
 					if (GameScreen.getFlag(104) == 0)
 						this.requestScene(62);
 					else
-						this.showChoice(221, true);
+						this.startScript(221, true);
 					return;
 				case 24:
 					if (GameScreen.getFlag(1) <= 13)
 						this.requestScene(62);
 					else
-						this.showChoice(220, true);
+						this.startScript(220, true);
 					return;
 				case 34:
 					if (GameScreen.getFlag(106) == 0)
 						this.requestScene(62);
 					else
-						this.showChoice(223, true);
+						this.startScript(223, true);
 					return;
 				default:
 					return;
@@ -5204,7 +5204,7 @@ public final class DialogScene {
 
     private void advanceIfReady() {
         if (this.advanceSegment()) {
-            this.confirmChoice();
+            this.resumeScript();
         }
     }
 
@@ -5226,11 +5226,11 @@ public final class DialogScene {
                         return;
                     }
                     case 1: {
-                        showChoice(choiceIndex, true);
+                        startScript(choiceIndex, true);
                         return;
                     }
                     case 0: {
-                        confirmChoice();
+                        resumeScript();
                         return;
                     }
                 }
@@ -5494,9 +5494,9 @@ public final class DialogScene {
         return GameUtil.randomInt(0, 99) < percent;
     }
 
-    public final void refreshMenu() {
+    public final void stepScript() {
         if (scriptActive) {
-            menu.show();
+            menu.step();
         }
     }
 
@@ -5507,37 +5507,37 @@ public final class DialogScene {
         menu.open(0);
     }
 
-    public final void closeMenu() {
+    public final void endScript() {
         scriptActive = false;
         if (menu != null) {
-            menu.close();
+            menu.suspend();
         }
         if (GameScreen.getFlag(5) == 1) {
             requestScene(1);
         }
     }
 
-    public final void redrawMenu() {
-        menu.close();
+    public final void suspendScript() {
+        menu.suspend();
     }
 
-    public final void confirmChoice() {
-        menu.commit();
-        // updateFlags sets flag 107 to 1 while the bag holds 50 or more items. The map event runs
-        // only when the flag is set.
+    public final void resumeScript() {
+        menu.resume();
+        // updateFlags sets flag 107 to 1 while the bag holds 50 or more items. Only then is the map
+        // event of this script restored, so its cells can be used again.
         if (GameScreen.getFlag(107) > 0) {
-            map.runEvent(chosenIndex);
+            map.restoreEvent(chosenIndex);
         }
     }
 
-    public final void showChoice(int index, boolean flag) {
+    public final void startScript(int index, boolean flag) {
         chosenIndex = index;
-        // Flag 5 makes closeMenu return to scene 1.
+        // Flag 5 makes endScript return to scene 1.
         GameScreen.setFlag(5, 1);
-        menu.setSelection(index);
-        menu.commit();
+        menu.loadScript(index);
+        menu.resume();
         scriptActive = true;
-        menu.show();
+        menu.step();
     }
 
     /**
@@ -5902,14 +5902,14 @@ public final class DialogScene {
                 break;
         }
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void grantSilver(int amount) {
         player.money += amount;
         GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|\u94F6\u5B50").append(amount).append("\u4E24").toString());
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void grantItem(byte itemId) {
@@ -5922,7 +5922,7 @@ public final class DialogScene {
             GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TaskTable.NAMES[itemId - 21]).toString());
         }
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void grantItemCount(byte itemId, int count) {
@@ -5930,21 +5930,21 @@ public final class DialogScene {
         // The id must be a consumable id, because the name is looked up at itemId - 1.
         GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(ConsumableTable.NAMES[itemId - 1]).append("X").append(count).toString());
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void grantTitle(byte titleId) {
         TitleTable.add(titleId);
         GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230|").append(TitleTable.NAMES[titleId]).toString());
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void grantExperience(int amount) {
         player.addExperience(amount);
         GameScreen.showMessage((new StringBuffer()).append("\u5F97\u5230\u7ECF\u9A8C|").append(amount).toString());
         requestScene(41);
-        menu.close();
+        menu.suspend();
     }
 
     public final void showScene(int sceneId) {
@@ -5975,7 +5975,7 @@ public final class DialogScene {
             GameScreen.refreshScenes();
         }
         requestScene(42);
-        menu.close();
+        menu.suspend();
     }
 
     public final void showQuestLog() {
@@ -6002,7 +6002,7 @@ public final class DialogScene {
         }
         GameScreen.showMessage((new StringBuffer()).append("|\u4E3B\u7EBF|\u4EFB\u52A1\u66F4\u65B0").append(extraHint).toString());
         requestScene(42);
-        menu.close();
+        menu.suspend();
     }
 
     public final void loseItem(byte itemId) {
@@ -6011,7 +6011,7 @@ public final class DialogScene {
         // 21.
         GameScreen.showMessage((new StringBuffer()).append("\u5931\u53BB|").append(TaskTable.NAMES[itemId - 21]).toString());
         requestScene(42);
-        menu.close();
+        menu.suspend();
     }
 
     public final void openShop() {

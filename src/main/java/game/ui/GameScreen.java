@@ -573,7 +573,7 @@ public final class GameScreen {
             return;
          }
          if (SaveData.flags[2] == 1) {
-            session.showChoice(2, true);
+            session.startScript(2, true);
             break;
          }
          // Returning from help or settings keeps the running scene; any other entry reopens scene
@@ -624,7 +624,7 @@ public final class GameScreen {
 
    private static void startNewGame() {
       session.reset();
-      session.showChoice(0, true);
+      session.startScript(0, true);
    }
 
    /**
@@ -663,7 +663,7 @@ public final class GameScreen {
       Quests.unlock((byte) 9);
       DialogScene.player.setEnergy((byte) 60);
       SaveData.flags[1] = 0;
-      session.showChoice(1, true);
+      session.startScript(1, true);
    }
 
    public static int getFlag(int index) {
@@ -1186,7 +1186,7 @@ public final class GameScreen {
          session.updateScene();
          session.draw();
          session.runFrame();
-         session.refreshMenu();
+         session.stepScript();
          break;
       case 8: {
          GameCanvas.fillScreen(852481);
@@ -1228,7 +1228,7 @@ public final class GameScreen {
                session.map.load();
                LevelObjects.load();
                if (!session.scriptActive) {
-                  session.showChoice(3, true);
+                  session.startScript(3, true);
                }
                loadCards();
                this.loadMonsters();
@@ -1259,7 +1259,7 @@ public final class GameScreen {
                GameCanvas.stopMusic();
             }
             if (session.scriptActive) {
-               session.confirmChoice();
+               session.resumeScript();
             }
          }
          break;
@@ -1311,12 +1311,12 @@ public final class GameScreen {
                session.loadGame();
                this.justLoaded = true;
                Monster.halted = false;
-               session.showChoice(3, true);
+               session.startScript(3, true);
                break;
             default:
                if (!session.scriptActive) {
                   if (LevelTable.introScenes[SaveData.flags[3]] >= 0) {
-                     session.showChoice(LevelTable.introScenes[GameUtil.loadInt(55316, DialogScene.saveSlot)], true);
+                     session.startScript(LevelTable.introScenes[GameUtil.loadInt(55316, DialogScene.saveSlot)], true);
                   }
                   this.enterLevel(GameUtil.loadInt(55316, DialogScene.saveSlot), DialogScene.player.posX,
                         DialogScene.player.posY, DialogScene.player.facing, true);
@@ -1328,7 +1328,7 @@ public final class GameScreen {
             startNewGame();
             this.loadTicks = 0;
          }
-         session.refreshMenu();
+         session.stepScript();
          break;
       }
       case 11:
@@ -1672,7 +1672,7 @@ public final class GameScreen {
          if (slideBanner(160, height, (byte) 0)) {
             dialogMode = 2;
             if (SaveData.flags[6] > 0) {
-               session.confirmChoice();
+               session.resumeScript();
             }
          }
          break;
@@ -1948,7 +1948,7 @@ public final class GameScreen {
                   break;
                case 41:
                   if (session.scriptActive) {
-                     session.confirmChoice();
+                     session.resumeScript();
                   }
                   if (session.questLogPending) {
                      session.showQuestLog();
@@ -1958,7 +1958,7 @@ public final class GameScreen {
                   break;
                case 42:
                   if (session.scriptActive) {
-                     session.confirmChoice();
+                     session.resumeScript();
                   }
                   session.requestScene(1);
                   break;
@@ -2065,7 +2065,7 @@ public final class GameScreen {
             dialogTick = 0;
             chosenOption = 0;
             if (session.scriptActive) {
-               session.confirmChoice();
+               session.resumeScript();
             }
          }
          break;
@@ -2239,7 +2239,7 @@ public final class GameScreen {
     */
    public final void enterLevel(int level, int x, int y, byte facing, boolean immediate) {
       DialogScene.paused = false;
-      session.redrawMenu();
+      session.suspendScript();
       SaveData.flags[3] = level;
       SaveData.flags[4] = LevelTable.areaIds[level];
       DialogScene.player.setMode((byte) 0);
@@ -2340,7 +2340,7 @@ public final class GameScreen {
    }
 
    // Keypad builds drop the key that left the menu, as the scene switches in DialogScene do.
-   public static void closeMenu() {
+   public static void endScript() {
       GameCanvas.clearKeys();
    }
 

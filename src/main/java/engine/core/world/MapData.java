@@ -292,7 +292,7 @@ public final class MapData {
    }
 
    // With the bag full the event's item was not taken, so its cells become usable again.
-   public void runEvent(int id) {
+   public void restoreEvent(int id) {
       for (int i = 0; i < this.events.length; i++) {
          if (this.events[i] >= 1024 && (this.events[i] & 1023) == id) {
             GameScreen.setFlag(this.events[i] >> 10, 0);
