@@ -30,7 +30,7 @@ public class ItemEffects extends Actor {
     public int score;
     public int deaths;
     public boolean invincible;
-    public int trigger;
+    public int pointsPending;
     public int mode;
     public int idleTicks;
     public int restTicks;
@@ -112,7 +112,7 @@ public class ItemEffects extends Actor {
         element = badgeType = 0;
         statusEffect = 0;
         effectTimer = 0;
-        trigger = 0;
+        pointsPending = 0;
         resetState();
     }
 
@@ -272,7 +272,7 @@ public class ItemEffects extends Actor {
         return true;
     }
 
-    public void playAction(byte a) {
+    public void playItemAnim(byte a) {
         itemAnim = a;
         itemAnimTimer = 12;
     }
@@ -444,7 +444,7 @@ public class ItemEffects extends Actor {
     }
 
     // A double tap (DialogScene.trackCombo) must follow within 12 frames in the same facing.
-    public void updateFacing() {
+    public void updateCombo() {
         if (comboCount > 0 && (++comboTicks > 12 || facing != comboDirection)) {
             comboCount = 0;
         }
@@ -723,7 +723,7 @@ public class ItemEffects extends Actor {
     }
 
     public void updateLevel() {
-        trigger = freePoints > 0 ? 1 : 0;
+        pointsPending = freePoints > 0 ? 1 : 0;
         if (levelUpTimer > 0) {
             --levelUpTimer;
         }

@@ -30,7 +30,7 @@ public final class Stage {
    }
 
    // Combat overlays are shown on levels with enemies.
-   public static boolean isActive() {
+   public static boolean hasEnemies() {
       return GameScreen.session.map.enemyCount > 0;
    }
 }

@@ -350,9 +350,9 @@ public final class DialogScene {
                 currentIndex = 0;
                 if (previousScene == 1) {
                     FieldState.leave();
-                    // When the field is left while a trigger is active, the menu opens on entry 1
+                    // When the field is left while free points are unspent, the menu opens on entry 1
                     // instead of 0.
-                    if (player.trigger > 0) {
+                    if (player.pointsPending > 0) {
                         currentIndex = 1;
                         return;
                     }
@@ -820,7 +820,7 @@ public final class DialogScene {
                         monsters[i].updateState();
                     }
                 }
-                player.updateFacing();
+                player.updateCombo();
                 if (monsters != null) {
                     for (int i = 0; i < monsters.length; ++i) {
                         monsters[i].updateMove();
@@ -867,8 +867,8 @@ public final class DialogScene {
                     }
                 }
                 ItemEffects.updateShared();
-                if (player.trigger > 0) {
-                    // Cycles 0 to 6 only while a trigger is active, and holds its value otherwise.
+                if (player.pointsPending > 0) {
+                    // Cycles 0 to 6 only while free points are unspent, and holds its value otherwise.
                     animFrame++;
                     animFrame %= 7;
                 }
@@ -2833,7 +2833,7 @@ public final class DialogScene {
     /**
      * x is not used; the text is always drawn at x = 150.
      */
-    private void drawTextBottom(String text, int x, int y) {
+    private void drawRightSoftKey(String text, int x, int y) {
         drawStringWithColor(text, 150, y, 20, 16771194);
     }
 
@@ -2937,16 +2937,16 @@ public final class DialogScene {
                     drawRoundBox(141, 135 + allocRow * 30, 40, 16, 5, 16756540, 9060108);
                     switch (allocRow) {
                         case 0:
-                            drawTextBottom("" + (Stats.getStrength() + allocatedPoints[0]), 150, 134);
+                            drawRightSoftKey("" + (Stats.getStrength() + allocatedPoints[0]), 150, 134);
                             return;
                         case 1:
-                            drawTextBottom("" + (Stats.getConstitution() + allocatedPoints[1]), 150, 164);
+                            drawRightSoftKey("" + (Stats.getConstitution() + allocatedPoints[1]), 150, 164);
                             return;
                         case 2:
-                            drawTextBottom("" + (Stats.getAgility(player, true) + allocatedPoints[2]), 150, 194);
+                            drawRightSoftKey("" + (Stats.getAgility(player, true) + allocatedPoints[2]), 150, 194);
                             return;
                         case 3:
-                            drawTextBottom("" + (Stats.getSpirit() + allocatedPoints[3]), 150, 224);
+                            drawRightSoftKey("" + (Stats.getSpirit() + allocatedPoints[3]), 150, 224);
                             break;
                         default:
                             break;
@@ -3264,7 +3264,7 @@ public final class DialogScene {
             }
         }
         player.drawShadow();
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+        if (GameScreen.getFlag(13) <= 0 && Stage.hasEnemies() && map.kind != 0) {
             for (int index = 0; index < monsters.length; index++) {
                 monsters[index].drawShadow();
             }
@@ -3313,12 +3313,12 @@ public final class DialogScene {
         player.drawDamageNumbers();
         player.drawStatusIcons();
         player.drawParticles((byte) -1);
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+        if (GameScreen.getFlag(13) <= 0 && Stage.hasEnemies() && map.kind != 0) {
             for (int index = 0; index < monsters.length; index++) {
                 monsters[index].drawOverlay();
             }
         }
-        if (GameScreen.getFlag(13) <= 0 && Stage.isActive() && map.kind != 0) {
+        if (GameScreen.getFlag(13) <= 0 && Stage.hasEnemies() && map.kind != 0) {
             for (int index = 0; index < monsters.length; index++) {
                 monsters[index].drawHitEffects();
             }
@@ -3379,7 +3379,7 @@ public final class DialogScene {
                 pendingAction = 0;
             }
         }
-        if (GameScreen.getFlag(13) <= 0 && map.kind != 0 && Stage.isActive()) {
+        if (GameScreen.getFlag(13) <= 0 && map.kind != 0 && Stage.hasEnemies()) {
             for (int index = 0; index < monsters.length; index++) {
                 monsters[index].drawNameTag();
             }
@@ -3426,7 +3426,7 @@ public final class DialogScene {
         drawNumber(GameScreen.btnUi.get(16), player.level, 30 + (player.level < 10 ? GameScreen.btnUi.get(16).getWidth() / 10 - 1 : 0), 22, GameScreen.btnUi.get(16).getWidth() / 12,
                 GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
         player.drawBuffIcons();
-        if (Stage.isActive() && targetShown) {
+        if (Stage.hasEnemies() && targetShown) {
             int panelX = 240 - GameScreen.btnUi.get(15).getWidth();
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(15), panelX, 0, 20);
             drawNumber(GameScreen.btnUi.get(16), targetLevel, panelX + 14 + (targetLevel < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
@@ -3439,7 +3439,7 @@ public final class DialogScene {
             drawStringWithColor(targetName, panelX + 66, 2, 17, 15128470);
         }
         player.drawHudExtras();
-        if (player.trigger > 0 && animFrame < 4) {
+        if (player.pointsPending > 0 && animFrame < 4) {
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(0), 0, 277, 20);
         }
         int width = GameScreen.btnUi.get(9).getWidth();
@@ -3943,13 +3943,13 @@ public final class DialogScene {
 			case 49:
 				if (player.useFirstQuickItem()) {
 					flashLeft = 2;
-					player.playAction((byte) 1);
+					player.playItemAnim((byte) 1);
 				}
 				break;
 			case 51:
 				if (player.useSecondQuickItem()) {
 					flashRight = 2;
-					player.playAction((byte) 2);
+					player.playItemAnim((byte) 2);
 				}
 				break;
 			default:

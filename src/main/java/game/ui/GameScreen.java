@@ -609,7 +609,7 @@ public final class GameScreen {
    /**
     * Anchor 20 is TOP|LEFT: the left soft-key label, 6 pixels from the left edge.
     */
-   public static void drawTextTop(String text, int color) {
+   public static void drawLeftSoftKey(String text, int color) {
       GameCanvas.graphics.setColor(color);
       GameCanvas.graphics.drawString(text, 6, 301, 20);
    }
@@ -617,7 +617,7 @@ public final class GameScreen {
    /**
     * Anchor 24 is TOP|RIGHT: the right soft-key label, ending 6 pixels from the right edge.
     */
-   public static void drawTextBottom(String text, int color) {
+   public static void drawRightSoftKey(String text, int color) {
       GameCanvas.graphics.setColor(color);
       GameCanvas.graphics.drawString(text, 234, 301, 24);
    }
@@ -706,10 +706,10 @@ public final class GameScreen {
          g.setColor(16777215);
          this.drawWrappedText(g, ((SmsActivation) null).getMessage(), 120, 140, 17);
          if (SmsActivation.activated) {
-            drawTextTop("\u7ee7\u7eed", 16777215);
+            drawLeftSoftKey("\u7ee7\u7eed", 16777215);
          } else {
-            drawTextTop("\u8fd4\u56de", 16777215);
-            drawTextBottom("\u9000\u51fa", 16777215);
+            drawLeftSoftKey("\u8fd4\u56de", 16777215);
+            drawRightSoftKey("\u9000\u51fa", 16777215);
          }
          switch (GameCanvas.keyCode) {
          case -7:
@@ -783,8 +783,8 @@ public final class GameScreen {
                g.fillTriangle(120, 318, 114, 314, 126, 314);
             }
          }
-         drawTextTop("\u6fc0\u6d3b", 16777215);
-         drawTextBottom("\u9000\u51fa", 16777215);
+         drawLeftSoftKey("\u6fc0\u6d3b", 16777215);
+         drawRightSoftKey("\u9000\u51fa", 16777215);
          switch (GameCanvas.keyCode) {
          case -7:
             GameCanvas.exit();
@@ -824,8 +824,8 @@ public final class GameScreen {
          g.drawString("wap.games.example", 120, 161, 17);
          g.drawString(channel, 120, 133, 17);
          g.drawString(moreGames, 120, 115, 17);
-         drawTextTop("\u786e\u8ba4", 16777215);
-         drawTextBottom("\u9000\u51fa", 16777215);
+         drawLeftSoftKey("\u786e\u8ba4", 16777215);
+         drawRightSoftKey("\u9000\u51fa", 16777215);
          switch (GameCanvas.keyCode) {
          case -7:
             GameCanvas.exit();
@@ -846,8 +846,8 @@ public final class GameScreen {
          g.fillRect(0, 0, 240, 320);
          g.setColor(16777215);
          g.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 151, 17);
-         drawTextTop("\u662f", 16777215);
-         drawTextBottom("\u5426", 16777215);
+         drawLeftSoftKey("\u662f", 16777215);
+         drawRightSoftKey("\u5426", 16777215);
          switch (GameCanvas.keyCode) {
          case -7:
             requestState(2);
