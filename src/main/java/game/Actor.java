@@ -21,10 +21,10 @@ public class Actor {
     public boolean canMove = true;
     public int state;
     public String name;
-    public byte type;
+    public byte element;
     public int maxHealth;
     public int health;
-    public int status;
+    public int level;
     public int eventId = -1;
     public int color = 0xC04040;
     public int hurtTimer;

@@ -29,8 +29,8 @@ public class Boss extends Monster {
         this.defense = DEFENSE[k];
         this.exp = EXP[k];
         this.speed = 2;
-        this.status = LEVEL[k];
-        this.type = 3;
+        this.level = LEVEL[k];
+        this.element = 3;
         this.color = COLOR[k];
         this.sight = 10000;
         this.reach = 10;

@@ -54,8 +54,8 @@ public class Monster extends Actor {
         this.defense = DEFENSE[kind];
         this.exp = EXP[kind];
         this.speed = SPEED[kind];
-        this.status = LEVEL[kind];
-        this.type = ELEMENT[kind];
+        this.level = LEVEL[kind];
+        this.element = ELEMENT[kind];
         this.color = COLOR[kind];
     }
 

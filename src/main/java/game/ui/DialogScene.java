@@ -102,7 +102,7 @@ public final class DialogScene {
     public int targetTimer;
     public boolean targetShown;
     private String targetName;
-    private byte targetType;
+    private byte targetElement;
     private int targetHp;
     private int targetMaxHp;
     private int targetLevel;
@@ -3431,8 +3431,8 @@ public final class DialogScene {
             GameCanvas.graphics.drawImage(GameScreen.btnUi.get(15), panelX, 0, 20);
             drawNumber(GameScreen.btnUi.get(16), targetLevel, panelX + 14 + (targetLevel < 10 ? GameScreen.btnUi.get(16).getWidth() / 12 : 0), 22,
                     GameScreen.btnUi.get(16).getWidth() / 12, GameScreen.btnUi.get(16).getHeight(), GameScreen.btnUi.get(16).getWidth() / 12);
-            if (targetType != 0) {
-                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (targetType - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
+            if (targetElement != 0) {
+                GameCanvas.drawRegion(GameScreen.btnUi.get(7), panelX + 8, 4, GameScreen.btnUi.get(7).getWidth() / 3 * (targetElement - 1), 0, GameScreen.btnUi.get(7).getWidth() / 3,
                         GameScreen.btnUi.get(7).getHeight());
             }
             drawBar(panelX + 26, 23, 16774303, 16728650, targetMaxHp, targetHp, 81);
@@ -5463,10 +5463,10 @@ public final class DialogScene {
         // change nothing.
         if (firstFrame) {
             targetName = actor.name;
-            targetType = actor.type;
+            targetElement = actor.element;
             targetHp = actor.health;
             targetMaxHp = actor.maxHealth;
-            targetLevel = actor.status;
+            targetLevel = actor.level;
             targetShown = true;
             firstFrame = false;
             targetTimer = 0;
