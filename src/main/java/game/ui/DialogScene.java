@@ -3966,8 +3966,8 @@ public final class DialogScene {
 				if (player.state == 1 || player.rideState == 1) {
 					return;
 				}
-				// Held confirm has an effect only on touch devices and needs at least 6 energy.
-				if (player.energy < 6) {
+				// Held confirm has an effect only on touch devices and needs at least CHARGE_COST energy.
+				if (player.energy < ItemEffects.CHARGE_COST) {
 					return;
 				}
 				// From states 0 or 1, a held confirm first stops movement and enters state 2.

@@ -661,7 +661,7 @@ public final class GameScreen {
       Quests.unlock((byte) 4);
       Quests.unlock((byte) 10);
       Quests.unlock((byte) 9);
-      DialogScene.player.setEnergy((byte) 60);
+      DialogScene.player.setEnergy((byte) ItemEffects.MAX_ENERGY);
       SaveData.flags[1] = 0;
       session.startScript(1, true);
    }
